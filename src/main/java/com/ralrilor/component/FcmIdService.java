@@ -1,0 +1,7 @@
+package com.ralrilor.component;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+public class FcmIdService {
+}
