@@ -1,0 +1,24 @@
+package com.ralrilor.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.cylatro.ralrilor.R;
+import com.ralrilor.application.MyApplication;
+
+/**
+ * The home screen: hosts the device pages.
+ */
+public class HomeActivity extends FragmentActivity {
+
+	/** The app's files folder, without a trailing slash; snapshots and recordings go below it. */
+	public static String PATH_APP;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		PATH_APP = getFilesDir().getAbsolutePath();
+		setContentView(R.layout.activity_home);
+		MyApplication.getInstance().addActivity(this);
+	}
+}
