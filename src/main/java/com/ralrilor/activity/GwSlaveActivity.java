@@ -487,9 +487,14 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 			}
 			break;
 		case R.id.slave_add:    		   //添加新设备按钮
-			Intent intent = new Intent(GwSlaveActivity.this, GwRecordActivity.class);
-			intent.putExtra("position", position);
+			Intent intent = new Intent(GwSlaveActivity.this, SlaveAddActivity.class);
+			intent.putExtra("devId", devId);
 			startActivity(intent);
+			break;
+		case R.id.slave_record:
+			Intent record = new Intent(GwSlaveActivity.this, GwRecordActivity.class);
+			record.putExtra("position", position);
+			startActivity(record);
 			break;
 
 		default:
@@ -554,6 +559,18 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 			// The server position is zero-based and is shown one-based, so "0" is displayed as
 			// "1:name".
 			holder.nameText.setText((Integer.parseInt(slave.getPosition())+1) + ":" + slave.getDevName());
+			holder.pushImage.setOnClickListener(new OnClickListener() {   //设置是否推送
+				@Override
+				public void onClick(View v) {
+					// The click sends the opposite of the stored flag. A flag other than 0 or 1
+					// sends nothing.
+					if (slave.getbPush() == 0) {
+						setbPush(position, slave.getDevId(), 1);   //设置为推送
+					}else if (slave.getbPush() == 1) {
+						setbPush(position, slave.getDevId(), 0);
+					}
+				}
+			});
 			if (defense.equals("00")) {   //撤防状态，推送按钮直接显示为不推送状态
 				holder.pushImage.setImageResource(R.drawable.slave_push_off_unclick);
 				holder.pushImage.setClickable(false);
@@ -570,19 +587,6 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 				}
 				holder.pushImage.setClickable(true);
 			}
-			
-			holder.pushImage.setOnClickListener(new OnClickListener() {   //设置是否推送
-				@Override
-				public void onClick(View v) {
-					// The click sends the opposite of the stored flag. A flag other than 0 or 1
-					// sends nothing.
-					if (slave.getbPush() == 0) {
-						setbPush(position, slave.getDevId(), 1);   //设置为推送
-					}else if (slave.getbPush() == 1) {
-						setbPush(position, slave.getDevId(), 0);
-					}
-				}
-			});
 			
 			holder.setImage.setOnClickListener(new OnClickListener() {
 				@Override
