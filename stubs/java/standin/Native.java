@@ -63,7 +63,8 @@ public class Native {
 		return s == null || s.lost || !s.dev.online ? -1 : 0;
 	}
 
-	public static String cmdFromP2P(int handle, int cmd, int timeout, String body, int len) {
+	/** The app passes (handle, channel, command, body, length): the third argument is the command. */
+	public static String cmdFromP2P(int handle, int channel, int cmd, String body, int len) {
 		Session s = session(handle);
 		if (s == null || s.lost || !s.dev.online) {
 			return null;
@@ -77,8 +78,8 @@ public class Native {
 		}
 	}
 
-	public static byte[] cmdFromP2P0(int handle, int cmd, int timeout, String body, int len) {
-		String reply = cmdFromP2P(handle, cmd, timeout, body, len);
+	public static byte[] cmdFromP2P0(int handle, int channel, int cmd, String body, int len) {
+		String reply = cmdFromP2P(handle, channel, cmd, body, len);
 		return reply == null ? null : reply.getBytes();
 	}
 
