@@ -57,10 +57,13 @@ public class Native {
 		return s == null ? -1 : 0;
 	}
 
-	/** 0 while the session is open and its device answers, -1 once it is lost or closed. */
+	/**
+	 * 0 while the session is open and its device answers; as the P2P library reports it, -11 for
+	 * no such session, -12 once the device closed it (lost), -13 once the device stopped answering.
+	 */
 	public static synchronized int P2PCheck(int handle) {
 		Session s = sessions.get(handle);
-		return s == null || s.lost || !s.dev.online ? -1 : 0;
+		return s == null ? -11 : s.lost ? -12 : !s.dev.online ? -13 : 0;
 	}
 
 	/** The app passes (handle, channel, command, body, length): the third argument is the command. */

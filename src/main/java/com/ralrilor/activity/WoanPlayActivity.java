@@ -73,6 +73,7 @@ import com.ralrilor.bean.Refuse;
 import com.ralrilor.component.CheckOfflineReceiver;
 import com.ralrilor.component.Net_Service;
 import com.ralrilor.db.DeviceListDatabaseHelper;
+import com.ralrilor.db.PlayDatabaseHelper;
 import com.ralrilor.util.ToastUtil;
 import com.ralrilor.widget.LoadingDialog;
 import com.ralrilor.widget.SlideToPickView;
@@ -2741,9 +2742,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 			Log.i("url", "保存到数据库中的时间=" + time);
 			new Thread() {
 				public void run() {
-					SQLiteDatabase db = getApplicationContext()
-							.openOrCreateDatabase("play.db",
-									Context.MODE_PRIVATE, null);
+					SQLiteDatabase db = new PlayDatabaseHelper(
+							getApplicationContext()).getWritableDatabase();
 					final Refuse refuse = new Refuse();
 					refuse.time = time;
 					db.execSQL("INSERT INTO receive VALUES (NULL,?)",
@@ -2901,6 +2901,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 		Log.i("url", "Play onDestroy mAout=" + mAout);
 
 		Log.i("url", "...重新连接Thread");
+		JNI.PPPPSetCallbackContext(WoanPlayActivity.this);
 		if (!isFromMonitor) {
 			if (initPlayThread == null) {
 				initPlayThread = new InitPlayThread();
