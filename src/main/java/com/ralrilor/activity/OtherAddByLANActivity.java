@@ -242,7 +242,7 @@ public class OtherAddByLANActivity extends Activity
 					byte buf[] = new byte[1];
 					buf[0] = (byte) 0xa5;
 
-					InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+					InetAddress broadcastAddr = InetAddress.getByName(Config.broadcastip);
 
 					Log.i("url","是否是广播地址"+broadcastAddr.isMulticastAddress()+buf.length);
 					DatagramPacket pack = new DatagramPacket(

@@ -414,7 +414,7 @@ public class OtherSmartLinekActivity extends Activity {
 							data[i + 1] = b[i];
 						}
 					}
-					InetAddress address = InetAddress.getByName("255.255.255.255");
+					InetAddress address = InetAddress.getByName(Config.broadcastip);
 					Log.i("url", "是否是广播地址" + address.isMulticastAddress() + data.length);
 					DatagramPacket dataPacket = new DatagramPacket(data, data.length, address, 10241);
 					ms.send(dataPacket);

@@ -218,7 +218,7 @@ public class OtherWifiConfigActivity extends Activity
                     break;
                 case MSG_ADD_PWD_ERR:
                     addSuccessTepy=3;
-                    Toast.makeText(OtherWifiConfigActivity.this, R.string.password_err, Toast.LENGTH_SHORT).show();
+                    getDeviceList();
                     break;
                 case MSG_ADD_SUCCESS:
                     addSuccessTepy=0;
@@ -313,6 +313,10 @@ public class OtherWifiConfigActivity extends Activity
             Log.i("url","开启WiFi= "+ret);
             if(!ret){
                 handler.sendMessage(handler.obtainMessage(MSG_PERMISSION_HINT));
+            }else{
+                showLoading(getString(R.string.connecting_device));
+                mApConnectThread =new ApConnectThread();
+                mApConnectThread.start();
             }
         }else{
             oldId=wifiManager.getConnectionInfo().getNetworkId();
@@ -527,6 +531,10 @@ public class OtherWifiConfigActivity extends Activity
                 Log.i("url","onActivityResult-开启WiFi= "+ret);
                 if(!ret){
                     handler.sendMessage(handler.obtainMessage(MSG_PERMISSION_HINT));
+                }else{
+                    showLoading(getString(R.string.connecting_device));
+                    mApConnectThread =new ApConnectThread();
+                    mApConnectThread.start();
                 }
             }else{
                 oldId=wifiManager.getConnectionInfo().getNetworkId();
@@ -598,7 +606,7 @@ public class OtherWifiConfigActivity extends Activity
                             data[i+1]=b[i];
                         }
                     }
-                    InetAddress address=InetAddress.getByName("255.255.255.255");
+                    InetAddress address=InetAddress.getByName(Config.broadcastip);
                     Log.i("url", "是否是广播地址" + address.isMulticastAddress() + data.length);
                     DatagramPacket dataPacket=new DatagramPacket(data, data.length,address,10241);
                     ms.send(dataPacket);
@@ -631,7 +639,7 @@ public class OtherWifiConfigActivity extends Activity
                             data[i+1]=b[i];
                         }
                     }
-                    InetAddress address=InetAddress.getByName("255.255.255.255");
+                    InetAddress address=InetAddress.getByName(Config.broadcastip);
                     Log.i("url", "是否是广播地址" + address.isMulticastAddress() + data.length);
                     DatagramPacket dataPacket=new DatagramPacket(data, data.length,address,10241);
                     ms.send(dataPacket);
@@ -726,8 +734,8 @@ public class OtherWifiConfigActivity extends Activity
             while (isRunning){
                 if(!isOpenWiFi){
                     if(wifiManager.isWifiEnabled()){
-                        boolean ret=wifiManager.setWifiEnabled(false);
-                        Log.i("url","关闭WiFi= "+ret);
+                        res=wifiManager.setWifiEnabled(false);
+                        Log.i("url","关闭WiFi= "+res);
                     }
                 }else{
                     res=wifiManager.enableNetwork(oldId, true);

@@ -696,7 +696,7 @@ public class WifiConfigActivity extends Activity {
 										"szImei", null);
 								String tms_ip = sharedPreferences.getString(
 										"TMS_IP", null);
-								if (TextUtils.isEmpty(szImei) && tms_ip != null) {
+								if (!TextUtils.isEmpty(szImei) && tms_ip != null) {
 									double utc = getDateTimeZone();
 									String xmlstr = getStrOfTimeZone(devID,
 											utc);

@@ -9,6 +9,8 @@ public class Config {
 	
 	public static String serverip = "203.0.113.10";
 	
+	public static String broadcastip = "255.255.255.255"; //UDP broadcast address of the LAN search and Wi-Fi setup packets
+	
 	public static String apptype = "woannew"; //服务器参数  各系统以自己的名称
 	
 	public static String account=""; //用户名
