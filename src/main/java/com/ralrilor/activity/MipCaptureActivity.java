@@ -299,6 +299,10 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 		});
 
 		MyApplication.getInstance().addActivity(this);
+		// an id typed on AddDeviceManullyActivity goes on as a scanned one
+		if (getIntent().getStringExtra("devId") != null) {
+			handleDecode(new Result(getIntent().getStringExtra("devId"), null, null, BarcodeFormat.QR_CODE), null);
+		}
 	}
 
 	@Override
