@@ -2,9 +2,6 @@ package com.ralrilor.activity;
 
 import android.app.Activity;
 
-/**
- * Base of the screens that can be left by going back (MipCaptureActivity, ChoosePhotosActivity):
- * a plain Activity.
- */
+/** Plain base of the screens that extend it (MipCaptureActivity, ChoosePhotosActivity). */
 public class SlideBackActivity extends Activity {
 }
