@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.cylatro.ralrilor.R;
 import com.ralrilor.application.MyApplication;
+import com.ralrilor.fragment.FragmentDevice;
 
 /**
  * The home screen: hosts the device pages.
@@ -19,6 +20,7 @@ public class HomeActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		PATH_APP = getFilesDir().getAbsolutePath();
 		setContentView(R.layout.activity_home);
+		getSupportFragmentManager().beginTransaction().add(R.id.home_content, new FragmentDevice()).commit();
 		MyApplication.getInstance().addActivity(this);
 	}
 }

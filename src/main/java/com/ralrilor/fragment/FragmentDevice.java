@@ -137,10 +137,10 @@ public class FragmentDevice extends Fragment {
 							int result=deviceList.get(position).getVersion().compareTo(oldVersion);
 							if (result >= 0) {
 								Log.i("url", "check value = 7");
-								res=JNI.P2Pconnect(
+								Session=JNI.P2Pconnect(
 										deviceList.get(position).getDID(),
 										7);
-								if(res>0){
+								if(Session>0){
 									res=0;
 								}else{
 									res=-1;
@@ -152,7 +152,7 @@ public class FragmentDevice extends Fragment {
 										127);
 							}
 							Log.i("url", "P2POnlineCheck="+res);
-							JNI.P2PDisconnect(res);
+							JNI.P2PDisconnect(Session);
 							if (res == 0) {
 								if(getActivity()!=null&&!getActivity().isFinishing()){
 									getActivity().runOnUiThread(new Runnable() {
