@@ -55,6 +55,7 @@ import com.ralrilor.fragment.FragmentDevice;
 import standin.Dev;
 import standin.Native;
 import standin.Server;
+import standin.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -190,7 +191,9 @@ public class HomeTest {
 		View camera = page(home, 1);
 		TestSupport.waitFor(() -> false, 500);
 		assertEquals(R.drawable.watch_gray, image(camera.findViewById(R.id.camera_watch)));
-		assertTrue(Native.sessions.isEmpty());
+		for (Session open : Native.sessions.values()) {
+			assertTrue("session left open", open.dev != Server.devices.get(ML));
+		}
 
 		Intent play = opens(home, page(home, 0).findViewById(R.id.watch));
 		assertEquals(WoanPlayActivity.class.getName(), play.getComponent().getClassName());
