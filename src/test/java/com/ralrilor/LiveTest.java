@@ -139,7 +139,7 @@ public class LiveTest {
 		play.findViewById(R.id.play_snap_linearlayout).performClick();
 		assertTrue(TestSupport.waitFor(() -> day.list() != null && day.list().length == 1, 5000));
 		File png = day.listFiles()[0];
-		assertTrue(png.getName().endsWith(".png") && png.length() > 0);
+		assertTrue(png.getName().endsWith(".png") && TestSupport.waitFor(() -> png.length() > 0, 5000));
 		play.findViewById(R.id.play_record_linearlayout).performClick();
 		TestSupport.waitFor(() -> false, 600);
 		play.findViewById(R.id.play_record_linearlayout).performClick();
