@@ -1,10 +1,14 @@
 package com.ralrilor.activity;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.cylatro.ralrilor.R;
 import com.ralrilor.application.MyApplication;
+import com.ralrilor.component.OnePixelReceiver;
+import com.ralrilor.component.pushService;
 
 /**
  * The home screen: hosts the device pages.
@@ -20,5 +24,24 @@ public class HomeActivity extends FragmentActivity {
 		PATH_APP = getFilesDir().getAbsolutePath();
 		setContentView(R.layout.activity_home);
 		MyApplication.getInstance().addActivity(this);
+		startKeepAlive();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(onePixelReceiver);
+		super.onDestroy();
+	}
+
+	private OnePixelReceiver onePixelReceiver;
+
+	/** Starts the keep-alive pair and the one-pixel window for screen off (nothing else does). */
+	private void startKeepAlive() {
+		startService(new Intent(this, pushService.class));
+		onePixelReceiver = new OnePixelReceiver();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		registerReceiver(onePixelReceiver, filter);
 	}
 }
