@@ -636,7 +636,13 @@ public class Function {
             resElement = (Element) statuslist.item(0);
             String Battery = resElement.getFirstChild().getNodeValue();
 
-            msg = new MsgPush(DevID, DevName, "", Battery);
+            statuslist = root.getElementsByTagName("time");
+            size = statuslist.getLength();
+            if (size != 1) return null;
+            resElement = (Element) statuslist.item(0);
+            String TIME = resElement.getFirstChild().getNodeValue();
+
+            msg = new MsgPush(DevID, DevName, TIME, Battery);
 
         } catch (Exception e) {
             e.printStackTrace();
