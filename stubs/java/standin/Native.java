@@ -35,8 +35,20 @@ public class Native {
 	/**
 	 * Opens a session to the device with that DID: a handle above 0 for a device that answers,
 	 * -3 for one that does not. Flag 127 only asks whether the device answers: 0 when it does.
+	 * Reaching a device takes a moment, as over a network.
 	 */
-	public static synchronized int P2Pconnect(String did, int flag) {
+	public static int P2Pconnect(String did, int flag) {
+		try {
+			Thread.sleep(CONNECT_MS);
+		} catch (InterruptedException e) {
+			return -3;
+		}
+		return connect(did, flag);
+	}
+
+	static final int CONNECT_MS = 150;
+
+	private static synchronized int connect(String did, int flag) {
 		Dev dev = Server.byDid(did);
 		if (dev == null || !dev.online) {
 			return -3;

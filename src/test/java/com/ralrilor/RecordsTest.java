@@ -89,7 +89,8 @@ public class RecordsTest {
 	}
 
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		android.app.Dialog latest = ShadowAlertDialog.getLatestDialog();
+		return latest instanceof AlertDialog ? (AlertDialog) latest : null;
 	}
 
 	private void toast(int text) {
@@ -170,7 +171,7 @@ public class RecordsTest {
 
 		Records.release("MC", "mc_woans_v200101v1.bin");
 		screen.findViewById(R.id.update_menci_firmware).performClick();
-		assertTrue(TestSupport.waitFor(() -> dialog().findViewById(R.id.login_txv_sure) != null, 5000));
+		assertTrue(TestSupport.waitFor(() -> dialog() != null && dialog().findViewById(R.id.login_txv_sure) != null, 5000));
 		assertEquals(context.getString(R.string.current_firm_version) + "mc_woans_v190101v1.bin\n"
 				+ context.getString(R.string.lastest_firm_version) + "mc_woans_v200101v1.bin\nCancel\n"
 				+ context.getString(R.string.ipcupdate_xml_sure), TestSupport.texts(dialog().getWindow().getDecorView()));
