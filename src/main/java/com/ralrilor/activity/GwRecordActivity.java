@@ -405,7 +405,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 				if (loadingDlg != null) {
 					loadingDlg.dismiss();
 				}
-				list = mrList;
+				list = new ArrayList<MenciRecord>(mrList);
 				adapter.notifyDataSetChanged();
 				try {
 					refreshLayout.finishLoadMore();
@@ -416,7 +416,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 				if (loadingDlg != null) {
 					loadingDlg.dismiss();
 				}
-				list = mrList;
+				list = new ArrayList<MenciRecord>(mrList);
 				adapter.notifyDataSetChanged();
 				break;
 			case MSG_NETWORK_ERROR: //与网关通信失败

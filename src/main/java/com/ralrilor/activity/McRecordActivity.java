@@ -413,9 +413,9 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();
                     }
-                    // From here on, list and mrList are the same object. Later parses add to the
-                    // list the adapter shows, and list.size() becomes the paging offset.
-                    list = mrList;
+                    // The adapter gets a copy made on the main thread, so later parses on worker
+                    // threads don't change what it shows; list.size() is the paging offset.
+                    list = new ArrayList<MenciRecord>(mrList);
                     adapter.notifyDataSetChanged();
                     try {
                         refreshLayout.finishLoadMore();
@@ -426,7 +426,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();
                     }
-                    list = mrList;
+                    list = new ArrayList<MenciRecord>(mrList);
                     adapter.notifyDataSetChanged();
                     break;
             }

@@ -56,13 +56,13 @@ import org.w3c.dom.NodeList;
 public class PrRecordActivity extends Activity implements View.OnClickListener{
 	
 	/**
-	 * The adapter reads this list. After the first success or delete message it is the same object
-	 * as mrList.
+	 * The adapter reads this list: a copy of mrList made on the main thread by each success or
+	 * delete message.
 	 */
 	private ArrayList<MenciRecord> list = new ArrayList<MenciRecord>(); //所有可见界面
 	/**
 	 * Background threads fill this list. The handler then publishes it to the adapter on the main
-	 * thread by assigning it to list.
+	 * thread by copying it to list.
 	 */
 	private ArrayList<MenciRecord> mrList = new ArrayList<MenciRecord>();//临界变量
 	private LoadingDialog loadingDlg;
@@ -428,7 +428,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 				if(loadingDlg!=null)
 					loadingDlg.dismiss();
 				// Publishing on the main thread keeps adapter changes off the worker threads.
-				list = mrList;
+				list = new ArrayList<MenciRecord>(mrList);
 				adapter.notifyDataSetChanged();
 				try{
 					// Any exception from ending the load-more state is ignored.
@@ -450,7 +450,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 			case MSG_DELETE_EVENTS_SUCCESS:
 				if(loadingDlg!=null)
 					loadingDlg.dismiss();
-				list = mrList;
+				list = new ArrayList<MenciRecord>(mrList);
 				adapter.notifyDataSetChanged();
 				break;
 			case MSG_NO_BIND_DEVICE:
