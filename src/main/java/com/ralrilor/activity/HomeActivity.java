@@ -16,15 +16,20 @@ import com.ralrilor.fragment.FragmentDevice;
  */
 public class HomeActivity extends FragmentActivity {
 
-	/** The app's files folder, without a trailing slash; snapshots and recordings go below it. */
-	public static String PATH_APP;
+	/**
+	 * The app's files folder, without a trailing slash; snapshots and recordings go below it. Set
+	 * when the class is first used, so a push that comes before the home screen opens has it too.
+	 */
+	public static String PATH_APP = MyApplication.getAppContext().getFilesDir().getAbsolutePath();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PATH_APP = getFilesDir().getAbsolutePath();
 		setContentView(R.layout.activity_home);
-		getSupportFragmentManager().beginTransaction().add(R.id.home_content, new FragmentDevice()).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.home_content, new FragmentDevice()).commit();
+		}
 		MyApplication.getInstance().addActivity(this);
 		startKeepAlive();
 	}
