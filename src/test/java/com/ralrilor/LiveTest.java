@@ -158,6 +158,7 @@ public class LiveTest {
 	public void incomingCallRingsIsAnsweredAndAMissedOneNotifies() throws Exception {
 		context.getSharedPreferences("sanzhonghuichuang", Context.MODE_PRIVATE).edit()
 				.putString("mCustomRingtone", "R.raw.doorbell").commit();
+		new PlayDatabaseHelper(context).getWritableDatabase().close(); // an earlier call made play.db
 		WoanPlayActivity play = call("20250101120000");
 		MediaPlayer ring = (MediaPlayer) field(play, "mp_wel");
 		assertTrue(ring.isPlaying());
@@ -172,10 +173,7 @@ public class LiveTest {
 		assertEquals(null, field(play, "mp_wel"));
 		assertEquals(View.VISIBLE, play.findViewById(R.id.relativeLayout_play).getVisibility());
 		assertTrue(TestSupport.waitFor(() -> session.equals(bell.state.get("holder")), 3000));
-		SQLiteDatabase db = new PlayDatabaseHelper(context).getReadableDatabase();
-		assertTrue(TestSupport.waitFor(() -> DatabaseUtils.queryNumEntries(db, "receive", "time = ?",
-				new String[] { "20250101120000" }) == 1, 3000));
-		db.close();
+		assertTrue(TestSupport.waitFor(() -> answered("20250101120000") == 1, 3000));
 		hangUp(play);
 
 		WoanPlayActivity missed = call("20250101130000");
@@ -258,6 +256,12 @@ public class LiveTest {
 		ActivityController<WoanPlayActivity> controller = Robolectric.buildActivity(WoanPlayActivity.class, intent).setup();
 		opened.add(controller);
 		return controller.get();
+	}
+
+	private long answered(String time) {
+		try (SQLiteDatabase db = new PlayDatabaseHelper(context).getReadableDatabase()) {
+			return DatabaseUtils.queryNumEntries(db, "receive", "time = ?", new String[] { time });
+		}
 	}
 
 	/** Closes the screens a test opened, so their threads stop before the next test. */

@@ -247,7 +247,8 @@ public class RecordsTest {
 		ListView list = records.findViewById(R.id.menci_msg_listview);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
 		assertTrue(rows(list), rows(list).matches("Date Time Device Event\n"
-				+ "\\S+ \\S+ S-DOOR Gateway slave alarm\n\\S+ \\S+ GW-home Gateway slave fortification\n"));
+				+ "\\S+ \\S+ S-DOOR " + context.getString(R.string.gateway_slave_alarm) + "\n\\S+ \\S+ GW-home "
+				+ context.getString(R.string.gateway_slave_fortification) + "\n"));
 	}
 
 	/** J14: the first 20 events, the rest on a pull up at the end (once), reload on push, delete all (180). */
@@ -302,7 +303,7 @@ public class RecordsTest {
 		ActivityController<PrRecordActivity> controller = open(PrRecordActivity.class, new Intent().putExtra("position", 0));
 		ListView list = controller.get().findViewById(R.id.menci_msg_listview);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
-		assertTrue(rows(list).endsWith(" Gateway slave alarm\n"));
+		assertTrue(rows(list).endsWith(" " + context.getString(R.string.gateway_slave_alarm) + "\n"));
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("pr_push")).isEmpty());
 	}
