@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.cylatro.ralrilor.R;
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.ralrilor.activity.AltDlgLowBatteryInfoActivity;
+import com.ralrilor.activity.ChoosePhotosActivity;
 import com.ralrilor.activity.GwRecordActivity;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.McRecordActivity;
@@ -52,6 +53,7 @@ import com.ralrilor.activity.WoanLauchActivity;
 import com.ralrilor.activity.WoanPlayActivity;
 import com.ralrilor.application.WoanDevice;
 import com.ralrilor.component.GuardpushService;
+import com.ralrilor.component.Net_Service;
 import com.ralrilor.component.OnePixelActivity;
 import com.ralrilor.component.pushService;
 import com.ralrilor.db.DeviceListDatabaseHelper;
@@ -288,5 +290,33 @@ public class PushTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		ShadowLooper.idleMainLooper();
 		assertTrue(pixel.isFinishing());
+	}
+
+	/** J22: a device found offline while the live screen is behind shows the offline dialog on the
+	 * screen in front, which then closes the app; Net_Service reports the receive rate meanwhile. */
+	@Test
+	public void offlineDialogClosesTheAppAndNetServiceReportsTheRate() throws Exception {
+		added(ML);
+		ActivityController<ChoosePhotosActivity> photos = Robolectric.buildActivity(ChoosePhotosActivity.class,
+				new Intent().putExtra("position", 0)).setup();
+		app.sendBroadcast(new Intent("com.ralrilor.broadcast.CHECK_OFFLINE").putExtra("type", 2));
+		ShadowLooper.idleMainLooper();
+		android.app.Dialog offline = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.check_device_offline),
+				((TextView) offline.getWindow().findViewById(R.id.hintText)).getText().toString());
+		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertFalse(offline.isShowing());
+		assertTrue(photos.get().isFinishing());
+
+		Robolectric.buildService(Net_Service.class).create();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		List<Intent> speeds = new ArrayList<Intent>();
+		for (Intent sent : Shadows.shadowOf(app).getBroadcastIntents()) {
+			if ("com.weilian.fmscms.speed".equals(sent.getAction())) {
+				speeds.add(sent);
+			}
+		}
+		assertEquals(2, speeds.size());
+		assertTrue(speeds.get(1).getStringExtra("speed").endsWith("KB/s"));
 	}
 }
