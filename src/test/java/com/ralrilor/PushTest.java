@@ -15,7 +15,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.widget.ListView;
@@ -51,13 +50,10 @@ import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.McRecordActivity;
 import com.ralrilor.activity.WoanLauchActivity;
 import com.ralrilor.activity.WoanPlayActivity;
-import com.ralrilor.application.WoanDevice;
 import com.ralrilor.component.GuardpushService;
 import com.ralrilor.component.Net_Service;
 import com.ralrilor.component.OnePixelActivity;
 import com.ralrilor.component.pushService;
-import com.ralrilor.db.DeviceListDatabaseHelper;
-import com.ralrilor.db.DeviceListDatabaseManager;
 
 import standin.Push;
 import standin.Records;
@@ -79,22 +75,9 @@ public class PushTest {
 		return app.getSharedPreferences("sanzhonghuichuang", Context.MODE_PRIVATE);
 	}
 
-	/** The phone has added these devices (key 1234, local name "<prefix>-home") and started the app. */
+	/** The phone has added these devices (TestSupport.added) and opened the home screen. */
 	private void added(String... ids) {
-		SQLiteDatabase db = new DeviceListDatabaseHelper(app, "Device.db", null, 1).getWritableDatabase();
-		for (String id : ids) {
-			Server.device(id, "1234");
-			WoanDevice device = new WoanDevice();
-			device.setID(id);
-			device.setLocalName(id.substring(0, 2) + "-home");
-			device.setLocalKey("1234");
-			new DeviceListDatabaseManager(db).addDevice(device);
-		}
-		db.close();
-		Robolectric.buildActivity(WoanLauchActivity.class).setup();
-		for (String id : ids) {
-			Server.list(prefs().getString("szImei", null)).add(id);
-		}
+		TestSupport.added(ids);
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		Shadows.shadowOf(app).clearNextStartedActivities();
 	}

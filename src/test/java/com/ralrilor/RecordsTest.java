@@ -37,9 +37,7 @@ import com.ralrilor.activity.McSettingActivity;
 import com.ralrilor.activity.PrRecordActivity;
 import com.ralrilor.activity.SlaveAddActivity;
 import com.ralrilor.activity.SlaveSettingActivity;
-import com.ralrilor.activity.WoanLauchActivity;
 import com.ralrilor.application.Config;
-import com.ralrilor.application.WoanDevice;
 import com.ralrilor.db.DeviceListDatabaseHelper;
 import com.ralrilor.db.DeviceListDatabaseManager;
 
@@ -56,23 +54,8 @@ public class RecordsTest {
 		TestSupport.hostSetup();
 	}
 
-	/** The phone has added these devices (key 1234): saved, listed for its token, loaded at start. */
 	private void added(String... ids) {
-		SQLiteDatabase db = new DeviceListDatabaseHelper(context, "Device.db", null, 1).getWritableDatabase();
-		for (String id : ids) {
-			Server.device(id, "1234");
-			WoanDevice device = new WoanDevice();
-			device.setID(id);
-			device.setLocalName(id.substring(0, 2) + "-home");
-			device.setLocalKey("1234");
-			new DeviceListDatabaseManager(db).addDevice(device);
-		}
-		db.close();
-		Robolectric.buildActivity(WoanLauchActivity.class).setup();
-		token = context.getSharedPreferences("sanzhonghuichuang", 0).getString("szImei", null);
-		for (String id : ids) {
-			Server.list(token).add(id);
-		}
+		token = TestSupport.added(ids);
 	}
 
 	private String local(String id, String column) {

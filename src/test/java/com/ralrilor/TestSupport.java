@@ -1,16 +1,23 @@
 package com.ralrilor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.ralrilor.activity.WoanLauchActivity;
 import com.ralrilor.application.Config;
+import com.ralrilor.application.WoanDevice;
+import com.ralrilor.db.DeviceListDatabaseHelper;
+import com.ralrilor.db.DeviceListDatabaseManager;
 
 import standin.Server;
 
@@ -22,6 +29,30 @@ public class TestSupport {
 		Config.serverip = "127.0.0.1";
 		Config.woanDeviceList.clear();
 		Server.reset();
+	}
+
+	/**
+	 * The phone has added these devices (key 1234, local name "<prefix>-home"): saved, loaded at
+	 * start and listed for its token, which is returned.
+	 */
+	public static String added(String... ids) {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = new DeviceListDatabaseHelper(context, "Device.db", null, 1).getWritableDatabase();
+		for (String id : ids) {
+			Server.device(id, "1234");
+			WoanDevice device = new WoanDevice();
+			device.setID(id);
+			device.setLocalName(id.substring(0, 2) + "-home");
+			device.setLocalKey("1234");
+			new DeviceListDatabaseManager(db).addDevice(device);
+		}
+		db.close();
+		Robolectric.buildActivity(WoanLauchActivity.class).setup();
+		String token = context.getSharedPreferences("sanzhonghuichuang", 0).getString("szImei", null);
+		for (String id : ids) {
+			Server.list(token).add(id);
+		}
+		return token;
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads answer. */
