@@ -10,8 +10,9 @@
  *   from the datagram lengths; answered to port 18266 with the SSID plus password length, the
  *   device's MAC and IPv4 once it has joined;
  * - UDP 6831, ConfigMulticast's rounds, decoded from the lengths; the password field starts with
- *   the server's address as 8 hex digits; answered to port 6830 with the 9 bytes
- *   06 64 04 18 4C 4B 03 01 00 and then the 16-character id.
+ *   the server's address as 8 hex digits; a device waiting for setup joins that network and
+ *   answers to port 6830 with the 9 bytes 06 64 04 18 4C 4B 03 01 00 and then the 16-character
+ *   id; a device already on a network ignores them.
  * A device that is on a network and was given a loopback server address becomes known to the
  * server stand-in (Server.device) with its key and the SSID it joined (state "ssid"). A test or
  * run powers devices on with powerOn and off with powerOffAll.
@@ -245,13 +246,11 @@ public class LanDevice {
 			} catch (NumberFormatException e) {
 				return;
 			}
-			String pwd = field.substring(8);
-			if (ssid == null) {
-				server = ip;
-				join(s, pwd);
-			} else if (!ssid.equals(s) || !pwd.equals(wifiPassword)) {
-				return;
+			if (ssid != null) {
+				return; // set up already: no longer waiting for setup rounds
 			}
+			server = ip;
+			join(s, field.substring(8));
 			reply(socket, from, MULTICAST_REPLY_PORT, JOINED);
 			reply(socket, from, MULTICAST_REPLY_PORT, id.getBytes());
 		} else {

@@ -114,9 +114,15 @@ public class Server {
 		}
 	}
 
+	/** Adds by the 16-character id, or by the id and its 5-character check code (a QR code's 21). */
 	private static String add(String id, String key, String token, boolean byGid) {
+		String check = null;
+		if (id != null && id.length() == 21) {
+			check = id.substring(16);
+			id = id.substring(0, 16);
+		}
 		Dev dev = id == null ? null : devices.get(id);
-		if (dev == null || token == null || dev.byGid() != byGid) {
+		if (dev == null || token == null || dev.byGid() != byGid || check != null && !check.equals(dev.check)) {
 			return result(1);
 		}
 		if (!dev.key.equals(key)) {

@@ -48,6 +48,7 @@ import com.ralrilor.application.Config;
 import com.ralrilor.application.WoanDevice;
 import com.ralrilor.db.DeviceListDatabaseHelper;
 import com.ralrilor.db.DeviceListDatabaseManager;
+import com.ralrilor.util.ConfigMulticast;
 
 import standin.LanDevice;
 import standin.Server;
@@ -179,10 +180,16 @@ public class LanTest {
 		assertNotNull(Server.devices.get("MC00000000000003").state.get("utc"));
 	}
 
-	/** J11: ConfigMulticast sends SSID and password; the device answers on 6830; its key adds it (0x26). */
+	/**
+	 * J11: ConfigMulticast sends SSID and password; the device answers on 6830; its key adds it
+	 * (0x26). A camera set up the same way earlier and still on is not the one answering.
+	 */
 	@Test
 	public void multicastConfigSetsUpTheDeviceAndAddsIt() throws Exception {
 		phoneOnWifi("HomeNet");
+		LanDevice.powerOn("CL00000000000009", "cl1111");
+		new ConfigMulticast("HomeNet", "7f000001homepass", 0, 0, 0).startConfig();
+		assertTrue(TestSupport.waitFor(() -> Server.devices.containsKey("CL00000000000009"), 5000));
 		LanDevice.powerOn("ML00000000000004", "ml9876");
 
 		WifiConfigActivity config = Robolectric.buildActivity(WifiConfigActivity.class,

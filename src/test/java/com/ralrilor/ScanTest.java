@@ -174,6 +174,22 @@ public class ScanTest {
 		assertEquals(1, Config.woanDeviceList.size());
 	}
 
+	/** J7, a QR code of the id and a check code: a wrong check code is refused, the right one adds the id. */
+	@Test
+	public void qrCodeWithCheckCodeAddsTheDevice() throws Exception {
+		Server.device("CL9A4D2E7F1B6C08", "cl7777").check = "QZ7K1";
+		for (String code : new String[] { "CL9A4D2E7F1B6C08QZ7K2", "CL9A4D2E7F1B6C08QZ7K1" }) {
+			MipCaptureActivity scan = Robolectric.buildActivity(MipCaptureActivity.class,
+					new Intent().putExtra("type", "camera")).setup().get();
+			Camera camera = surfaceCreated(scan);
+			shadowOf(camera).invokePreviewCallback(frame(camera, code));
+			LanTest.enterDevicePassword("cl7777");
+			assertTrue(TestSupport.waitFor(() -> scan.isFinishing(), 10000));
+		}
+		assertTrue(ShadowToast.showedToast(LanTest.toasted(R.string.add_err)));
+		LanTest.assertAdded("CL9A4D2E7F1B6C08", "cl7777");
+	}
+
 	/** J7, manual entry: `hand` opens AddDeviceManullyActivity; the typed id is added as a scanned one. */
 	@Test
 	public void typedIdAddsTheDevice() throws Exception {
