@@ -304,12 +304,17 @@ public class HomeTest {
 		Activity editScreen = Robolectric.buildActivity(DeviceEditActivity.class, edit).setup().get();
 		EditText name = (EditText) editScreen.findViewById(R.id.edit_device_name);
 		assertEquals("My ML", name.getText().toString());
-		name.setText("Front door");
+		name.setText("");
+		editScreen.findViewById(R.id.edit_device_save).performClick();
+		assertEquals("The device name has a wrong length", ShadowToast.getTextOfLatestToast());
+		name.setText("Shed 50%");
 		editScreen.findViewById(R.id.edit_device_save).performClick();
 		assertTrue(TestSupport.waitFor(editScreen::isFinishing, 3000));
-		assertEquals("Front door", Config.woanDeviceList.get(0).getLocalName());
+		assertEquals("Shed 50%", Config.woanDeviceList.get(0).getLocalName());
 		backHome();
 		page(home, 0);
-		assertEquals("Front door", title(home));
+		assertEquals("Shed 50%", title(home));
+		// started again: the saved name loads
+		assertEquals("Shed 50%", title(launch()));
 	}
 }

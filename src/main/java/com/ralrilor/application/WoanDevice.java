@@ -64,10 +64,10 @@ public class WoanDevice {			//用来描述连接之后的设备
 	 */
 	public void setLocalName(String localName) {
 		try {
-			// %XX escapes are read as GB2312 bytes and '+' becomes a space; a malformed escape
-			// throws IllegalArgumentException. If GB2312 is unsupported the raw value is kept.
+			// %XX escapes are read as GB2312 bytes and '+' becomes a space. A malformed escape
+			// (a lone '%') or an unsupported GB2312 keeps the raw value.
 			localName = URLDecoder.decode(localName, "gb2312");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		this.localName = localName;
