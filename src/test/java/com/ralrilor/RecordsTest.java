@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cylatro.ralrilor.R;
@@ -173,7 +177,7 @@ public class RecordsTest {
 
 	/** J13: sub-devices paired into slots (0xC7), listed (0xa2), modes (0xca), push (0xa7), rename (0xa4), delete (0xa3). */
 	@Test
-	public void gatewaySubDevices() {
+	public void gatewaySubDevices() throws InterruptedException {
 		added("GW0000000000001A");
 		ActivityController<GwSlaveActivity> controller = open(GwSlaveActivity.class, new Intent().putExtra("position", 0));
 		GwSlaveActivity gw = controller.get();
@@ -221,7 +225,16 @@ public class RecordsTest {
 		dialog().findViewById(R.id.btn_sure).performClick();
 		toast(R.string.deleteOk);
 		assertTrue(setting.isFinishing());
-		controller.pause().resume();
+		synchronized (Server.class) {
+			controller.pause().resume();
+		}
+		// the reload has its answer, whose message waits for the main thread: a layout meanwhile
+		// finds the list as last announced (ListView throws on a change it was not told of)
+		long end = System.currentTimeMillis() + 5000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		slaves.layout(0, 0, 480, 801);
 		assertTrue(TestSupport.waitFor(() -> slaves.getAdapter().getCount() == 1, 5000));
 		assertEquals("1:Back door\n", rows(slaves));
 
@@ -276,6 +289,23 @@ public class RecordsTest {
 		Server.list(token).clear();
 		dialog().findViewById(R.id.btn_sure).performClick();
 		toast(R.string.menci_no_bind);
+	}
+
+	/** J14: a push reload while the first load still shows its loading dialog leaves no dialog up. */
+	@Test
+	public void pushReloadDuringLoad() {
+		added("GW0000000000001A", "MC0000000000001A", "PR0000000000001A");
+		reloadDuringLoad(GwRecordActivity.class, 0, "gateway_push");
+		reloadDuringLoad(McRecordActivity.class, 1, "menci_push");
+		reloadDuringLoad(PrRecordActivity.class, 2, "pr_push");
+	}
+
+	private void reloadDuringLoad(Class<? extends Activity> cls, int position, String push) {
+		synchronized (Server.class) {
+			open(cls, new Intent().putExtra("position", position)).get().sendBroadcast(new Intent(push));
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(push, TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 5000));
 	}
 
 	/** PIR records show alarms, and the screen stops listening for pr_push once closed. */

@@ -385,6 +385,9 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 	}
 	
 	private void showLoading(String msg) {
+		if (loadingDlg != null) {
+			loadingDlg.dismiss();
+		}
 		loadingDlg = new LoadingDialog(this, msg);
 		loadingDlg.show();	// 显示进度对话框
 		loadingDlg.setOnKeyListener(new OnKeyListener() {
@@ -436,6 +439,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 					loadingDlg = null;
 				}
 				Toast.makeText(GwRecordActivity.this, R.string.init_err, Toast.LENGTH_SHORT).show();
+				refreshLayout.finishLoadMore();
 				break;
 			case MSG_IMEI_ERR:
 				
@@ -444,6 +448,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 					loadingDlg = null;
 				}
 				Toast.makeText(GwRecordActivity.this, R.string.dialog_permission_hint, Toast.LENGTH_SHORT).show();
+				refreshLayout.finishLoadMore();
 				break;
 			case MSG_NO_BIND_DEVICE:
 				if (loadingDlg != null) {
@@ -512,6 +517,8 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 				viewHolder.tvMsg.setText(getString(R.string.gateway_slave_fortification));
 			} else if (msg.equals("22")) {
 				viewHolder.tvMsg.setText(getString(R.string.gateway_slave_alarm));
+			} else {
+				viewHolder.tvMsg.setText("");
 			}
 
 			return convertView;

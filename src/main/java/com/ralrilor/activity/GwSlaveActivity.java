@@ -68,6 +68,8 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 	private String devId = null;							//此网关id
 	private String defense = null;							//防区 00:撤防 01:布防 02:自定义
 	private ArrayList<SlaveDevice> list = new ArrayList<SlaveDevice>();
+	private ArrayList<SlaveDevice> slaveList = list;		//list parsed by a worker thread; the handler hands it to list
+	private String slaveDefense = null;						//mode set by a worker thread; the handler hands it to defense
 	private LoadingDialog m_LoadDlg = null;			//对话框显示
 	/**
 	 * The handler is created on the main thread with the activity, so results posted from the
@@ -109,9 +111,12 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 					m_LoadDlg.dismiss();
 					m_LoadDlg=null;
 				}
-				// MSG_GET_SUCCESS is sent only after defense has been assigned, either by
-				// parseXmlGetSlave or by setDefense. Any value other than 00, 01 or 02 leaves the
-				// three buttons as they were.
+				// MSG_GET_SUCCESS is sent only after slaveDefense has been assigned, either by
+				// parseXmlGetSlave or by setDefense; the mode and the list reach the adapter here, on
+				// the main thread. Any value other than 00, 01 or 02 leaves the three buttons as they
+				// were.
+				defense = slaveDefense;
+				list = slaveList;
 				if (defense.equals("00")) {  //00:撤防 01:布防 02:自定义设置
 					fortificationImage.setImageResource(R.drawable.fortification_off);
 					disarmImage.setImageResource(R.drawable.disarm_on);
@@ -231,7 +236,7 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 							if (nRet == 0) {   //设置成功
 								// The mode is stored only after the server confirms it, so the
 								// buttons always show the confirmed state.
-								defense = GPush;
+								slaveDefense = GPush;
 								handler.sendMessage(handler.obtainMessage(MSG_GET_SUCCESS));
 							}else{
 								handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
@@ -249,6 +254,7 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 	 * @param bPush		1:推送 0：不推送
 	 * **/
 	private void setbPush(final int position , final String slaveId, final int bPush) {
+		final SlaveDevice slave = list.get(position);
 		showLoading("");
 		new Thread(){
 			@Override
@@ -270,10 +276,11 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 						}else{
 							int nRet = parseXml(result);
 							if (nRet == 0) {   //设置成功
-								// The row index was captured when the row was clicked. The flag
-								// changes locally only after the server reports success, and
-								// MSG_SET_SUCCESS then redraws the row.
-								list.get(position).setbPush(bPush);
+								// The device was taken from the list when the row was clicked, so a
+								// reload meanwhile can't redirect the flag. The flag changes locally
+								// only after the server reports success, and MSG_SET_SUCCESS then
+								// redraws the row.
+								slave.setbPush(bPush);
 								handler.sendMessage(handler.obtainMessage(MSG_SET_SUCCESS));
 							}else{
 								handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
@@ -386,17 +393,16 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 				return (-1);
 			}
 			Element resElement1 = (Element) nodelist.item(0);
-			defense = resElement1.getFirstChild().getNodeValue();
+			slaveDefense = resElement1.getFirstChild().getNodeValue();
 			
 			//获取子设备列表
-			list.clear();
+			ArrayList<SlaveDevice> slaves = new ArrayList<SlaveDevice>();
 			NodeList devlist = root.getElementsByTagName("dev");
 			size = devlist.getLength();
 			for (int i = 0; i < size; i++) {
 				SlaveDevice device = new SlaveDevice();
 				Node note0 = devlist.item(i);
-				// This local list shadows the field of the same name, which is why the device is
-				// added through this.list below.
+				// This local list shadows the field of the same name.
 				NodeList list = note0.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
@@ -419,12 +425,14 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 						device.setDevType(note.getFirstChild().getNodeValue());      //子设备类型
 					}
 				}
-				this.list.add(device);
+				slaves.add(device);
 				Log.i("woan", "获取子设备列表0");
 			}
+			slaveList = slaves;
 		} catch (Exception e) {
 			Log.i("woan", "获取子设备列表1");
 			e.printStackTrace();
+			return (-1);
 		}
 		return 0;
 	}
@@ -614,6 +622,9 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 	}
 	
 	private void showLoading(String strMessage) {		//进度条对话框
+		if (m_LoadDlg != null) {
+			m_LoadDlg.dismiss();
+		}
 		m_LoadDlg = new LoadingDialog(this, strMessage);
 		m_LoadDlg.show();
 		// Any key, including back, closes the dialog and is consumed. The worker thread keeps
@@ -627,9 +638,10 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 				return true;
 			}
 		});
-		// Each call queues its own timeout, and it is never removed when the request finishes. Ten
-		// seconds later it acts on whatever dialog m_LoadDlg holds then, and it shows the timeout
-		// toast only if that dialog is still showing.
+		// Each call replaces the earlier request's pending timeout with its own. Ten seconds later it
+		// acts on whatever dialog m_LoadDlg holds then, and it shows the timeout toast only if that
+		// dialog is still showing.
+		handler.removeMessages(MSG_TIMEOUT);
 		handler.sendMessageDelayed(handler.obtainMessage(MSG_TIMEOUT), 10*1000);
 		}
 

@@ -355,7 +355,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
             try {
                 // The event text is URL-decoded as GB2312. "0" shows the door-closed string, "1"
                 // the door-open string. Any other value, or a decoding failure (msg stays ""),
-                // sets no text.
+                // clears the text.
                 msg = URLDecoder.decode(record.getEvent(), "gb2312");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -364,6 +364,8 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                 holder.tvMsg.setText(getString(R.string.menci_close_door));
             } else if (msg.equals("1")) {
                 holder.tvMsg.setText(getString(R.string.menci_open_door));
+            } else {
+                holder.tvMsg.setText("");
             }
             return convertView;
         }
@@ -383,6 +385,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                         loadingDlg = null;
                     }
                     Toast.makeText(McRecordActivity.this, R.string.init_err, Toast.LENGTH_SHORT).show();
+                    refreshLayout.finishLoadMore();
                     break;
                 case MSG_IMEI_ERR:
                     if (loadingDlg != null) {
@@ -390,6 +393,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                         loadingDlg = null;
                     }
                     Toast.makeText(McRecordActivity.this, R.string.dialog_permission_hint, Toast.LENGTH_SHORT).show();
+                    refreshLayout.finishLoadMore();
                     break;
                 case MSG_NO_BIND_DEVICE:
                     if (loadingDlg != null) {
@@ -523,6 +527,9 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
     }
 
     private void showLoading(String msg) {
+        if (loadingDlg != null) {
+            loadingDlg.dismiss();
+        }
         loadingDlg = new LoadingDialog(this, msg);
         loadingDlg.show();
         // Any key, including Back, dismisses the loading dialog and is consumed, so Back does not

@@ -328,7 +328,7 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			return -1;
 		}
 		return 0;
 	}
@@ -611,6 +611,8 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 													handler.sendMessage(handler.obtainMessage(MSG_MODIFY_DEV_ERR));
 												} else if (ret_code == 3) {
 													handler.sendMessage(handler.obtainMessage(MSG_MODIFY_PWD_ERR));
+												} else {
+													handler.sendMessage(handler.obtainMessage(MSG_MODIFY_ERR));
 												}
 											}
 										}

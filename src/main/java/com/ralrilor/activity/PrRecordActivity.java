@@ -414,6 +414,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 					loadingDlg = null;
 				}
 				Toast.makeText(PrRecordActivity.this, R.string.init_err, Toast.LENGTH_SHORT).show();
+				refreshLayout.finishLoadMore();
 				break;
 			case MSG_IMEI_ERR:
 				if(loadingDlg!=null) {
@@ -421,6 +422,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 					loadingDlg = null;
 				}
 				Toast.makeText(PrRecordActivity.this, R.string.dialog_permission_hint, Toast.LENGTH_SHORT).show();
+				refreshLayout.finishLoadMore();
 				break;
 			
 			case MSG_GET_EVENTS_SUCCESS:
@@ -509,7 +511,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 			String msg= "";
 			try {
 				// Event text is URL-encoded as GB2312. The decoded values "10", "11" and "12" map
-				// to the disarm, fortification and alarm strings. Other values set no text.
+				// to the disarm, fortification and alarm strings. Other values clear the text.
 				msg = URLDecoder.decode(mr.getEvent(), "gb2312");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -520,6 +522,8 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 				holder.tvMsg.setText(getString(R.string.gateway_slave_fortification));
 			}else if (msg.equals("12")){
 				holder.tvMsg.setText(getString(R.string.gateway_slave_alarm));
+			}else{
+				holder.tvMsg.setText("");
 			}
 			return convertView;
 		}
@@ -533,7 +537,9 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 	
 	/**************************************loadingDialog**************************************/
 	private void  showLoading(String msg) {
-		// Each call creates a new dialog and replaces the previous reference.
+		// Each call dismisses the previous dialog, then creates a new one and replaces the reference.
+		if(loadingDlg!=null)
+			loadingDlg.dismiss();
 		loadingDlg = new LoadingDialog(this,msg);
 		loadingDlg.show();
 		loadingDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {

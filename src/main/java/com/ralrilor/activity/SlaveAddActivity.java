@@ -327,6 +327,7 @@ private Handler handler = new Handler() {
 				return true;
 			}
 		});
+		handler.removeMessages(MSG_TIMEOUT);
 		handler.sendMessageDelayed(handler.obtainMessage(MSG_TIMEOUT), 20000);
 	}
 }

@@ -376,7 +376,7 @@ public class SlaveSettingActivity extends Activity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return 0;
+		return -1;
 	}
 
 	// <?xml version=\"1.0\"?><REQ><GID>%s</GID><devId>%s</devId><position>%s</position><devType>%s</devType><appType>%s</appType></REQ>
@@ -423,7 +423,9 @@ public class SlaveSettingActivity extends Activity implements View.OnClickListen
 				return true;
 			}
 		});
-		// 10000 ms is the timeout period. The message is queued each time a loading dialog opens.
+		// 10000 ms is the timeout period. The message is queued each time a loading dialog opens,
+		// replacing the earlier request's pending one.
+		handler.removeMessages(MSG_TIMEOUT);
 		handler.sendMessageDelayed(handler.obtainMessage(MSG_TIMEOUT), 10000);
 	}
 
