@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.DatagramSocket;
+import java.net.MulticastSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.cylatro.ralrilor.R;
 import com.ralrilor.activity.HomeActivity;
@@ -192,8 +197,9 @@ public class LanTest {
 		assertTrue(TestSupport.waitFor(() -> Server.devices.containsKey("CL00000000000009"), 5000));
 		LanDevice.powerOn("ML00000000000004", "ml9876");
 
-		WifiConfigActivity config = Robolectric.buildActivity(WifiConfigActivity.class,
-				new Intent().putExtra("type", "normal")).setup().get();
+		ActivityController<WifiConfigActivity> screen = Robolectric.buildActivity(WifiConfigActivity.class,
+				new Intent().putExtra("type", "normal")).setup();
+		WifiConfigActivity config = screen.get();
 		((EditText) config.findViewById(R.id.pwd_edit)).setText("homepass");
 		config.findViewById(R.id.confg_btn).performClick();
 		assertTrue("no device id", TestSupport.waitFor(() -> passwordDialog() != null, 30000));
@@ -204,10 +210,11 @@ public class LanTest {
 		enterDevicePassword("ml9876");
 		assertHomeOpened(config);
 		assertAdded("ML00000000000004", "ml9876");
+		screen.pause().stop().destroy(); // closed as on the phone: its timers and config rounds stop
 	}
 
 	/** The phone's part in AP mode: joins the device's access point when the app asks, then goes home. */
-	static OtherWifiConfigActivity apSetup(String routerSsid) throws Exception {
+	static OtherWifiConfigActivity apSetup(String routerSsid, String id) throws Exception {
 		SetWiFiNoticeActivity notice = Robolectric.buildActivity(SetWiFiNoticeActivity.class,
 				new Intent().putExtra("type", "menci")).setup().get();
 		((EditText) notice.findViewById(R.id.ssid_edit)).setText(routerSsid);
@@ -227,7 +234,7 @@ public class LanTest {
 		context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
 		assertTrue("device not set up", TestSupport.waitFor(
-				() -> Server.devices.containsKey("MC00000000000005"), 10000));
+				() -> Server.devices.containsKey(id), 10000));
 		return ap;
 	}
 
@@ -247,7 +254,7 @@ public class LanTest {
 	public void accessPointModeSetsUpTheDeviceAndAddsIt() throws Exception {
 		phoneOnWifi("HomeNet");
 		LanDevice.powerOn("MC00000000000005", "mc5555");
-		OtherWifiConfigActivity ap = apSetup("HomeNet");
+		OtherWifiConfigActivity ap = apSetup("HomeNet", "MC00000000000005");
 		assertEquals("HomeNet", Server.devices.get("MC00000000000005").state.get("ssid"));
 		phoneOnWifi("HomeNet"); // back on the home network the app switches to
 
@@ -272,7 +279,7 @@ public class LanTest {
 		WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		LanDevice.powerOn("MC00000000000005", "mc5555");
-		OtherWifiConfigActivity ap = apSetup("HomeNet");
+		OtherWifiConfigActivity ap = apSetup("HomeNet", "MC00000000000005");
 
 		assertTrue("no password dialog", TestSupport.waitFor(() -> passwordDialog() != null, 30000));
 		assertTrue(!wifi.isWifiEnabled());
@@ -284,5 +291,63 @@ public class LanTest {
 		assertTrue(Config.woanDeviceList.isEmpty());
 		assertTrue(TestSupport.waitFor(() -> toasted(R.string.apwifipwd_setOK2)
 				.equals(((android.widget.TextView) ap.findViewById(R.id.connect_note)).getText().toString()), 5000));
+	}
+
+	/** J10 with a device whose id is shorter than 16 characters: the key still adds it. */
+	@Test
+	public void accessPointModeAddsADeviceWithAShortId() throws Exception {
+		phoneOnWifi("HomeNet");
+		LanDevice.powerOn("MC0000000000006", "mc6666");
+		OtherWifiConfigActivity ap = apSetup("HomeNet", "MC0000000000006");
+		phoneOnWifi("HomeNet");
+		enterDevicePassword("mc6666");
+		assertTrue(TestSupport.waitFor(() -> !Config.woanDeviceList.isEmpty(), 5000));
+		TestSupport.waitFor(() -> false, 300);
+		ap.findViewById(R.id.connect_success).performClick();
+		assertHomeOpened(ap);
+		assertAdded("MC0000000000006", "mc6666");
+	}
+
+	/** J8 while another program holds the reply port: the search ends with an empty list. */
+	@Test
+	public void lanSearchWithItsReplyPortTaken() throws Exception {
+		DatagramSocket taken = new DatagramSocket(10242);
+		try {
+			OtherAddByLANActivity lan = Robolectric.buildActivity(OtherAddByLANActivity.class,
+					new Intent().putExtra("type", "gateway")).setup().get();
+			Handler handler = ReflectionHelpers.getField(lan, "handler");
+			assertTrue(TestSupport.waitFor(() -> handler.hasMessages(1), 5000));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertEquals(0, ((ListView) lan.findViewById(R.id.listview)).getAdapter().getCount());
+			// its probes have ended, so they reach no device of a later test
+			assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(lan, "ms") != null
+					&& ((MulticastSocket) ReflectionHelpers.getField(lan, "ms")).isClosed(), 10000));
+		} finally {
+			taken.close();
+		}
+	}
+
+	/**
+	 * Leaving the setup screens while they wait: the AP screen closes without waiting for its
+	 * worker's pause, and the multicast screen gives its reply port back.
+	 */
+	@Test
+	public void leavingSetupScreensWhileTheyWait() throws Exception {
+		phoneOnWifi("HomeNet");
+		ActivityController<OtherWifiConfigActivity> ap = Robolectric.buildActivity(OtherWifiConfigActivity.class,
+				new Intent().putExtra("SSID", "HomeNet").putExtra("PWD", "homepass").putExtra("type", "menci")).setup();
+		WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+		assertTrue(TestSupport.waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 5000));
+		long start = System.currentTimeMillis();
+		ap.pause().stop().destroy();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+
+		ActivityController<WifiConfigActivity> config = Robolectric.buildActivity(WifiConfigActivity.class,
+				new Intent().putExtra("type", "normal")).setup();
+		((EditText) config.get().findViewById(R.id.pwd_edit)).setText("homepass");
+		config.get().findViewById(R.id.confg_btn).performClick();
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(config.get(), "mSocket") != null, 5000));
+		config.pause().stop().destroy();
+		new DatagramSocket(6830).close(); // its reply port is free again
 	}
 }

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -373,6 +374,10 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -755,7 +760,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	 */
 	private String getStrOfTimeZone(String devid, Double utc) {
 		String datapackage = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><utc>%s</utc><appType>%s</appType></REQ>";
-		return String.format(datapackage, devid, utc ,Config.apptype);
+		return String.format(datapackage, TextUtils.htmlEncode(devid), utc ,Config.apptype);
 	}
 	/**
 	 * 发送时区偏移到服务器线程
@@ -802,7 +807,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 		
 		String szData = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><addKey>%s</addKey><token>%s</token><appType>%s</appType></REQ>";
 
-		return String.format(szData, devId,devKey,token,Config.apptype);
+		return String.format(szData, TextUtils.htmlEncode(devId),TextUtils.htmlEncode(devKey),TextUtils.htmlEncode(token),Config.apptype);
 	}
 	
 	public static String getStrOfSetIP(String devId,String token,String pushIP)
@@ -810,7 +815,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 
 		String szData = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
 
-		return String.format(szData, devId,token,pushIP,Config.apptype);
+		return String.format(szData, TextUtils.htmlEncode(devId),token,pushIP,Config.apptype);
 	}
 	public static String getStrOfTMSList(String token)
 	{
@@ -825,7 +830,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	{
 		String szData = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
 
-		return String.format(szData, devId,devKey,token,Config.apptype);
+		return String.format(szData, TextUtils.htmlEncode(devId),TextUtils.htmlEncode(devKey),TextUtils.htmlEncode(token),Config.apptype);
 	}
 	
 	private void getDeviceList() {
@@ -854,7 +859,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 					parseResult1=parseXmlGetDevice(result);
 					parseResult2 = parseXmlGetDevice(result2);
 					mhandler.sendMessage(mhandler
-							.obtainMessage(MSG_LOGIN_SUCCESS));
+							.obtainMessage(parseResult1 == -1 || parseResult2 == -1 ? MSG_LOGIN_ERR : MSG_LOGIN_SUCCESS));
 					
 				}else {
 					mhandler.sendMessage(mhandler
@@ -876,7 +881,9 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); // 创建DocumentBuilderFactory对象
 		DocumentBuilder builder;
 		int res = deviceCount;
+		int count = deviceCount;
 		int size, size1;
+		SQLiteDatabase dataBase = null;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -893,8 +900,8 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 			if (res != 0) {
 				return res;
 			}
-			dbHelper = new DeviceListDatabaseHelper(this, "Device.db", null, 1);
-			SQLiteDatabase dataBase = dbHelper.getWritableDatabase();
+			dbHelper = new DeviceListDatabaseHelper(getApplicationContext(), "Device.db", null, 1);
+			dataBase = dbHelper.getWritableDatabase();
 			String bPush = null;
 			DeviceListDatabaseManager dataManager = new DeviceListDatabaseManager(
 					dataBase);
@@ -904,6 +911,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 			for (int i = 0; i < size1; i++) {
 
 				device = new WoanDevice();
+				bPush = null;
 				Node note0 = devlist.item(i);
 				NodeList list = note0.getChildNodes();
 				int n = list.getLength();
@@ -959,15 +967,15 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 
 				if (local == null) {
 					if (device.getID().startsWith("ML") || device.getID().startsWith("TW") || device.getID().startsWith("AU")) {
-						device.setLocalName("Doorbell" + "\t"+ (deviceCount + 1));
+						device.setLocalName("Doorbell" + "\t"+ (count + 1));
 					} else if(device.getID().startsWith("MC")){
-						device.setLocalName("Door Contactor" + "\t"+ (deviceCount + 1));
+						device.setLocalName("Door Contactor" + "\t"+ (count + 1));
 					} else if(device.getID().startsWith("GW")){
-						device.setLocalName("Alarm" + "\t"+ (deviceCount + 1));
+						device.setLocalName("Alarm" + "\t"+ (count + 1));
 					} else if(device.getID().startsWith("PR")){
-						device.setLocalName("PIR" + "\t"+ (deviceCount + 1));
+						device.setLocalName("PIR" + "\t"+ (count + 1));
 					} else if(device.getID().startsWith("CL")){
-						device.setLocalName("WiFi Camera" + "\t"+ (deviceCount + 1));
+						device.setLocalName("WiFi Camera" + "\t"+ (count + 1));
 					}
 					String keyFlag = dataManager
 							.queryLocal(device.getID(), "localKey");
@@ -990,15 +998,18 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 						
 						dataManager.addDevice(device);
 						Config.woanDeviceList.add(device);
+						count++;
 					}
 				}
-			}
-			if (dataBase != null) {
-				dataBase.close();
 			}
 		} catch (Exception e) {
 			// 捕获异常
 			e.printStackTrace();
+			return -1;
+		} finally {
+			if (dataBase != null) {
+				dataBase.close();
+			}
 		}
 
 		return 0;

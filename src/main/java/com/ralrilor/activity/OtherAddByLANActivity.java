@@ -78,7 +78,7 @@ public class OtherAddByLANActivity extends Activity
 	private String password;
 
 
-	private boolean isReceive= true;
+	private volatile boolean isReceive= true;
 	private  String type;
 	private MulticastSocket socket;
 	public static DeviceListDatabaseHelper dbHelper;
@@ -109,7 +109,8 @@ public class OtherAddByLANActivity extends Activity
 			case MSG_TIME_OUT:
 			{
 				isReceive = false;
-				socket.close();
+				if (socket != null)
+					socket.close();
 				handler.sendEmptyMessage(MSG_SHOW_LIST);
 				break;
 			}
@@ -252,9 +253,11 @@ public class OtherAddByLANActivity extends Activity
 						ms.send(pack);
 						sleep(100);
 					}
-					ms.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (ms != null)
+						ms.close();
 				}
 
 			};
@@ -332,9 +335,9 @@ public class OtherAddByLANActivity extends Activity
 				if(result == null || result2 == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 				} else {
-					parseXmlGetDevice(result);
-					parseXmlGetDevice(result2);
-					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_SUCCESS));
+					int parseResult1 = parseXmlGetDevice(result);
+					int parseResult2 = parseXmlGetDevice(result2);
+					handler.sendMessage(handler.obtainMessage(parseResult1 == -1 || parseResult2 == -1 ? MSG_LOGIN_ERR : MSG_LOGIN_SUCCESS));
 				}
 				super.run();
 			};
@@ -347,6 +350,7 @@ public class OtherAddByLANActivity extends Activity
 		WoanDevice device = null;
 		int count = deviceCount;
 		int res = -1;
+		SQLiteDatabase db = null;
 		try {
 
 			factory.setIgnoringElementContentWhitespace(true);
@@ -370,13 +374,14 @@ public class OtherAddByLANActivity extends Activity
 			}
 
 			String bPush = null;
-			dbHelper = new DeviceListDatabaseHelper(OtherAddByLANActivity.this, "Device.db", null, 1);
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			dbHelper = new DeviceListDatabaseHelper(getApplicationContext(), "Device.db", null, 1);
+			db = dbHelper.getWritableDatabase();
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
 			NodeList devlist = rootlement.getElementsByTagName("dev");
 			int size1 = devlist.getLength();
 			for (int i = 0;i < size1; i++) {
 				device = new WoanDevice();
+				bPush = null;
 
 				Node devnode = devlist.item(i);
 				NodeList list = devnode.getChildNodes();
@@ -443,16 +448,19 @@ public class OtherAddByLANActivity extends Activity
 						}
 						dbManager.addDevice(device);
 						Config.woanDeviceList.add(device);
+						count++;
 					}
 				}
-			}
-			if(db != null){
-				db.close();
-				db=null;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
+		} finally {
+			if(db != null){
+				db.close();
+				db=null;
+			}
 		}
 		return 0;
 	}
@@ -486,7 +494,9 @@ public class OtherAddByLANActivity extends Activity
 		else
 			idList = new ArrayList<String>();
 		isReceive = false;
-		socket.close();
+		if (socket != null)
+			socket.close();
+		handler.removeMessages(MSG_TIME_OUT);
 		getUDPBroast();
 		sendUDPBroast();
 	}
@@ -548,7 +558,8 @@ public class OtherAddByLANActivity extends Activity
 	protected void onDestroy() {
 		super.onDestroy();
 		isReceive = false;
-		socket.close();
+		if (socket != null)
+			socket.close();
 	}
 	private void dialog(final String id) {
 		if(isFinishing())	

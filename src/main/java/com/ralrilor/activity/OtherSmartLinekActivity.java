@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -100,8 +101,8 @@ public class OtherSmartLinekActivity extends Activity {
 	private LoadingDialog loadingDlg = null;
 	private boolean isShow = false;
 	private AlertDialog mDialog = null;
-	private boolean isReceive = true;
-	private String a2Result = null;
+	private volatile boolean isReceive = true;
+	private volatile String a2Result = null;
 
 
 	private IEsptouchListener myListener = new IEsptouchListener() {
@@ -418,9 +419,12 @@ public class OtherSmartLinekActivity extends Activity {
 					Log.i("url", "是否是广播地址" + address.isMulticastAddress() + data.length);
 					DatagramPacket dataPacket = new DatagramPacket(data, data.length, address, 10241);
 					ms.send(dataPacket);
-					ms.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (ms != null) {
+						ms.close();
+					}
 				}
 			}
 		};
@@ -632,9 +636,9 @@ public class OtherSmartLinekActivity extends Activity {
 				if (result == null || result2 == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 				} else {
-					parseXmlGetDevice(result);
-					parseXmlGetDevice(result2);
-					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_SUCCESS));
+					int parseResult1 = parseXmlGetDevice(result);
+					int parseResult2 = parseXmlGetDevice(result2);
+					handler.sendMessage(handler.obtainMessage(parseResult1 == -1 || parseResult2 == -1 ? MSG_LOGIN_ERR : MSG_LOGIN_SUCCESS));
 				}
 				super.run();
 			}
@@ -643,6 +647,7 @@ public class OtherSmartLinekActivity extends Activity {
 	public static DeviceListDatabaseHelper dbHelper;
 	private int parseXmlGetDevice(String xmlStr) {
 		int count = deviceCount;
+		SQLiteDatabase db = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
@@ -661,14 +666,15 @@ public class OtherSmartLinekActivity extends Activity {
 			if (res != 0) {
 				return res;
 			}
-			dbHelper = new DeviceListDatabaseHelper(OtherSmartLinekActivity.this, "Device.db", null, 1);
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			dbHelper = new DeviceListDatabaseHelper(getApplicationContext(), "Device.db", null, 1);
+			db = dbHelper.getWritableDatabase();
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
 			NodeList devlist = root.getElementsByTagName("dev");
 			String bPush = null;
 			int size1 = devlist.getLength();
 			for (int i = 0; i < size1; i++) {
 				WoanDevice device = new WoanDevice();
+				bPush = null;
 				NodeList list = devlist.item(i).getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
@@ -727,14 +733,17 @@ public class OtherSmartLinekActivity extends Activity {
 						}
 						dbManager.addDevice(device);
 						Config.woanDeviceList.add(device);
+						count++;
 					}
 				}
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		} finally {
 			if (db != null) {
 				db.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -811,6 +820,8 @@ public class OtherSmartLinekActivity extends Activity {
 						handler.sendMessage(handler.obtainMessage(MSG_ADD_ALREADY));
 					} else if (parseResult == 3) {
 						handler.sendMessage(handler.obtainMessage(MSG_ADD_PWD_ERR));
+					} else {
+						handler.sendMessage(handler.obtainMessage(MSG_ADD_ERR));
 					}
 				}
 			};
@@ -841,7 +852,7 @@ public class OtherSmartLinekActivity extends Activity {
 
 	public static String getStrOfAddOtherDevice(String devId, String devKey, String token) {
 		String str = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><addKey>%s</addKey><token>%s</token><appType>%s</appType></REQ>";
-		String xmlString = String.format(str, devId, devKey, token, Config.apptype);
+		String xmlString = String.format(str, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(token), Config.apptype);
 		return xmlString;
 	}
 	private void sendTimeZoneThread(final String devID){
@@ -889,7 +900,7 @@ public class OtherSmartLinekActivity extends Activity {
 	}
 	public String getStrOfTimeZone(String devid,Double utc){
 		String str = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><utc>%s</utc><appType>%s</appType></REQ>";
-		String xmlString = String.format(str, devid,utc,Config.apptype);
+		String xmlString = String.format(str, TextUtils.htmlEncode(devid),utc,Config.apptype);
 		return xmlString;
 	}
 	private int parseXml(String xmlStr){

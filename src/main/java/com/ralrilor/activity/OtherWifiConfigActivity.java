@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -266,10 +267,10 @@ public class OtherWifiConfigActivity extends Activity
         };
     };
 
-    private boolean isReceive=true;
-    private String a2Result=null;   //设备ID
-    private String a3Result=null;  //发送设备端wifi账户
-    private String a4Result=null;  //发送设备端wifi密码
+    private volatile boolean isReceive=true;
+    private volatile String a2Result=null;   //设备ID
+    private volatile String a3Result=null;  //发送设备端wifi账户
+    private volatile String a4Result=null;  //发送设备端wifi密码
     sendWifiInfosThread sendWifiInfosThread =null;
     reConnectWiFiThread reConnectWiFiThread =null;
 
@@ -398,7 +399,7 @@ public class OtherWifiConfigActivity extends Activity
 
     public String getStrOfTimeZone(String devid, Double utc) {
         String format = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><utc>%s</utc><appType>%s</appType></REQ>";
-        return String.format(format, devid,utc, Config.apptype);
+        return String.format(format, TextUtils.htmlEncode(devid),utc, Config.apptype);
     }
 
     private void initView(){
@@ -445,6 +446,7 @@ public class OtherWifiConfigActivity extends Activity
         }
         if (mApConnectThread != null) {
             mApConnectThread.isRunning = false;
+            mApConnectThread.interrupt();
             try {
                 mApConnectThread.join();
             } catch (InterruptedException e) {
@@ -454,6 +456,7 @@ public class OtherWifiConfigActivity extends Activity
         }
         if(sendWifiInfosThread!=null){
             sendWifiInfosThread.isRunning=false;
+            sendWifiInfosThread.interrupt();
             try {
                 sendWifiInfosThread.join();
             } catch (InterruptedException e) {
@@ -462,6 +465,7 @@ public class OtherWifiConfigActivity extends Activity
         }
         if(reConnectWiFiThread!=null){
             reConnectWiFiThread.isRunning=false;
+            reConnectWiFiThread.interrupt();
             try {
                 reConnectWiFiThread.join();
             } catch (InterruptedException e) {
@@ -610,9 +614,12 @@ public class OtherWifiConfigActivity extends Activity
                     Log.i("url", "是否是广播地址" + address.isMulticastAddress() + data.length);
                     DatagramPacket dataPacket=new DatagramPacket(data, data.length,address,10241);
                     ms.send(dataPacket);
-                    ms.close();
                 }catch(Exception e){
                     e.printStackTrace();
+                }finally{
+                    if(ms!=null){
+                        ms.close();
+                    }
                 }
 
             }
@@ -643,9 +650,12 @@ public class OtherWifiConfigActivity extends Activity
                     Log.i("url", "是否是广播地址" + address.isMulticastAddress() + data.length);
                     DatagramPacket dataPacket=new DatagramPacket(data, data.length,address,10241);
                     ms.send(dataPacket);
-                    ms.close();
                 }catch(Exception e){
                     e.printStackTrace();
+                }finally{
+                    if(ms!=null){
+                        ms.close();
+                    }
                 }
 
             }
@@ -662,7 +672,7 @@ public class OtherWifiConfigActivity extends Activity
     }
 
     class sendWifiInfosThread extends Thread {
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
 
         @Override
         public void run() {
@@ -726,7 +736,7 @@ public class OtherWifiConfigActivity extends Activity
 
     class reConnectWiFiThread extends Thread{
         int count=0;
-        boolean isRunning=true;
+        volatile boolean isRunning=true;
         private boolean res;
 
         @Override
@@ -869,7 +879,7 @@ public class OtherWifiConfigActivity extends Activity
 
     class ApConnectThread extends Thread
     {
-        public boolean isRunning;
+        public volatile boolean isRunning;
         public boolean isExecuteConnectedAP;
 
         public void run()
@@ -1002,7 +1012,7 @@ public class OtherWifiConfigActivity extends Activity
                         } else {
                             int parseResult = parseAddDeviceXml(result);
                             Editor editor = sharedPreferences.edit();
-                            editor.putString(resultString.substring(0, 16), resultString);
+                            editor.putString(resultString.substring(0, Math.min(16, resultString.length())), resultString);
                             editor.commit();
                             if (parseResult == 0) {
                                 handler.sendMessage(handler.obtainMessage(MSG_ADD_SUCCESS));
@@ -1022,7 +1032,7 @@ public class OtherWifiConfigActivity extends Activity
 
     public static String getStrOfAddOtherDevice(String devId, String devKey, String token) {
         String format = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><addKey>%s</addKey><token>%s</token><appType>%s</appType></REQ>";
-        return String.format(format, devId, devKey,token, Config.apptype);
+        return String.format(format, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(token), Config.apptype);
     }
 
     private int parseAddDeviceXml(String xmlStr) {
@@ -1063,9 +1073,9 @@ public class OtherWifiConfigActivity extends Activity
                     if (result == null||result2 == null) {
                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
                     } else {
-                        parseXmlGetDevice(result);
-                        parseXmlGetDevice(result2);
-                        handler.sendMessage(handler.obtainMessage(MSG_LOGIN_SUCCESS));
+                        int parseResult1 = parseXmlGetDevice(result);
+                        int parseResult2 = parseXmlGetDevice(result2);
+                        handler.sendMessage(handler.obtainMessage(parseResult1 == -1 || parseResult2 == -1 ? MSG_LOGIN_ERR : MSG_LOGIN_SUCCESS));
                     }
                     super.run();
                 }
@@ -1081,6 +1091,7 @@ public class OtherWifiConfigActivity extends Activity
     private int parseXmlGetDevice(String xmlStr) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         int count=deviceCount;
+        SQLiteDatabase db=null;
         try {
             factory.setIgnoringElementContentWhitespace(true);
 
@@ -1101,13 +1112,14 @@ public class OtherWifiConfigActivity extends Activity
             if (res != 0) {
                 return res;
             }else{
-                dbHelper = new DeviceListDatabaseHelper(OtherWifiConfigActivity.this, "Device.db", null, 1);
-                SQLiteDatabase db=dbHelper.getWritableDatabase();
+                dbHelper = new DeviceListDatabaseHelper(getApplicationContext(), "Device.db", null, 1);
+                db=dbHelper.getWritableDatabase();
                 DeviceListDatabaseManager dbManager=new DeviceListDatabaseManager(db);
                 NodeList devlist = root.getElementsByTagName("dev");
                 int size1 = devlist.getLength();
                 for(int i=0 ; i<size1 ; i++){
                     WoanDevice device=new WoanDevice();
+                    bPush = null;
                     Node dev =devlist.item(i);
                     NodeList list=dev.getChildNodes();
                     int n=list.getLength();
@@ -1174,13 +1186,16 @@ public class OtherWifiConfigActivity extends Activity
                     }
                     dbManager.addDevice(device);
                     Config.woanDeviceList.add(device);
-                }
-                if (db != null){
-                    db.close();
+                    count++;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
+        } finally {
+            if (db != null){
+                db.close();
+            }
         }
         return 0;
     }

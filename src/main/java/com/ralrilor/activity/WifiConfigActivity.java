@@ -90,7 +90,7 @@ public class WifiConfigActivity extends Activity {
 	private TimerTask mTimerTask = null;
 	private Timer mTimer2 = null;
 	private TimerTask mTimerTask2 = null;
-	private static Boolean mStopedFlag = false;
+	private static volatile Boolean mStopedFlag = false;
 	private Thread mUiThread;
 	ConfigMulticast mConfig;
 	public MyNetManager mNetManager;
@@ -124,6 +124,9 @@ public class WifiConfigActivity extends Activity {
 		stopTimer();
 		stopUpdateTimer();
 		mStopedFlag = false;
+		if (mSocket != null) {
+			mSocket.close();
+		}
 		if (mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
@@ -256,6 +259,8 @@ public class WifiConfigActivity extends Activity {
 				} else if (parseResult == 3) {
 					handler.sendMessage(handler
 							.obtainMessage(MSG_ADD_PWD_ERR));
+				} else {
+					handler.sendMessage(handler.obtainMessage(MSG_ADD_ERR));
 				}
 			};
 		}.start();
@@ -294,7 +299,8 @@ public class WifiConfigActivity extends Activity {
 	public static String getStrOfAddDevice(String devId, String devKey,
 			String token) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		String xmlstr = String.format(format, devId, devKey, token,
+		String xmlstr = String.format(format, TextUtils.htmlEncode(devId),
+				TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(token),
 				Config.apptype);
 		return xmlstr;
 	}
@@ -321,7 +327,7 @@ public class WifiConfigActivity extends Activity {
 
 	public String getStrOfTimeZone(String devid, Double utc) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><utc>%s</utc><appType>%s</appType></REQ>";
-		String xmlstr = String.format(format, devid, utc, Config.apptype);
+		String xmlstr = String.format(format, TextUtils.htmlEncode(devid), utc, Config.apptype);
 		return xmlstr;
 	}
 
@@ -350,6 +356,7 @@ public class WifiConfigActivity extends Activity {
 	private int parseXmlGetDevice(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		int count = deviceCount;
+		SQLiteDatabase db = null;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -365,8 +372,8 @@ public class WifiConfigActivity extends Activity {
 			if (res != 0)
 				return res;
 
-			dbHelper = new DeviceListDatabaseHelper(this, "Device.db", null, 1);
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			dbHelper = new DeviceListDatabaseHelper(getApplicationContext(), "Device.db", null, 1);
+			db = dbHelper.getWritableDatabase();
 			String bPush = null;
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(
 					db);
@@ -375,6 +382,7 @@ public class WifiConfigActivity extends Activity {
 
 			for (int i = 0; i < size; i++) {
 				WoanDevice device = new WoanDevice();
+				bPush = null;
 				NodeList list = devlist.item(i).getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
@@ -438,13 +446,16 @@ public class WifiConfigActivity extends Activity {
 					}
 					dbManager.addDevice(device);
 					Config.woanDeviceList.add(device);
+					count++;
 				}
-			}
-			if (db != null) {
-				db.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 		return 0;
 	}
@@ -474,10 +485,10 @@ public class WifiConfigActivity extends Activity {
 					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 					return;
 				}
-				parseXmlGetDevice(result);
-				parseXmlGetDevice(result2);
+				int parseResult1 = parseXmlGetDevice(result);
+				int parseResult2 = parseXmlGetDevice(result2);
 
-				handler.sendMessage(handler.obtainMessage(MSG_LOGIN_SUCCESS));
+				handler.sendMessage(handler.obtainMessage(parseResult1 == -1 || parseResult2 == -1 ? MSG_LOGIN_FAIL : MSG_LOGIN_SUCCESS));
 				super.run();
 			}
 
