@@ -23,6 +23,10 @@ public class Live extends Area {
 
 	/** Video frames per second while video is on. */
 	static final int FPS = 5;
+	/** A slow network: while set, the server's answer to 0xA9 waits (at most ten seconds). */
+	public static volatile boolean slow;
+	/** The 0xA9 answers waiting for the network now. */
+	public static volatile int held;
 	/** The latest firmware the server offers, by the id's first two letters (none: no update). */
 	public static final Map<String, String> latestFirmware = new HashMap<String, String>();
 
@@ -34,6 +38,16 @@ public class Live extends Area {
 	@Override
 	public String server(int cmd, Req req) {
 		if (cmd == 0xA9) { // is the device's call answered?
+			held++;
+			try {
+				for (int i = 0; slow && i < 200; i++) {
+					Server.class.wait(50); // the server's other requests go on meanwhile
+				}
+			} catch (InterruptedException e) {
+				return null;
+			} finally {
+				held--;
+			}
 			Dev dev = Server.devices.get(req.get("devId"));
 			if (dev == null) {
 				return Server.result(1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cylatro.ralrilor.R;
@@ -78,6 +80,33 @@ public class AlarmsTest {
 		assertTrue(TestSupport.waitFor(edit::isFinishing, 3000));
 		assertEquals(text(R.string.deleteOk), ShadowToast.getTextOfLatestToast());
 		assertEquals("22:05\nWeekend\nSat Sun", reload(list, 1));
+	}
+
+	/** J17: a reload that brings another alarm reaches the list only with the list's notice. */
+	@Test
+	public void reloadedAlarmsReachTheListWithItsNotice() throws Exception {
+		setAlarm("0107300101010000000001");
+		ActivityController<CameraAlarmActivity> list = Robolectric.buildActivity(CameraAlarmActivity.class,
+				new Intent().putExtra("Session", session)).setup();
+		reload(list, 1);
+		setAlarm("0221050000000000000101");
+		synchronized (Server.class) { // the camera's answer comes after the screen is back
+			list.pause().resume();
+		}
+		// the answer is in: the screen's handler has it waiting
+		ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 3000; main.isIdle() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		ListView listView = (ListView) list.get().findViewById(R.id.alarm_list);
+		listView.layout(0, 0, listView.getWidth(), listView.getHeight() + 1); // a layout pass before the reply is handled
+		String rows = reload(list, 2);
+		assertTrue(rows, rows.startsWith("07:30\n") && rows.contains("\n\n21:05\n"));
+	}
+
+	private void setAlarm(String clock) {
+		String req = CameraAlarmActivity.getStrOfalarm(clock, "0");
+		assertTrue(JNI.cmdFromP2P(session, 3, 105, req, req.length()).contains("<result>1</result>"));
 	}
 
 	/** J17: the daylight-saving switch shows the camera's state and flips it; sync is confirmed. */

@@ -234,14 +234,29 @@ public class LiveTest {
 		hangUp(play);
 	}
 
+	/** J15: the live view opens while the server is slow to say whether another phone watches. */
+	@Test
+	public void watchOpensWhileTheServerIsSlow() {
+		Live.slow = true;
+		WoanPlayActivity play = open(watchIntent());
+		boolean asking = TestSupport.waitFor(() -> Live.held == 1, 3000);
+		Live.slow = false;
+		assertTrue(asking);
+		assertTrue(TestSupport.waitFor(() -> frameSize(play)[0] == 640, 5000));
+		hangUp(play);
+	}
+
 	/** Opens the live view with the extras FragmentDevice's watch gives, and waits for video. */
 	private WoanPlayActivity watch() {
-		Intent watch = new Intent(context, WoanPlayActivity.class).putExtra("position", 0)
-				.putExtra("DEVID", bell.id).putExtra("did", bell.did).putExtra("time", "-1")
-				.putExtra("DEVNAME", bell.name).putExtra("isMonitor", true);
-		WoanPlayActivity play = open(watch);
+		WoanPlayActivity play = open(watchIntent());
 		assertTrue(TestSupport.waitFor(() -> frameSize(play)[0] == 640, 5000));
 		return play;
+	}
+
+	private Intent watchIntent() {
+		return new Intent(context, WoanPlayActivity.class).putExtra("position", 0)
+				.putExtra("DEVID", bell.id).putExtra("did", bell.did).putExtra("time", "-1")
+				.putExtra("DEVNAME", bell.name).putExtra("isMonitor", true);
 	}
 
 	/** Opens the call screen with the extras Function.createCall gives for a call push. */

@@ -100,6 +100,7 @@ public class CameraAlarmActivity extends Activity {
 				if (loadingDlg != null) {
 					loadingDlg.dismiss();
 				}
+				list = (ArrayList<AlarmBean>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 
@@ -209,6 +210,7 @@ public class CameraAlarmActivity extends Activity {
 	 */
 	private void switchAlarm(final String s, final int positioin) {
 		showLoading("");
+		final AlarmBean alarm = list.get(positioin);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -221,12 +223,13 @@ public class CameraAlarmActivity extends Activity {
 					Log.i("alarm", "switch result"+result);
 					int r = parseXml69(result);
 					// The local switch is flipped only after the device confirms, so a failed
-					// request leaves the row as it was.
+					// request leaves the row as it was. The row's alarm was taken when the switch
+					// was tapped, so a reload meanwhile does not change which alarm is flipped.
 					if (r == 1) {
-						if (list.get(positioin).getAlarmSwitch().equals("1")) {
-							list.get(positioin).setAlarmSwitch("0");
+						if (alarm.getAlarmSwitch().equals("1")) {
+							alarm.setAlarmSwitch("0");
 						} else {
-							list.get(positioin).setAlarmSwitch("1");
+							alarm.setAlarmSwitch("1");
 						}
 						handler.sendMessage(handler.obtainMessage(MSG_SET_SUCCESS));
 					} else {
@@ -409,22 +412,23 @@ public class CameraAlarmActivity extends Activity {
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 					} else {
 						// A trailing odd character is dropped. Too few pairs make setAlarmList
-						// throw, and that exception is only printed below, so no handler message
-						// is sent.
+						// throw; the catch below then reports a connection error.
 						String[] r = new String[result.length()/2];
 						for (int i=0; i<r.length; i++) {
 							r[i] = result.substring(i*2, i*2+2);
 						}
-						// The field is replaced off the UI thread. The adapter reads the field, so
-						// it sees the new list once MSG_GET_SUCCESS arrives.
-						list = setAlarmList(r);
-						handler.sendMessage(handler.obtainMessage(MSG_GET_SUCCESS));
+						// The new list travels in the message and replaces the field on the UI
+						// thread, just before the adapter is notified.
+						handler.sendMessage(handler.obtainMessage(MSG_GET_SUCCESS, setAlarmList(r)));
 					}
 				}
+			} else {
+				handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 		}
 	}
 
@@ -438,7 +442,7 @@ public class CameraAlarmActivity extends Activity {
 	 * @return
 	 */
 	public static String getStrOfalarm(String clock, String type) {
-		String str = "<?xml version=\"1.0\"encoding=\"UTF-8\"?>"
+		String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<REQ><clock>%s</clock><type>%s</type></REQ>";
 		return String.format(str, clock, type);
 	}
@@ -506,6 +510,9 @@ public class CameraAlarmActivity extends Activity {
 	 * @param msg
 	 */
 	private void showLoading(String msg) {
+		if (loadingDlg != null) {
+			loadingDlg.dismiss();
+		}
 		loadingDlg = new LoadingDialog(CameraAlarmActivity.this, msg);
 		loadingDlg.show();
 		// Any key, including back, dismisses the dialog and is consumed. The request thread keeps

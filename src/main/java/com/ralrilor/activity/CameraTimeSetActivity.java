@@ -321,8 +321,8 @@ public class CameraTimeSetActivity extends Activity {
                     if (return_str.equals("-1")) {
                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
                     } else {
-                        // Text shorter than 4 characters throws here. The catch below swallows it,
-                        // and no message is sent.
+                        // Text shorter than 4 characters throws here; the catch below then reports
+                        // a connection error.
                         String summerStr = return_str.substring(return_str.length() - 4, return_str.length() - 2);
                         Log.i("alarm", "summerStr=" + summerStr);
                         // A value other than "00" or "01" leaves summerTime unchanged but still
@@ -336,23 +336,29 @@ public class CameraTimeSetActivity extends Activity {
                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_SUCCESS));
                     }
                 }
+            } else {
+                handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
         }
     }
 
     static public String getStrOfalarm(String clock, String type) {
         String xmlStr = "";
-        String preStr = "<?xml version=\"1.0\"encoding=\"UTF-8\"?>"
+        String preStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<REQ><clock>%s</clock><type>%s</type></REQ>";
         xmlStr = String.format(preStr, clock, type);
         return xmlStr;
     }
 
     private void showLoading(String info) {
-        // Each call replaces loadingDlg, so the handler dismisses only the most recently shown
-        // dialog.
+        // Each call closes and replaces loadingDlg, so the handler dismisses only the most
+        // recently shown dialog.
+        if (loadingDlg != null) {
+            loadingDlg.dismiss();
+        }
         loadingDlg = new LoadingDialog(this, info);
         loadingDlg.show();
         loadingDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -53,7 +53,8 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 	LinearLayout hidden_buttom;
 	/**
 	 * Static so cancelSelectedAll and showSelectedAll can be called without an instance. They
-	 * refer to the views of the most recently created activity.
+	 * refer to the views of the most recently created activity, and are cleared when it is
+	 * destroyed.
 	 */
 	static ImageView all_nornal;
 	static ImageView all_selected;
@@ -110,9 +111,10 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		}
 		Intent intent = getIntent();
 		position = intent.getExtras().getInt("position");
-		// An out-of-range position stops setup here, before the path, views and adapter are
-		// created.
+		// An out-of-range position closes the screen here, before the path, views and adapter
+		// are created.
 		if (position >= Config.woanDeviceList.size() || position < 0) {
+			finish();
 			return;
 		}
 		helper = new ImageHelper();
@@ -396,6 +398,10 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (all_nornal != null && all_nornal.getContext() == this) {
+			all_nornal = null;
+			all_selected = null;
+		}
 	}
 
 }

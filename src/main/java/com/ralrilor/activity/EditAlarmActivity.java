@@ -454,7 +454,7 @@ public class EditAlarmActivity extends Activity implements View.OnClickListener{
         }
 	}
 	public static String getStrOfalarm(String clock,String type){
-		String format = "<?xml version=\"1.0\"encoding=\"UTF-8\"?><REQ><clock>%s</clock><type>%s</type></REQ>";
+		String format = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><REQ><clock>%s</clock><type>%s</type></REQ>";
 		return String.format(format,clock,type);
 	}
 	private void showLoading(String msg) {

@@ -60,9 +60,9 @@ public class PicTriActivity extends FragmentActivity{
 
 				@Override
 				public void onPageScrolled(int arg0, float arg1, int arg2) {
-					// The first argument is the index of the leftmost visible page; adding 1 makes
-					// it 1-based, so index 2 of 5 pages shows "3/5".
-					tv_indicator.setText((arg0+1)+"/"+urls.size());
+					// Shows the selected page, not the leftmost visible one while dragging; adding 1
+					// makes it 1-based, so index 2 of 5 pages shows "3/5".
+					tv_indicator.setText((viewPager.getCurrentItem()+1)+"/"+urls.size());
 				}
 
 				@Override

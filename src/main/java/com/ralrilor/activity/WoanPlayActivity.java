@@ -150,6 +150,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 	private static final int MSG_FINISH_DECLINE = 51;// 拒接
 	private static final int MSG_CHANGE_SPEAKER = 52;// 改变喇叭状态
 	private static final int MSG_CHANGE_RP = 53;// 刷新分辨率状态
+	private static final int MSG_MONITOR_INIT_PLAY = 54;// nobody else watches: connect to monitor
+	private static final int MSG_INIT_PLAY = 55;// nobody else answered: connect to the call
 	private static final int MSG_SHOW_LAYOUT = 12;
 	private static final int MSG_HIDE_LAYOUT = 13;
 	boolean isSmallGate = false;
@@ -517,7 +519,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				if (isRecord) {
 					play_record.setImageResource(R.drawable.talking_recoed_press);
 				}
-				if (Config.woanDeviceList.get(position).getLocalKey()
+				if (position != -1 && Config.woanDeviceList.get(position).getLocalKey()
 						.equals("admin")) {
 					showAdminDialog(Config.woanDeviceList.get(position).getID());
 				}
@@ -673,6 +675,14 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				break;
 			case MSG_SOMEBODY_WATCH:
 				finishHint(getString(R.string.somebody_watch));
+				break;
+			case MSG_MONITOR_INIT_PLAY:
+				if (!isDeInitPlay) {
+					monitorInitPlay();
+				}
+				break;
+			case MSG_INIT_PLAY:
+				initPlay();
 				break;
 			case MSG_DEVICE_OFFLINE:
 				if (isForeground(getApplicationContext(),
@@ -1215,11 +1225,16 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					vibrator.vibrate(pattern, 2);
 				}
 			} else {// 监视
-				if (checkPicked() == 1) {
-					handler.sendMessage(handler.obtainMessage(MSG_SOMEBODY_WATCH));
-				} else {
-					monitorInitPlay();
-				}
+				// checkPicked asks the server and blocks, so it runs on a worker thread
+				new Thread() {
+					public void run() {
+						if (checkPicked() == 1) {
+							handler.sendMessage(handler.obtainMessage(MSG_SOMEBODY_WATCH));
+						} else {
+							handler.sendMessage(handler.obtainMessage(MSG_MONITOR_INIT_PLAY));
+						}
+					}
+				}.start();
 			}
 			if (!isScreenOn())
 				startActivity(new Intent(this, PlayAlphaActivity.class));
@@ -1254,13 +1269,19 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					public void isSlideToRight(boolean yes) {
 						if (yes) {
 							if (DEVID.startsWith("AU")) {
-								if (checkPicked() == 1) {
-									handler.sendMessage(handler
-											.obtainMessage(MSG_SOMEBODY_WATCH));
+								// checkPicked asks the server and blocks, so it runs on a worker thread
+								new Thread() {
+									public void run() {
+										if (checkPicked() == 1) {
+											handler.sendMessage(handler
+													.obtainMessage(MSG_SOMEBODY_WATCH));
 
-								} else {
-									initPlay();
-								}
+										} else {
+											handler.sendMessage(handler
+													.obtainMessage(MSG_INIT_PLAY));
+										}
+									}
+								}.start();
 							}
 							virbate();
 							handler.obtainMessage(MSG_WELCOME_PICKED).sendToTarget();
@@ -1568,7 +1589,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					String[] aa = oldVersion.split("_");
 					if (aa.length >= 3) {
 						String version = aa[2];
-						if (version.length() > 4) {
+						if (version.trim().length() > 6) {
 							firmVersion = version.trim().substring(1,
 									version.trim().length() - 6);
 							VersionString = version.trim().substring(0,
@@ -1861,7 +1882,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (Config.woanDeviceList.get(position)
+									if (position != -1 && Config.woanDeviceList.get(position)
 											.getLocalKey().equals("admin")) {
 										showAdminDialog(Config.woanDeviceList
 												.get(position).getID());
@@ -1969,7 +1990,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 								String[] aa = oldVersion.split("_");
 								if (aa.length >= 3) {
 									String version = aa[2];
-									if (version.length() > 4) {
+									if (version.trim().length() > 6) {
 										firmVersion = version.trim()
 												.substring(
 														1,
@@ -2940,6 +2961,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				try {
 					FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 					handler.sendMessage(handler.obtainMessage(MSG_SNAP_SUCCESS));
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -40,6 +40,10 @@ public class Aout
 		int minBufferSize = AudioTrack.getMinBufferSize(rate, channel, mode);
 		System.out.println("Aout --> minBufferSize = " + minBufferSize);
 
+		if (mAudioTrack != null)
+		{
+			mAudioTrack.release();
+		}
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channel,
 				mode, minBufferSize, AudioTrack.MODE_STREAM);
 		// Rounds the minimum buffer down to a multiple of 320, adds 320, then halves; e.g. 1600
@@ -132,7 +136,7 @@ public class Aout
 
 	class audioPlayThread extends Thread
 	{
-		boolean isRunning;
+		volatile boolean isRunning;
 		int i;
 
 		@Override
