@@ -14,12 +14,15 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cylatro.ralrilor.R;
@@ -53,6 +58,7 @@ import com.ralrilor.db.DeviceListDatabaseManager;
 import com.ralrilor.fragment.FragmentDevice;
 
 import standin.Dev;
+import standin.Home;
 import standin.Native;
 import standin.Server;
 import standin.Session;
@@ -207,6 +213,39 @@ public class HomeTest {
 		assertEquals(home.getString(R.string.key_err),
 				((TextView) dialog.getWindow().findViewById(R.id.hintText)).getText().toString());
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		dialog.dismiss();
+
+		// the server no longer knows the device: the lookup fails, loading closes, an error shows
+		Server.devices.remove(ML);
+		ShadowToast.reset();
+		page(home, 0).findViewById(R.id.watch).performClick();
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 3000));
+		assertEquals(home.getString(R.string.connect_err), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Leaving home while a slow server still looks up the key doesn't wait for it; its late answer is dropped. */
+	@Test
+	public void leavingHomeDuringASlowKeyLookupDoesNotWaitForIt() throws Exception {
+		stored(ML);
+		HomeActivity home = launch();
+		Server.devices.get(ML).key = "654321";
+		Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+		Field lookup = FragmentDevice.class.getDeclaredField("intoMonitorPlayThread");
+		lookup.setAccessible(true);
+		Home.slow = true;
+		try {
+			page(home, 0).findViewById(R.id.watch).performClick();
+			long start = System.currentTimeMillis();
+			homeController.pause().stop().destroy();
+			assertTrue("home waited for the lookup", System.currentTimeMillis() - start < 5000);
+		} finally {
+			Home.slow = false;
+		}
+		Thread thread = (Thread) lookup.get(fragment);
+		assertTrue(TestSupport.waitFor(() -> !thread.isAlive(), 3000));
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** J4: the push switch sends 0x28 (doorbells, cameras) or 0xBA (MC/GW/PR) and stores the flag. */

@@ -499,7 +499,7 @@ public class FragmentDevice extends Fragment {
 		Log.i("url","FragmentDevice onDestroy");
 		if (intoMonitorPlayThread != null) {
 			try {
-				intoMonitorPlayThread.join();
+				intoMonitorPlayThread.join(200);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -560,6 +560,7 @@ public class FragmentDevice extends Fragment {
         newKey = resElement1.getFirstChild().getNodeValue();
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;
     }
@@ -661,6 +662,9 @@ public class FragmentDevice extends Fragment {
 	private Handler handler = new Handler() {
 		@SuppressLint("NewApi")
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (loadingDlg != null) {
 				loadingDlg.dismiss();
 				loadingDlg = null;
@@ -796,6 +800,7 @@ public class FragmentDevice extends Fragment {
 					int parseResult = parseXmlDevKey(result3);
 					Log.i("url", "newKey="+newKey);
 					if (parseResult == -1) {
+						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 						return;
 					}
 					if (Config.woanDeviceList.get(position).getLocalKey() != null
