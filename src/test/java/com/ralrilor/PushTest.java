@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -224,6 +225,34 @@ public class PushTest {
 		push("81", "<REQ><devName></devName><GID>" + MC + "</GID><devBattery>9</devBattery><time>" + time(7) + "</time></REQ>");
 		assertEquals(2, notes().size());
 		assertEquals(MC + app.getString(R.string.menci_battery) + "9" + app.getString(R.string.menci_low_battery), notes().get(1));
+	}
+
+	/** A push whose title is no number, or whose payload has a '%' without two hex digits, is dropped; later ones still work. */
+	@Test
+	public void unreadablePushesAreDroppedAndLaterOnesHandled() throws Exception {
+		added(ML);
+		String battery = "<REQ><devName>Front</devName><devId>" + ML + "</devId><devBattery>15</devBattery><time>" + time(9) + "</time></REQ>";
+		push("battery", battery);
+		app.sendBroadcast(new Intent(PushReceiver.ACTION_PUSH_MESSAGE)
+				.putExtra("msg_data", "{\"title\":\"56\",\"content\":\"Battery 15%\"}".getBytes("UTF-8")));
+		ShadowLooper.idleMainLooper();
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+		push("56", battery);
+		assertEquals(AltDlgLowBatteryInfoActivity.class.getName(),
+				Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A motion notification (60) uses the channel set up with the sound and vibration settings. */
+	@Test
+	public void motionNotificationFollowsTheSoundAndVibrationSettings() {
+		added(ML);
+		prefs().edit().putBoolean("voiceNotice", false).putBoolean("vibrateNotice", false).commit();
+		push("60", dev(ML, 10, ""));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = Shadows.shadowOf(manager).getAllNotifications().get(0);
+		NotificationChannel channel = manager.getNotificationChannel(note.getChannelId());
+		assertNull(channel.getSound());
+		assertFalse(channel.shouldVibrate());
 	}
 
 	/** J21: a device's low battery (56) opens the alert with its battery; OK closes it. */

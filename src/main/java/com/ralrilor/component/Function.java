@@ -854,7 +854,7 @@ public class Function {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = null;
+        Date date = new Date();
         try {
             date = sdf.parse(msg.getTIME());
         } catch (ParseException e) {
@@ -945,7 +945,7 @@ public class Function {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = null;
+        Date date = new Date();
         try {
             date = sdf.parse(msg.getTIME());
         } catch (ParseException e) {
@@ -1030,7 +1030,7 @@ public class Function {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = null;
+        Date date = new Date();
         try {
             date = sdf.parse(msg.getTIME());
         } catch (ParseException e) {
@@ -1114,7 +1114,7 @@ public class Function {
         Log.i("url", "门磁低电量推送sendNotification()");
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = null;
+        Date date = new Date();
         try {
             date = sdf.parse(msg.getTIME());
         } catch (ParseException e) {
@@ -1223,7 +1223,7 @@ public class Function {
             //如果这里用IMPORTANCE_NOENE就需要在系统的设置里面开启渠道，
             //通知才能正常弹出
             mNotificationManager.createNotificationChannel(notificationChannel);
-            builder = new Notification.Builder(MyApplication.getAppContext(), "safa");
+            builder = new Notification.Builder(MyApplication.getAppContext(), "vistdoor");
         } else {
             builder = new Notification.Builder(MyApplication.getAppContext());
         }
@@ -1247,6 +1247,7 @@ public class Function {
         //优先使用数据库中的本地名称，没有则用推送中的名字
         String devName1 = dbManager.queryLocal(msg.getDevID(), "localName");
         String check = dbManager.queryLocal(msg.getDevID(), "checkCode");
+        db.close();
         String message;
         if ( devName1 == null) {
             message = MyApplication.getAppContext().getString(R.string.push_motion) + msg.getDevName() + "\n";
@@ -1366,6 +1367,7 @@ public class Function {
         //优先使用数据库中的本地名称，没有则用推送中的名字
         String devName1 = dbManager.queryLocal(msg.getDevID(), "localName");
         String check = dbManager.queryLocal(msg.getDevID(), "checkCode");
+        db.close();
         String message;
         if ( devName1 == null) {
             message = MyApplication.getAppContext().getString(R.string.push_ir) + msg.getDevName() + "\n";
@@ -1492,6 +1494,7 @@ public class Function {
 
                 //请求设备抓图，成功后启动保存图片线程
                 if (JNI.cmdFromP2P(session, 4, 0x39, "0", "0".length()) == null) {
+                    JNI.P2PDisconnect(session);
                     return;
                 }
                 SaveImageThread saveImageThread = new SaveImageThread("IR", msg);
@@ -1575,7 +1578,7 @@ public class Function {
             }
             byte[] bufImg = new byte[size];
             byteBuf.get(bufImg, 0, size);
-            whoBitmap = BitmapFactory.decodeByteArray(bufImg, 0, bufImg.length);
+            Bitmap whoBitmap = BitmapFactory.decodeByteArray(bufImg, 0, bufImg.length);
             if (whoBitmap != null) {
                 Log.i("url", "flag= " + flag);
                 if (flag.equals("IR")) {

@@ -74,6 +74,9 @@ public class HwMessageReceiver extends PushReceiver{
 			Log.i(TAG, "mContent:"+mContent);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// A '%' not followed by two hex digits: the payload can't be read, so it is dropped.
+			return super.onPushMsg(context, msg, bundle);
 		}
 		boolean ret = Function.isServiceExisted(context, pushService.class.getName());
 		if(!ret){
@@ -101,9 +104,14 @@ public class HwMessageReceiver extends PushReceiver{
 			return super.onPushMsg(context, msg, bundle);
 		}
 		
-		// The title must be a decimal number, or NumberFormatException is thrown here. Commands
-		// not listed below produce no notification.
-		int cmd = Integer.parseInt(mTitle);
+		// The title must be a decimal number, else the message is dropped. Commands not listed
+		// below produce no notification.
+		int cmd;
+		try {
+			cmd = Integer.parseInt(mTitle);
+		} catch (NumberFormatException e) {
+			return super.onPushMsg(context, msg, bundle);
+		}
 		//推送呼叫消息
 		if(cmd == 50){
 			Log.i(TAG, "推送res="+mContent);
@@ -202,7 +210,7 @@ public class HwMessageReceiver extends PushReceiver{
 		String result = Function.sendToken(context, token, "HW");
 		String log;
 		// The upload counts as successful only when the reply contains <result>0</result>.
-		if(result.contains("<result>0</result>")){
+		if(result != null && result.contains("<result>0</result>")){
 			log="Send token success";
 		}else{
 			log="Send token fail---result="+result;
