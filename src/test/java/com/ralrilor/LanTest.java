@@ -349,5 +349,7 @@ public class LanTest {
 		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(config.get(), "mSocket") != null, 5000));
 		config.pause().stop().destroy();
 		new DatagramSocket(6830).close(); // its reply port is free again
+		// its sender ends after the round under way, which then reaches no device of a later test
+		((Thread) ReflectionHelpers.getField(config.get(), "mBrocastSendTrhead")).join(10000);
 	}
 }
