@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cylatro.ralrilor.R;
@@ -94,10 +92,7 @@ public class AlarmsTest {
 			list.pause().resume();
 		}
 		// the answer is in: the screen's handler has it waiting
-		ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-		for (long end = System.currentTimeMillis() + 3000; main.isIdle() && System.currentTimeMillis() < end;) {
-			Thread.sleep(10);
-		}
+		TestSupport.waitForPendingMessage(3000);
 		ListView listView = (ListView) list.get().findViewById(R.id.alarm_list);
 		listView.layout(0, 0, listView.getWidth(), listView.getHeight() + 1); // a layout pass before the reply is handled
 		String rows = reload(list, 2);

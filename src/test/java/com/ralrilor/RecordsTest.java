@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,10 +229,7 @@ public class RecordsTest {
 		}
 		// the reload has its answer, whose message waits for the main thread: a layout meanwhile
 		// finds the list as last announced (ListView throws on a change it was not told of)
-		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		TestSupport.waitForPendingMessage(5000);
 		slaves.layout(0, 0, 480, 801);
 		assertTrue(TestSupport.waitFor(() -> slaves.getAdapter().getCount() == 1, 5000));
 		assertEquals("1:Back door\n", rows(slaves));

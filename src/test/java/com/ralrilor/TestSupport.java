@@ -55,6 +55,14 @@ public class TestSupport {
 		return token;
 	}
 
+	/** Waits, without running it, until a worker's message waits for the main thread. */
+	public static void waitForPendingMessage(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, while worker threads answer. */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
