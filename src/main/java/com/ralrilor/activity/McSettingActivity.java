@@ -240,7 +240,7 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 				R.id.login_txv_sure);
 		if(TextUtils.isEmpty(newVersion)||oldVersion.trim().equals(newVersion.trim())){
 			login_txv_sure.setText(getString(R.string.tip_ok));
-		}else if (oldVersion.compareTo(newVersion) < 0) {
+		}else if (compareVersion(oldVersion, newVersion) < 0) {
 			login_txv_sure.setText(getString(R.string.ipcupdate_xml_sure));
 		} else {
 			login_txv_sure.setText(getString(R.string.tip_ok));
@@ -250,7 +250,7 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 			public void onClick(View v) {
 				if (TextUtils.isEmpty(newVersion)
 						|| TextUtils.isEmpty(oldVersion)) {
-				} else if (oldVersion.compareTo(newVersion) < 0) {
+				} else if (compareVersion(oldVersion, newVersion) < 0) {
 					showLoading(getString(R.string.updating));
 					new Thread() {
 						public void run() {
@@ -294,6 +294,19 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 				mDialog.dismiss();
 			}
 		});
+	}
+
+	/** Compares two firmware versions number by number, so that v10 comes after v9; the play screen uses it too. */
+	static int compareVersion(String a, String b) {
+		String[] x = a.trim().split("\\D+"), y = b.trim().split("\\D+");
+		for (int i = 0; i < x.length && i < y.length; i++) {
+			String p = x[i].replaceFirst("^0+", ""), q = y[i].replaceFirst("^0+", "");
+			int c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return a.trim().compareTo(b.trim());
 	}
 
 	/**************************************** 解析服务器返回 XML *****************************************/

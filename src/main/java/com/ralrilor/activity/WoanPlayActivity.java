@@ -1788,7 +1788,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					Log.i("woan", "result35=");
 					if (parseXml0(result) == 0 && oldVersion != null) {
 						if (newVersion != null
-								&& newVersion.compareTo(oldVersion) > 0) {
+								&& McSettingActivity.compareVersion(newVersion, oldVersion) > 0) {
 							hadNewVersion = true;
 						}
 						Log.i("url", "VersionUpdateCheckThrad--检查固件升级完成hadNewVersion="
@@ -3590,7 +3590,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					.findViewById(R.id.login_txv_sure);
 			if (!TextUtils.isEmpty(newVersion)
 					&& !oldVersion.trim().equals(newVersion.trim())
-					&& oldVersion.compareTo(newVersion) < 0) {
+					&& McSettingActivity.compareVersion(oldVersion, newVersion) < 0) {
 				login_txv_sure.setText(getString(R.string.ipcupdate_xml_sure));
 			} else {
 				login_txv_sure.setText(getString(R.string.tip_ok));
@@ -3599,7 +3599,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				@Override
 				public void onClick(View arg0) {
 					if (!TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(oldVersion)
-							&& oldVersion.compareTo(newVersion) < 0) {
+							&& McSettingActivity.compareVersion(oldVersion, newVersion) < 0) {
 						showLoading(getString(R.string.updating));
 						new Thread() {
 							public void run() {

@@ -55,7 +55,10 @@ import com.cylatro.ralrilor.R;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -95,8 +98,8 @@ public class FragmentDevice extends Fragment {
 	private ImageView btn_setting;
 	public static DeviceListDatabaseHelper dbHelper;
 	private DevicePagerAdapter pagerAdapter;
-	private ArrayList<checkOnlineThread> checkThreads;
-	ArrayList<HashMap<String, Boolean>> checkState = new ArrayList<HashMap<String, Boolean>>();;
+	private CopyOnWriteArrayList<checkOnlineThread> checkThreads;
+	List<HashMap<String, Boolean>> checkState = Collections.synchronizedList(new ArrayList<HashMap<String, Boolean>>());
 
 	// 判断是否在线
 	public class checkOnlineThread extends Thread {
@@ -424,7 +427,7 @@ public class FragmentDevice extends Fragment {
 		if(mDeviceList!=null){
 			 Log.i("url","--------mDeviceList="+mDeviceList.size());
 		 }
-		checkThreads = new ArrayList<checkOnlineThread>();
+		checkThreads = new CopyOnWriteArrayList<checkOnlineThread>();
 		if (checkThreads != null) {
 			for (checkOnlineThread c : checkThreads) {
 				try {
@@ -675,7 +678,7 @@ public class FragmentDevice extends Fragment {
 					try {
 						int position = msg.arg1;
 						Log.i("woan", "set push success push:" + push);
-						if (push.equals("0")) {
+						if ("1".equals(msg.obj)) {
 							push = "1";
 						} else {
 							push = "0";
@@ -904,7 +907,9 @@ public class FragmentDevice extends Fragment {
 						checkOnlineThread temp = new checkOnlineThread(
 								position, deviceList, img_watch);
 						temp.start();
-						checkThreads.add(temp);
+						if (checkThreads != null) {
+							checkThreads.add(temp);
+						}
 					}
 				}
 				String push1 = deviceList.get(position).getPush();
@@ -945,6 +950,7 @@ public class FragmentDevice extends Fragment {
 							} else {
 								selectPush = "1";
 							}
+							final String pushId = id, pushValue = selectPush;
 							new Thread() {
 								public void run() {
 									SharedPreferences sp = MyApplication
@@ -967,7 +973,7 @@ public class FragmentDevice extends Fragment {
 										return;
 									}
 									String xmlstr = getStrOfSetPush(
-											selectPush, szImei, id);
+											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = 0x28;
 
@@ -983,6 +989,7 @@ public class FragmentDevice extends Fragment {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
+											msg.obj = pushValue;
 											handler.sendMessage(msg);
 										} else {
 											handler.sendMessage(handler
@@ -1128,6 +1135,7 @@ public class FragmentDevice extends Fragment {
 							} else {
 								selectPush = "1";
 							}
+							final String pushId = id, pushValue = selectPush;
 							new Thread() {
 								public void run() {
 									SharedPreferences sp = MyApplication
@@ -1150,7 +1158,7 @@ public class FragmentDevice extends Fragment {
 										return;
 									}
 									String xmlstr = getStrOfSetPush2(
-											selectPush, szImei, id);
+											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = (char) 0xba;
 
@@ -1166,6 +1174,7 @@ public class FragmentDevice extends Fragment {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
+											msg.obj = pushValue;
 											handler.sendMessage(msg);
 										} else {
 											handler.sendMessage(handler
@@ -1229,6 +1238,7 @@ public class FragmentDevice extends Fragment {
 							} else {
 								selectPush = "1";
 							}
+							final String pushId = id, pushValue = selectPush;
 							new Thread() {
 								public void run() {
 									SharedPreferences sp = MyApplication
@@ -1251,7 +1261,7 @@ public class FragmentDevice extends Fragment {
 										return;
 									}
 									String xmlstr = getStrOfSetPush2(
-											selectPush, szImei, id);
+											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = (char) 0xba;
 
@@ -1267,6 +1277,7 @@ public class FragmentDevice extends Fragment {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
+											msg.obj = pushValue;
 											handler.sendMessage(msg);
 										} else {
 											handler.sendMessage(handler
@@ -1331,6 +1342,7 @@ public class FragmentDevice extends Fragment {
 							} else {
 								selectPush = "1";
 							}
+							final String pushId = id, pushValue = selectPush;
 							new Thread() {
 								public void run() {
 									SharedPreferences sp = MyApplication
@@ -1353,7 +1365,7 @@ public class FragmentDevice extends Fragment {
 										return;
 									}
 									String xmlstr = getStrOfSetPush2(
-											selectPush, szImei, id);
+											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = (char) 0xba;
 
@@ -1369,6 +1381,7 @@ public class FragmentDevice extends Fragment {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
+											msg.obj = pushValue;
 											handler.sendMessage(msg);
 										} else {
 											handler.sendMessage(handler
@@ -1411,7 +1424,9 @@ public class FragmentDevice extends Fragment {
 					checkOnlineThread temp = new checkOnlineThread(position,
 							deviceList, img_watch);
 					temp.start();
-					checkThreads.add(temp);
+					if (checkThreads != null) {
+						checkThreads.add(temp);
+					}
 				}
 				String push1 = deviceList.get(position).getPush();
 				if (push1 != null) {
@@ -1449,6 +1464,7 @@ public class FragmentDevice extends Fragment {
 							} else {
 								selectPush = "1";
 							}
+							final String pushId = id, pushValue = selectPush;
 							new Thread() {
 								public void run() {
 									SharedPreferences sp = MyApplication
@@ -1470,8 +1486,8 @@ public class FragmentDevice extends Fragment {
 												.obtainMessage(MSG_TMS_ERR));
 										return;
 									}
-									String xmlstr = getStrOfSetPush(selectPush,
-											szImei, id);
+									String xmlstr = getStrOfSetPush(pushValue,
+											szImei, pushId);
 									// 设置推送
 									char cmd = 0x28;
 
@@ -1487,6 +1503,7 @@ public class FragmentDevice extends Fragment {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
+											msg.obj = pushValue;
 											handler.sendMessage(msg);
 										} else {
 											handler.sendMessage(handler
