@@ -26,10 +26,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
@@ -316,7 +318,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 	boolean hadNewVersion = false;// 是否有新的固件版本
 	boolean isDeInitPlay = false;// 是否退出接听
 	boolean isGoBackHome = false;// 点击右上角退出按钮
-	private LinearLayout nRelativeLayout;
+	private LinearLayout videoLayout;
 	boolean isPlayActivityAtive = false;
 	private boolean capture = false;
 	private boolean videoCapture = false;
@@ -362,10 +364,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				}
-				Toast toast2 = Toast.makeText(WoanPlayActivity.this,
+				Toast snapToast = Toast.makeText(WoanPlayActivity.this,
 						getString(R.string.snapshot_ok), Toast.LENGTH_SHORT);
-				toast2.setGravity(Gravity.CENTER, 0, -50);
-				ToastUtil.showMyToast(toast2, 800);
+				snapToast.setGravity(Gravity.CENTER, 0, -50);
+				ToastUtil.showMyToast(snapToast, 800);
 				if (SNAP_TYPE == WELCOME) {
 					welcome_snap.setClickable(true);
 				} else {
@@ -433,10 +435,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				}
 				break;
 			case MSG_BATTERY_NOTE:
-				Toast toast3 = Toast.makeText(WoanPlayActivity.this,
+				Toast batteryToast = Toast.makeText(WoanPlayActivity.this,
 						R.string.dlg_notice_lowbattery, Toast.LENGTH_SHORT);
-				toast3.setGravity(Gravity.CENTER, 0, -50);
-				toast3.show();
+				batteryToast.setGravity(Gravity.CENTER, 0, -50);
+				batteryToast.show();
 				break;
 			case MSG_AUDIO_PLAY:
 				if (loadingDlg != null) {
@@ -557,10 +559,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 						handler.obtainMessage(MSG_DIMISS_ANIM), 1200);
 				break;
 			case MSG_UNLOCK_FAILED:
-				Toast toast1 = Toast.makeText(WoanPlayActivity.this,
+				Toast unlockToast = Toast.makeText(WoanPlayActivity.this,
 						R.string.unlock_failed, Toast.LENGTH_SHORT);
-				toast1.setGravity(Gravity.CENTER, 0, -50);
-				ToastUtil.showMyToast(toast1, 800);
+				unlockToast.setGravity(Gravity.CENTER, 0, -50);
+				ToastUtil.showMyToast(unlockToast, 800);
 				break;
 			case MSG_CHANGE_LOCK_NUM:
 				isPlayActivityAtive = true;
@@ -724,8 +726,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					if (anim.isRunning()) {
 						anim.stop();
 					}
-				} catch (ClassCastException e1) {
-					e1.printStackTrace();
+				} catch (ClassCastException e) {
+					e.printStackTrace();
 				}
 				findViewById(R.id.linearLayout_anim_gate).setVisibility(
 						View.GONE);
@@ -973,10 +975,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					byte[] rgb = new byte[width * height * 2];
 					JNI.YUV4202RGB565(videobuf, rgb, width, height);
 					ByteBuffer buffer = ByteBuffer.wrap(rgb);
-					Bitmap mBmp = Bitmap.createBitmap(width, height,
+					Bitmap bitmap = Bitmap.createBitmap(width, height,
 							Bitmap.Config.RGB_565);
-					mBmp.copyPixelsFromBuffer(buffer);
-					savePhotoImage(mBmp);
+					bitmap.copyPixelsFromBuffer(buffer);
+					savePhotoImage(bitmap);
 				}
 				msg.what = 1;
 			} else {
@@ -1054,7 +1056,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					"isAppOnForeground", false);
 		}
 		if (DID != null && DEVNAME != null && DEVID != null) {
-			nRelativeLayout = (LinearLayout) findViewById(R.id.linearLayout_video);
+			videoLayout = (LinearLayout) findViewById(R.id.linearLayout_video);
 			if (DEVID.contains("TWWOAN")) {
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1062,16 +1064,16 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				int widthPixels = dm.widthPixels;
 				// 屏幕高度（像素）
 				int screenHeigh = dm.heightPixels;
-				LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams) nRelativeLayout
+				LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams) videoLayout
 						.getLayoutParams();
 				p1.bottomMargin = (int) (screenHeigh * 0.5 / 6);
-				nRelativeLayout.setLayoutParams(p1);
+				videoLayout.setLayoutParams(p1);
 			}
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			setSpeakerphoneOn(true);
 			mManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			localWakeLock = localPowerManager.newWakeLock(32, "url");
+			localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "url");
 			registerReceiver(mHomeKeyEventReceiver, new IntentFilter(
 					Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			gateAnim = (ImageView) findViewById(R.id.anim_gate);
@@ -1189,10 +1191,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 
 			startService(new Intent(WoanPlayActivity.this, Net_Service.class));
 
-			intentFilter1 = new IntentFilter();
-			intentFilter1.addAction("com.ralrilor.broadcast.CHECK_OFFLINE");
+			checkOfflineFilter = new IntentFilter();
+			checkOfflineFilter.addAction("com.ralrilor.broadcast.CHECK_OFFLINE");
 			checkOfflineReceiver = new CheckOfflineReceiver();
-			registerReceiver(checkOfflineReceiver, intentFilter1);
+			registerReceiver(checkOfflineReceiver, checkOfflineFilter);
 			// 计时器，无人接听时超时退出
 			if (DEVID.startsWith("ML") && DEVID.startsWith("DP", 4)) {
 				countDownPick = new MyCountDownTimer(30 * 1000, 1000);
@@ -1411,7 +1413,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 		boolean screenOn = false;
 		try {
 			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				screenOn = powerManager.isInteractive();
 			} else {
 				screenOn = powerManager.isScreenOn();
@@ -1559,7 +1561,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private void init$getInfos() {
+	private void getInfos() {
 		int cmd;
 		String str;
 		cmd = 48;
@@ -1586,9 +1588,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				oldVersion = sendCmd(cmd, str, 4);
 				Log.i("url", "result35  oldVersion=" + oldVersion);
 				if (oldVersion != null && !oldVersion.trim().equals("")) {
-					String[] aa = oldVersion.split("_");
-					if (aa.length >= 3) {
-						String version = aa[2];
+					String[] versionParts = oldVersion.split("_");
+					if (versionParts.length >= 3) {
+						String version = versionParts[2];
 						if (version.trim().length() > 6) {
 							firmVersion = version.trim().substring(1,
 									version.trim().length() - 6);
@@ -1633,19 +1635,19 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 							handler.sendMessage(handler.obtainMessage(MSG_TFCRAD));
 						}
 					} else {
-						String[] aa = result.split("#");
-						if (aa == null || aa.length < 2) {
+						String[] fields = result.split("#");
+						if (fields == null || fields.length < 2) {
 							handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 							return;
 						}
-						battery = aa[0];
-						lockNum = aa[1];
-						if (aa.length >= 3) {
-							tfCard = aa[2];
+						battery = fields[0];
+						lockNum = fields[1];
+						if (fields.length >= 3) {
+							tfCard = fields[2];
 							handler.sendMessage(handler.obtainMessage(MSG_TFCRAD));
 						}
-						if (aa.length >= 4) {
-							connectSSID = aa[3];
+						if (fields.length >= 4) {
+							connectSSID = fields[3];
 						}
 					}
 					Log.i("url", "connectSSID" + connectSSID);
@@ -1767,8 +1769,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 	}
 
 	public synchronized String sendCmd(int cmd, String str, int channel) {
-		String result = JNI.cmdFromP2P(Session, channel, cmd, str, str.length());
-		return result;
+		return JNI.cmdFromP2P(Session, channel, cmd, str, str.length());
 	}
 
 	class VersionUpdateCheckThread extends Thread {
@@ -1786,7 +1787,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 						xmlStr.length());
 				if (result != null) {
 					Log.i("woan", "result35=");
-					if (parseXml0(result) == 0 && oldVersion != null) {
+					if (parseVersionXml(result) == 0 && oldVersion != null) {
 						if (newVersion != null
 								&& McSettingActivity.compareVersion(newVersion, oldVersion) > 0) {
 							hadNewVersion = true;
@@ -1873,7 +1874,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 								JNI.AudioMute(Session, 0);
 							}
 						}
-						init$getInfos();
+						getInfos();
 						if (!isDeInitPlay) {
 							Log.i("url",
 									"monitorInitPlay--查询完锁的数量后再去更新锁的数量");
@@ -1987,9 +1988,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 							Log.i("url", "result35  oldVersion=" + oldVersion);
 							if (oldVersion != null
 									&& !oldVersion.trim().equals("")) {
-								String[] aa = oldVersion.split("_");
-								if (aa.length >= 3) {
-									String version = aa[2];
+								String[] versionParts = oldVersion.split("_");
+								if (versionParts.length >= 3) {
+									String version = versionParts[2];
 									if (version.trim().length() > 6) {
 										firmVersion = version.trim()
 												.substring(
@@ -2026,7 +2027,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 									JNI.AudioMute(Session, 0);
 								}
 							}
-							init$getInfos();
+							getInfos();
 							if (!isDeInitPlay) {
 								Log.i("url",
 										"InitPlayThread--查询完锁的数量后再去更新锁的数量");
@@ -2107,15 +2108,15 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 		super.onStart();
 	}
 
-	public static String getStrOfAnswer(String str, String devId) {
+	public static String getStrOfAnswer(String token, String devId) {
 		String reqStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><REQ><token>%s</token>"
 				+ "<devId>%s</devId><appType>%s</appType></REQ>";
-		return String.format(reqStr, str, devId, Config.apptype);
+		return String.format(reqStr, token, devId, Config.apptype);
 	}
 
-	public static String getStrOfSend(String str) {
+	public static String getStrOfSend(String resolution) {
 		String reqStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><REQ><setResolution>%s</setResolution></REQ>";
-		return String.format(reqStr, str);
+		return String.format(reqStr, resolution);
 	}
 
 	@SuppressLint("NewApi")
@@ -2130,8 +2131,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.welcome_snap:
 			if (mp_wel != null) {
 				mp_wel.stop();
@@ -2163,8 +2164,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				try {
 					if (localWakeLock != null)
 						localWakeLock.release();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				mManager.unregisterListener(WoanPlayActivity.this);
 				isRegisteSensor = false;
@@ -2355,8 +2356,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				try {
 					if (localWakeLock != null)
 						localWakeLock.release();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				mManager.unregisterListener(WoanPlayActivity.this);
 				isRegisteSensor = false;
@@ -2402,8 +2403,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				try {
 					if (localWakeLock != null)
 						localWakeLock.release();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				mManager.unregisterListener(WoanPlayActivity.this);
 				isRegisteSensor = false;
@@ -2591,7 +2592,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					} else {
 						audioManager.setSpeakerphoneOn(false);
 						setForceUse.invoke(null, 0, 0);
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							audioManager
 									.setMode(AudioManager.MODE_IN_COMMUNICATION);
 							Log.i("url", "Mode1="
@@ -2815,7 +2816,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 	private BroadcastReceiver broadcastReceiver;
 	private CheckOfflineReceiver checkOfflineReceiver;
 	private IntentFilter intentFilter;
-	private IntentFilter intentFilter1;
+	private IntentFilter checkOfflineFilter;
 
 	// 判断指定的Activity是否在最前端
 	private boolean isForeground(Context context, String className) {
@@ -2973,17 +2974,17 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 
 	private void readPermissionHint() {
 		if (!isFinishing()) {
-			final AlertDialog mDialog = new AlertDialog.Builder(this).create();
-			mDialog.show();
-			mDialog.setCanceledOnTouchOutside(false);
-			mDialog.getWindow().setContentView(
+			final AlertDialog dialog = new AlertDialog.Builder(this).create();
+			dialog.show();
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.getWindow().setContentView(
 					R.layout.dialog_storage_less_hint);
-			mDialog.getWindow().findViewById(R.id.login_txv_set)
+			dialog.getWindow().findViewById(R.id.login_txv_set)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
-							mDialog.dismiss();
+							dialog.dismiss();
 						}
 					});
 		}
@@ -3025,25 +3026,25 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 	/** 无网络提示框 */
 	private void netHint() {
 		if (!isFinishing()) {
-			final AlertDialog mDialog = new AlertDialog.Builder(this).create();
-			mDialog.show();
-			mDialog.setCanceledOnTouchOutside(false);
-			mDialog.getWindow().setContentView(R.layout.dialog_network_tip);
-			mDialog.getWindow().findViewById(R.id.login_txv_sure)
+			final AlertDialog dialog = new AlertDialog.Builder(this).create();
+			dialog.show();
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.getWindow().setContentView(R.layout.dialog_network_tip);
+			dialog.getWindow().findViewById(R.id.login_txv_sure)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							mDialog.dismiss();
+							dialog.dismiss();
 						}
 					});
-			mDialog.getWindow().findViewById(R.id.login_txv_sure)
+			dialog.getWindow().findViewById(R.id.login_txv_sure)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							mDialog.dismiss();
+							dialog.dismiss();
 						}
 					});
-			mDialog.getWindow().findViewById(R.id.login_txv_cancel)
+			dialog.getWindow().findViewById(R.id.login_txv_cancel)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -3124,13 +3125,13 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 
 	public AudioRecord recordAudio() {
 		// 8kHz、单声道输入、16位PCM
-		recBufSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+		recBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		recBufSize = (recBufSize / 320 + 1) * 320;
 		if (recBufSize == AudioRecord.ERROR_BAD_VALUE) {
 			handler.sendMessage(handler.obtainMessage(MSG_AUDIO_ERR));
 			return null;
 		}
-		AudioRecord record = new AudioRecord(1, 8000, 16, 2, recBufSize);// 生成PCM数据
+		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize);// 生成PCM数据
 		if (null != record && record.getState() == AudioRecord.STATE_INITIALIZED)
 			return record;
 		handler.sendMessage(handler.obtainMessage(MSG_AUDIO_ERR));
@@ -3358,8 +3359,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 		}
 		try {
 			stopService(new Intent(WoanPlayActivity.this, Net_Service.class));
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			if (!isSpeakOn && null != mManager) {
@@ -3370,8 +3371,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				mManager.unregisterListener(this);
 				isRegisteSensor = false;
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (mp_wel != null) {
 			mp_wel.stop();
@@ -3515,10 +3516,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		float[] its = event.values;
-		if (localWakeLock != null && its != null
+		float[] values = event.values;
+		if (localWakeLock != null && values != null
 				&& event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			if (its[0] == 0.0D) {// 贴近手机
+			if (values[0] == 0.0D) {// 贴近手机
 				Log.i("url", "贴近手机");
 				if (!localWakeLock.isHeld()) {
 					localWakeLock.acquire();
@@ -3539,12 +3540,12 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 
 	public void updateDialog(final int type) {
 		if (!isFinishing()) {
-			final AlertDialog mDialog = new AlertDialog.Builder(this).create();
-			mDialog.show();
-			mDialog.getWindow().setContentView(R.layout.dialog_firm_update);
-			final TextView current_firm_version = (TextView) mDialog
+			final AlertDialog dialog = new AlertDialog.Builder(this).create();
+			dialog.show();
+			dialog.getWindow().setContentView(R.layout.dialog_firm_update);
+			final TextView current_firm_version = (TextView) dialog
 					.getWindow().findViewById(R.id.current_firm_version);
-			TextView lastest_firm_version = (TextView) mDialog.getWindow()
+			TextView lastest_firm_version = (TextView) dialog.getWindow()
 					.findViewById(R.id.lastest_firm_version);
 			current_firm_version.setText(getString(R.string.current_firm_version)
 					+ oldVersion.trim());
@@ -3555,11 +3556,11 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 				lastest_firm_version.setText(getString(R.string.lastest_firm_version)
 						+ getString(R.string.no_new_version));
 			}
-			mDialog.getWindow().findViewById(R.id.login_txv_cancel)
+			dialog.getWindow().findViewById(R.id.login_txv_cancel)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							mDialog.dismiss();
+							dialog.dismiss();
 							if (type == MSG_FINISH_TOP_LEFT) {
 								showLoading(getString(R.string.play_exiting));
 								handler.sendEmptyMessageDelayed(
@@ -3586,7 +3587,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 
 						}
 					});
-			final TextView login_txv_sure = (TextView) mDialog.getWindow()
+			final TextView login_txv_sure = (TextView) dialog.getWindow()
 					.findViewById(R.id.login_txv_sure);
 			if (!TextUtils.isEmpty(newVersion)
 					&& !oldVersion.trim().equals(newVersion.trim())
@@ -3613,7 +3614,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 							}
 						}.start();
 					}
-					mDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 		}
@@ -3625,7 +3626,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 		return String.format(reqStr, devid);
 	}
 
-	private int parseXml0(String xmlStr) {
+	private int parseVersionXml(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
@@ -3643,11 +3644,11 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 					.toString());
 			if (res != 0)
 				return res;
-			NodeList statuslist = root.getElementsByTagName("version");
-			if (statuslist.getLength() != 1)
+			NodeList versionList = root.getElementsByTagName("version");
+			if (versionList.getLength() != 1)
 				return -1;
-			Element resElement1 = (Element) statuslist.item(0);
-			newVersion = resElement1.getFirstChild().getNodeValue().toString();
+			Element versionElement = (Element) versionList.item(0);
+			newVersion = versionElement.getFirstChild().getNodeValue().toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
