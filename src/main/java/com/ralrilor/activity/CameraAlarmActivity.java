@@ -208,16 +208,16 @@ public class CameraAlarmActivity extends Activity {
 	/**
 	 * 方法说明：报警的开关
 	 */
-	private void switchAlarm(final String s, final int positioin) {
+	private void switchAlarm(final String clock, final int position) {
 		showLoading("");
-		final AlarmBean alarm = list.get(positioin);
+		final AlarmBean alarm = list.get(position);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int cmd = 105; // 指令编号
-				String ss = getStrOfalarm(s, "0");
+				String req = getStrOfalarm(clock, "0");
 				String result = JNI
-						.cmdFromP2P(Session, 3, cmd, ss, ss.length());
+						.cmdFromP2P(Session, 3, cmd, req, req.length());
 
 				if (result != null) {
 					Log.i("alarm", "switch result"+result);
@@ -251,9 +251,9 @@ public class CameraAlarmActivity extends Activity {
 			@Override
 			public void run() {
 				int cmd = 112; // 指令编号
-				String ss = "0";
+				String req = "0";
 				String result = JNI
-						.cmdFromP2P(Session, 3, cmd, ss, ss.length());
+						.cmdFromP2P(Session, 3, cmd, req, req.length());
 
 				if (result != null) {
 					Log.i("alarm", "Info" +result);
@@ -271,28 +271,28 @@ public class CameraAlarmActivity extends Activity {
 	 * 
 	 * @param r
 	 */
-	private ArrayList<AlarmBean> setAlarmList(String[] r) {
+	private ArrayList<AlarmBean> buildAlarmList(String[] r) {
 		// The reply is read as hex byte pairs: r[0] is the mask of used slots, r[1] the on/off
 		// bits, then three 8-entry tables starting at r[3] (repeat days), r[11] (hour) and r[19]
 		// (minute). Eight slots need at least 27 pairs.
 		ArrayList<AlarmBean> list = new ArrayList<AlarmBean>();
-		String b1 = hexString2binaryString(r[0]);
-		String b2 = hexString2binaryString(r[1]);
-		for (int i = 0; i < b1.length(); i++) {
+		String usedBits = hexString2binaryString(r[0]);
+		String switchBits = hexString2binaryString(r[1]);
+		for (int i = 0; i < usedBits.length(); i++) {
 			// Bit i, counted from the right, is slot i+1. For example, r[0] = "05" gives
 			// "00000101", so slots 1 and 3 are used.
-			if (b1.substring(b1.length() - i - 1, b1.length() - i).equals("1")) {
+			if (usedBits.substring(usedBits.length() - i - 1, usedBits.length() - i).equals("1")) {
 				AlarmBean ab = new AlarmBean();
 				ab.setPosition(i+1);
 				Log.i("alarm", "position="+(i+1));
-				ab.setAlarmSwitch(b2.substring(b1.length()-i-1, b1.length()-i));
+				ab.setAlarmSwitch(switchBits.substring(usedBits.length()-i-1, usedBits.length()-i));
 				String cir = hexString2binaryString(r[i+3]);
 				// Drops the top bit and keeps the seven day bits. For example, "07" gives
 				// "00000111", then "0000111", then reversed and padded "01010100000000".
-				String b3 = cir.substring(1, cir.length());
+				String dayBits = cir.substring(1, cir.length());
 				String cirStr = ""; 	//将星期的二进制倒序，每位前补0
-				for (int j=0; j<b3.length();j++) {
-					cirStr += 0 + b3.substring(b3.length()-j-1, b3.length()-j);
+				for (int j=0; j<dayBits.length();j++) {
+					cirStr += 0 + dayBits.substring(dayBits.length()-j-1, dayBits.length()-j);
 				}
 				ab.setAlarmCircle(cirStr);
 				Log.i("alarm", "cirStr="+cirStr);
@@ -367,14 +367,14 @@ public class CameraAlarmActivity extends Activity {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(is);
 			Element rootElement = document.getDocumentElement();
-			NodeList nodelist1 = rootElement.getElementsByTagName("result");
-			int size = nodelist1.getLength();
+			NodeList nodeList = rootElement.getElementsByTagName("result");
+			int size = nodeList.getLength();
 			// Returns -1 if there is not exactly one result element, and 0 if parsing throws.
 			// Callers treat only 1 as success.
 			if (size != 1) {
 				return -1;
 			}
-			Element resElement = (Element) nodelist1.item(0);
+			Element resElement = (Element) nodeList.item(0);
 			String res = resElement.getFirstChild().getNodeValue();
 
 			result = Integer.parseInt(res);
@@ -400,10 +400,10 @@ public class CameraAlarmActivity extends Activity {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(is);
 			Element rootElement = document.getDocumentElement();
-			NodeList nodelist1 = rootElement.getElementsByTagName("result");
-			int size = nodelist1.getLength();
+			NodeList nodeList = rootElement.getElementsByTagName("result");
+			int size = nodeList.getLength();
 			if (size == 1) {
-				Element resElement = (Element) nodelist1.item(0);
+				Element resElement = (Element) nodeList.item(0);
 				String result = resElement.getFirstChild().getNodeValue();
 				if (result != null) {
 					Log.i("alarm", "Info result" +result);
@@ -411,7 +411,7 @@ public class CameraAlarmActivity extends Activity {
 					if (result.equals("-1")) {
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
 					} else {
-						// A trailing odd character is dropped. Too few pairs make setAlarmList
+						// A trailing odd character is dropped. Too few pairs make buildAlarmList
 						// throw; the catch below then reports a connection error.
 						String[] r = new String[result.length()/2];
 						for (int i=0; i<r.length; i++) {
@@ -419,7 +419,7 @@ public class CameraAlarmActivity extends Activity {
 						}
 						// The new list travels in the message and replaces the field on the UI
 						// thread, just before the adapter is notified.
-						handler.sendMessage(handler.obtainMessage(MSG_GET_SUCCESS, setAlarmList(r)));
+						handler.sendMessage(handler.obtainMessage(MSG_GET_SUCCESS, buildAlarmList(r)));
 					}
 				}
 			} else {

@@ -152,8 +152,7 @@ public class CameraTimeSetActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                // 0 is Activity.RESULT_CANCELED.
-                setResult(0, intent);
+                setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -252,8 +251,8 @@ public class CameraTimeSetActivity extends Activity {
                 int mode_int;
                 mode_int = 112;
                 // The request body for this query is the fixed string "0".
-                String str_req_recordlist = "0";
-                String strResult = JNI.cmdFromP2P(Session, type, mode_int, str_req_recordlist, str_req_recordlist.length());
+                String str_req = "0";
+                String strResult = JNI.cmdFromP2P(Session, type, mode_int, str_req, str_req.length());
 
                 if (strResult != null) {
                     Log.i("alarm", "Info" + strResult);
@@ -346,11 +345,9 @@ public class CameraTimeSetActivity extends Activity {
     }
 
     static public String getStrOfalarm(String clock, String type) {
-        String xmlStr = "";
         String preStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<REQ><clock>%s</clock><type>%s</type></REQ>";
-        xmlStr = String.format(preStr, clock, type);
-        return xmlStr;
+        return String.format(preStr, clock, type);
     }
 
     private void showLoading(String info) {
