@@ -81,7 +81,7 @@ public class EditAlarmActivity extends Activity implements View.OnClickListener{
 		initData();
 	}
 	private void initData(){
-		weekend = weekend = getResources().getStringArray(R.array.weekend);
+		weekend = getResources().getStringArray(R.array.weekend);
 		
 		Intent intent = getIntent();
 		String type = intent.getStringExtra("type");
@@ -443,11 +443,11 @@ public class EditAlarmActivity extends Activity implements View.OnClickListener{
             if(size != 1)
             	return -1;
             Element resElement = (Element) nodelist.item(0);
-            int parseInt = Integer.parseInt(resElement.getFirstChild().getNodeValue());
-            if (parseInt == 0)
+            int result = Integer.parseInt(resElement.getFirstChild().getNodeValue());
+            if (result == 0)
 				return 0;
 			else
-				return parseInt;
+				return result;
         } catch (Exception e) {
         	e.printStackTrace();
             return 0;
