@@ -18,8 +18,8 @@ public class Aout
 	private int Session;
 	private boolean playSound = true;
 
-	private audioPlayThread thread;
-	private audioRecvThread thread0;
+	private audioPlayThread playThread;
+	private audioRecvThread recvThread;
 	private ByteBuffer audioBuf;
 
 	private int size;
@@ -27,8 +27,8 @@ public class Aout
 	public Aout()
 	{
 		playSound = true;
-		thread = null;
-		thread0 = null;
+		playThread = null;
+		recvThread = null;
 		audioBuf = ByteBuffer.allocateDirect(4096);
 	}
 
@@ -56,10 +56,10 @@ public class Aout
 		Session = session;
 
 		// The receive thread is started only once; later init calls reuse it.
-		if (thread0 == null)
+		if (recvThread == null)
 		{
-			thread0 = new audioRecvThread();
-			thread0.start();
+			recvThread = new audioRecvThread();
+			recvThread.start();
 		}
 	}
 
@@ -70,31 +70,31 @@ public class Aout
 
 	public void release()
 	{
-		if (thread != null)
+		if (playThread != null)
 		{
-			thread.isRunning = false;
+			playThread.isRunning = false;
 			try
 			{
-				thread.join();
+				playThread.join();
 			}
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
 			}
-			thread = null;
+			playThread = null;
 		}
-		// thread0 gets no stop signal, so release blocks until recvAudioFromP2P returns.
-		if (thread0 != null)
+		// recvThread gets no stop signal, so release blocks until recvAudioFromP2P returns.
+		if (recvThread != null)
 		{
 			try
 			{
-				thread0.join();
+				recvThread.join();
 			}
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
 			}
-			thread0 = null;
+			recvThread = null;
 		}
 
 		// The track is released only after both threads have ended, so neither writes to it
@@ -108,36 +108,36 @@ public class Aout
 
 	public void stop()
 	{
-		if (thread != null)
+		if (playThread != null)
 		{
-			thread.isRunning = false;
+			playThread.isRunning = false;
 
 			try
 			{
-				thread.join();
+				playThread.join();
 			}
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
 			}
-			thread = null;
+			playThread = null;
 		}
 	}
 
 	public void playBuffer()
 	{
-		if (thread == null)
+		if (playThread == null)
 		{
-			thread = new audioPlayThread();
-			thread.isRunning = true;
-			thread.start();
+			playThread = new audioPlayThread();
+			playThread.isRunning = true;
+			playThread.start();
 		}
 	}
 
 	class audioPlayThread extends Thread
 	{
 		volatile boolean isRunning;
-		int i;
+		int ret;
 
 		@Override
 		public void run()
@@ -152,9 +152,9 @@ public class Aout
 
 					while (isRunning)
 					{
-						i = JNI.getAudioFrame(audioBuf);
+						ret = JNI.getAudioFrame(audioBuf);
 						// 0 means a frame was copied into audioBuf.
-						if (i == 0)
+						if (ret == 0)
 						{
 							// With sound off, frames are still pulled and discarded so the queue
 							// keeps draining.
@@ -179,9 +179,9 @@ public class Aout
 
 					do
 					{
-						i = JNI.getAudioFrame(audioBuf);
+						ret = JNI.getAudioFrame(audioBuf);
 					}
-					while (i == 0);// 等待Aout数据取完后，再停
+					while (ret == 0);// 等待Aout数据取完后，再停
 					mAudioTrack.stop();
 				}
 				catch (IllegalStateException e)
