@@ -318,8 +318,8 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				if (!isEditting) {
 					// Empty buckets do not open. The image list goes as a Serializable extra, with
 					// request code 100.

@@ -78,8 +78,8 @@ public class VideoGridAdapter extends BaseAdapter
 	{
 		String hour = name.substring(0, 2);
 		String min = name.substring(2, 4);
-		String mmin = name.substring(4, 6);
-		return hour + ":" + min + ":" + mmin;
+		String sec = name.substring(4, 6);
+		return hour + ":" + min + ":" + sec;
 	}
 
 	@Override
@@ -130,16 +130,16 @@ public class VideoGridAdapter extends BaseAdapter
 					try
 					{
 						// 存储是否播放状态
-						SharedPreferences sharedPreferences1 = act
+						SharedPreferences sharedPreferences = act
 								.getSharedPreferences("sanzhonghuichuang",
 										Context.MODE_MULTI_PROCESS);
 
 						// commit() writes synchronously, so the flag is stored before the player
 						// activity starts.
-						SharedPreferences.Editor editor1 = sharedPreferences1
+						SharedPreferences.Editor editor = sharedPreferences
 								.edit();
-						editor1.putBoolean("isPlay", true);
-						editor1.commit(); // 存储是否播放状态
+						editor.putBoolean("isPlay", true);
+						editor.commit(); // 存储是否播放状态
 
 						Intent intent = new Intent(act, VideoActivity.class);
 						intent.putExtra("path", dataList.get(position).videoPath);
@@ -170,13 +170,13 @@ public class VideoGridAdapter extends BaseAdapter
 		{
 
 			@Override
-			public boolean onLongClick(View arg0)
+			public boolean onLongClick(View v)
 			{
 				if (VideoGridActivity.isEditting == false)
 				{
 					// Enters edit mode first, then selects the pressed item so it is counted in
 					// the title.
-					act.onEdit(arg0);
+					act.onEdit(v);
 					selectedOne(position);
 				}
 				// Returning true consumes the press so the click listener does not also run.
@@ -251,15 +251,15 @@ public class VideoGridAdapter extends BaseAdapter
 
 	public int selectedSize()
 	{
-		int temp = 0;
+		int count = 0;
 		for (int i = 0; i < dataList.size(); i++)
 		{
 			if (dataList.get(i).getIsSelected())
 			{
-				temp++;
+				count++;
 			}
 		}
-		return temp;
+		return count;
 	}
 
 	public void selectedOne(int position)
