@@ -177,7 +177,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 				showLoading("");
 				new Thread(){
 					public void run() {
-						char nLoginResult;
+						char cmd;
 						
 						SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang",MODE_APPEND);
 			    		String szImei = sharedPreferences.getString("szImei", null);
@@ -192,12 +192,12 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 						}
 						String xmlStr = getStrOfdelete(Config.woanDeviceList.get(position).getID(), szImei);
 						Log.i("woan", "删除记录xmlStr" + xmlStr.replace(szImei, "***"));
-						nLoginResult = '´';
+						cmd = '´';
 						
-						String result = JNI.getString(tms_ip, nLoginResult, xmlStr, xmlStr.length());
+						String result = JNI.getString(tms_ip, cmd, xmlStr, xmlStr.length());
 						Log.i("woan", "删除记录result" + result);
 						if(result != null){
-							int nErrcode = parseXml(result);
+							int nErrcode = parseDeleteReply(result);
 							if(nErrcode == 0){//删除成功
 								mrList.clear();
 								handler.sendMessage(handler.obtainMessage(MSG_DELETE_EVENTS_SUCCESS));
@@ -218,7 +218,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 	private void refreshMenciRecords() {
 		new Thread(){
 			public void run() {
-				char nLoginResult;
+				char cmd;
 				
 				SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang",MODE_APPEND);
 				String tms_ip = sharedPreferences.getString("TMS_IP", null);
@@ -231,13 +231,13 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 					return;
 				}
 				String xmlStr = getStrOfrecord(Config.woanDeviceList.get(position).getID(), szImei, list.size(), 20);
-				nLoginResult = '°';
+				cmd = '°';
 				
 				Log.i("woan", "获取事件列表xmlStr=" + xmlStr.replace(szImei, "***"));
-				String result = JNI.getString(tms_ip, nLoginResult, xmlStr, xmlStr.length());
+				String result = JNI.getString(tms_ip, cmd, xmlStr, xmlStr.length());
 				Log.i("woan", "获取事件列表result=" + result);
 				if(result != null){
-					int nErrcode = parseXml0(result);
+					int nErrcode = parseRecordsReply(result);
 					if(nErrcode == 0 || nErrcode == 1){//网关返回0或1视为成功
 						handler.sendMessage(handler.obtainMessage(MSG_GET_EVENTS_SUCCESS));
 					}else{
@@ -255,7 +255,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 		showLoading("");
 		new Thread(){
 			public void run() {
-				char nLoginResult;
+				char cmd;
 				
 				SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang",MODE_APPEND);
 				String tms_ip = sharedPreferences.getString("TMS_IP", null);
@@ -269,14 +269,14 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 					return;
 				}
 				String xmlStr = getStrOfrecord(Config.woanDeviceList.get(position).getID(), szImei, 0, 20);
-				nLoginResult = '°';
+				cmd = '°';
 				
 				Log.i("woan", "获取事件列表xmlStr=" + xmlStr.replace(szImei, "***"));
-				String result = JNI.getString(tms_ip, nLoginResult, xmlStr, xmlStr.length());
+				String result = JNI.getString(tms_ip, cmd, xmlStr, xmlStr.length());
 				Log.i("woan", "获取事件列表result=" + result);
 				if(result != null){
 					mrList.clear();
-					int nErrcode = parseXml0(result);
+					int nErrcode = parseRecordsReply(result);
 					if(nErrcode == 0 || nErrcode == 1){//网关返回0或1视为成功
 						handler.sendMessage(handler.obtainMessage(MSG_GET_EVENTS_SUCCESS));
 					}else{
@@ -290,7 +290,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 		}.start();
 	}
 	
-	private int parseXml(String xmlStr) {
+	private int parseDeleteReply(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		int res = -1;
 		try {
@@ -311,7 +311,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 		return res;
 	}
 	
-	private int parseXml0(String xmlStr) {
+	private int parseRecordsReply(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		int res = -1;
 		try {
@@ -328,30 +328,30 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 			res = Integer.parseInt(el.getFirstChild().getNodeValue());
 			if (res == 0) {
 				NodeList devlist = root.getElementsByTagName("dev");
-				int size1 = devlist.getLength();
-				for(int i = 0;i < size1;i++){
-					MenciRecord mrRecord = new MenciRecord();
+				int devCount = devlist.getLength();
+				for(int i = 0;i < devCount;i++){
+					MenciRecord record = new MenciRecord();
 					Node devNode = devlist.item(i);
-					NodeList list = devNode.getChildNodes();
-					int n = list.getLength();
+					NodeList children = devNode.getChildNodes();
+					int n = children.getLength();
 					for (int j = 0; j < n; j++) {
-						Node child = list.item(j);
+						Node child = children.item(j);
 						if ("time".equalsIgnoreCase(child.getNodeName())) {
 							String time = child.getFirstChild().getNodeValue();
-							mrRecord.setDate(time.split("#")[0]);
-							mrRecord.setTime(time.split("#")[1]);
+							record.setDate(time.split("#")[0]);
+							record.setTime(time.split("#")[1]);
 						}
 						else if ("event".equalsIgnoreCase(child.getNodeName())) 
-							mrRecord.setEvent(child.getFirstChild().getNodeValue());
+							record.setEvent(child.getFirstChild().getNodeValue());
 						else if ("devName".equalsIgnoreCase(child.getNodeName())) {
 							if(child.getFirstChild() == null){
-								mrRecord.setName(Config.woanDeviceList.get(position).getLocalName());
+								record.setName(Config.woanDeviceList.get(position).getLocalName());
 							}else {
-								mrRecord.setName(child.getFirstChild().getNodeValue());
+								record.setName(child.getFirstChild().getNodeValue());
 							}
 						}	
 					}
-					mrList.add(mrRecord);
+					mrList.add(record);
 				}
 			}
 		} catch (Exception e) {
@@ -371,7 +371,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 		return String.format(str, devid, token, Config.apptype);
 	}
 	
-	private String getStrOfrecord(String slaveId, String szImei,  int num, int count) {
+	private String getStrOfrecord(String devid, String token,  int num, int count) {
 		String str = "<?xml version=\"1.0\"?>" +
 				"<REQ>" +
 				"<GID>%s</GID>" +
@@ -381,7 +381,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 				"<appType>%s</appType>" +
 				"</REQ>";
 
-		return String.format(str, slaveId, szImei, "" + num, "" + count, Config.apptype);
+		return String.format(str, devid, token, "" + num, "" + count, Config.apptype);
 	}
 	
 	private void showLoading(String msg) {
@@ -430,7 +430,7 @@ public class GwRecordActivity extends Activity implements OnClickListener {
 				
 				try {
 					refreshLayout.finishLoadMore();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 				break;
 			case MSG_TMS_ERR:

@@ -97,8 +97,8 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_mc_record);
         // On API 21+ the layout extends under a transparent status bar. On API 19-20 the status
         // bar is made translucent instead. Below 19 neither flag is set.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option =
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -208,11 +208,11 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                         // reply, is reported as no bound device. A null reply is reported as a
                         // network error.
                         String xmlStr = getStrOfdelete(Config.woanDeviceList.get(position).getID(), szImei);
-                        String result1 = JNI.getString(tms_ip, (char) 180, xmlStr, xmlStr.length());
-                        Log.i("woan", "删除记录result" + result1);
-                        if (result1 != null) {
-                            int res1 = parseXml(result1);
-                            if (res1 == 0) {
+                        String result = JNI.getString(tms_ip, (char) 180, xmlStr, xmlStr.length());
+                        Log.i("woan", "删除记录result" + result);
+                        if (result != null) {
+                            int res = parseDeleteReply(result);
+                            if (res == 0) {
                                 mrList.clear();
                                 handler.sendMessage(handler.obtainMessage(MSG_DELETE_EVENTS_SUCCESS));
                             } else {
@@ -254,7 +254,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                 String result = JNI.getString(tms_ip, (char) 176, xmlStr, xmlStr.length());
                 Log.i("woan", "获取事件列表result=" + result);
                 if (result != null) {
-                    int res = parseXml0(result);
+                    int res = parseRecordsReply(result);
                     // A result of 1 also counts as success. It adds no records, so the list is
                     // redrawn unchanged.
                     if (res == 0 || res == 1) {
@@ -296,7 +296,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                 Log.i("woan", "获取事件列表result=" + result);
                 if (result != null) {
                     mrList.clear();
-                    int res = parseXml0(result);
+                    int res = parseRecordsReply(result);
                     if (res == 0 || res == 1) {
                         handler.sendMessage(handler.obtainMessage(MSG_GET_EVENTS_SUCCESS));
                         return;
@@ -441,7 +441,7 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
      * Returns the integer in the single <result> element. Returns -1 if the XML does not parse, if
      * there is not exactly one <result>, or if its text is not a number.
      */
-    private int parseXml(String xml) {
+    private int parseDeleteReply(String xml) {
         int res = -1; //-1:表示出错
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
@@ -463,10 +463,10 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Returns the <result> value like parseXml. Only when it is 0 is each <dev> element turned
-     * into a MenciRecord and added to mrList.
+     * Returns the <result> value like parseDeleteReply. Only when it is 0 is each <dev> element
+     * turned into a MenciRecord and added to mrList.
      */
-    private int parseXml0(String xml) {
+    private int parseRecordsReply(String xml) {
         int res = -1; // -1:出错
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
@@ -482,24 +482,24 @@ public class McRecordActivity extends Activity implements View.OnClickListener {
                 res = Integer.parseInt(resElement.getFirstChild().getNodeValue());
                 if (res == 0) { //说明有数据返回
                     NodeList devlist = root.getElementsByTagName("dev");
-                    int size1 = devlist.getLength();
-                    for (int i = 0; i < size1; i++) {
+                    int devCount = devlist.getLength();
+                    for (int i = 0; i < devCount; i++) {
                         MenciRecord record = new MenciRecord();
-                        Node note0 = devlist.item(i);
-                        NodeList list = note0.getChildNodes();
-                        int n = list.getLength(); //结点数量
+                        Node devNode = devlist.item(i);
+                        NodeList children = devNode.getChildNodes();
+                        int n = children.getLength(); //结点数量
                         for (int j = 0; j < n; j++) {
-                            Node note = list.item(j);
+                            Node child = children.item(j);
                             // The time text is "date#time". The part before '#' is the date, the
                             // part after is the time. Without a '#', the index throws and parsing
                             // stops at that record. The records added so far stay, and the 0
                             // result already read is returned.
-                            if ("time".equalsIgnoreCase(note.getNodeName())) {
-                                String time = note.getFirstChild().getNodeValue();
+                            if ("time".equalsIgnoreCase(child.getNodeName())) {
+                                String time = child.getFirstChild().getNodeValue();
                                 record.setDate(time.split("#")[0]);
                                 record.setTime(time.split("#")[1]);
-                            } else if ("event".equalsIgnoreCase(note.getNodeName())) {
-                                record.setEvent(note.getFirstChild().getNodeValue());
+                            } else if ("event".equalsIgnoreCase(child.getNodeName())) {
+                                record.setEvent(child.getFirstChild().getNodeValue());
                             }
                         }
                         mrList.add(record);

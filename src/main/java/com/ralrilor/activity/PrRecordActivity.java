@@ -84,8 +84,8 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.activity_mc_record);
 		// On 21+ the layout extends under a transparent status bar. On 19 and 20 the status bar is
 		// made translucent. In both cases content is drawn under the status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				//21表示5.0
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -202,10 +202,10 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 						Log.i("woan", "删除记录result"+result);
 						if(result != null)
 						{
-							int parseXml = parseXml(result);
+							int res = parseDeleteReply(result);
 							// Only result 0 clears the local records. Any other value, including
 							// -1 from a parse failure, is reported as no bound device.
-							if(parseXml == 0)
+							if(res == 0)
 							{
 								mrList.clear();
 								handler.sendMessage(handler.obtainMessage(MSG_DELETE_EVENTS_SUCCESS));
@@ -252,10 +252,10 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 				Log.i("woan", "获取事件列表result="+result);
 				if(result != null)
 				{
-					int parseXml = parseXml0(result);
+					int res = parseRecordsReply(result);
 					// 1 means no further records. It is treated as success so the load-more
 					// spinner stops.
-					if(parseXml ==0 || parseXml == 1) { //parseXml==1:加载更多无记录; result error ,show加载完成
+					if(res ==0 || res == 1) { //res==1:加载更多无记录; result error ,show加载完成
 						handler.sendMessage(handler.obtainMessage(MSG_GET_EVENTS_SUCCESS));
 					}
 					else
@@ -298,8 +298,8 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 					// Cleared before parsing so the first page replaces, rather than extends, what
 					// was loaded before.
 					mrList.clear();
-					int parseXml = parseXml0(result);
-					if(parseXml ==0 || parseXml == 1) { //parseXml==1:暂时无记录(不是加载更多), result error ,show加载完成
+					int res = parseRecordsReply(result);
+					if(res ==0 || res == 1) { //res==1:暂时无记录(不是加载更多), result error ,show加载完成
 						handler.sendMessage(handler.obtainMessage(MSG_GET_EVENTS_SUCCESS));
 					}
 					else
@@ -315,7 +315,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 
 
 	/**解析删除记录结果*/
-	private int parseXml(String xmlStr){
+	private int parseDeleteReply(String xmlStr){
 		// Returns -1 unless there is exactly one <result> element with an integer text. Any
 		// exception also leaves -1.
 		int res = -1;
@@ -340,7 +340,7 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 		return res;
 	}
 	/**解析事件列表结果*/
-	private int parseXml0(String xmlStr){
+	private int parseRecordsReply(String xmlStr){
 
 		int res = -1;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -363,26 +363,26 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 			if(res == 0){ //result==0可能会有多个dev，1没有dev
 				// <dev> elements are matched at any depth under the root, in document order.
 				NodeList devlist = root.getElementsByTagName("dev");
-				int size1 = devlist.getLength();
-				for(int i=0;i<size1;i++){
-					MenciRecord mRecord = new MenciRecord();
-					Node note0 = devlist.item(i);
-					NodeList list = note0.getChildNodes();
-					int n = list.getLength();
+				int devCount = devlist.getLength();
+				for(int i=0;i<devCount;i++){
+					MenciRecord record = new MenciRecord();
+					Node devNode = devlist.item(i);
+					NodeList children = devNode.getChildNodes();
+					int n = children.getLength();
 					for(int j=0;j<n;j++){
-						Node note = list.item(j);
-						if("time".equalsIgnoreCase(note.getNodeName())){
-							String time = note.getFirstChild().getNodeValue();
+						Node child = children.item(j);
+						if("time".equalsIgnoreCase(child.getNodeName())){
+							String time = child.getFirstChild().getNodeValue();
 							// The time text is "date#time". "D#T" gives date D and time T. A value
 							// without '#' throws here, which ends the loop and keeps the records
 							// already added.
-							mRecord.setDate(time.split("#")[0]);
-							mRecord.setTime(time.split("#")[1]);
-						}else if("event".equalsIgnoreCase(note.getNodeName())){
-							mRecord.setEvent(note.getFirstChild().getNodeValue());
+							record.setDate(time.split("#")[0]);
+							record.setTime(time.split("#")[1]);
+						}else if("event".equalsIgnoreCase(child.getNodeName())){
+							record.setEvent(child.getFirstChild().getNodeValue());
 						}
 					}
-					mrList.add(mRecord);
+					mrList.add(record);
 				}
 			}
 		}catch(Exception e){
@@ -393,15 +393,13 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 
 	private String getStrOfdelete(String devid,String token){
 		String format = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><token>%s</token><appType>%s</appType></REQ>";
-		String res = String.format(format,devid,token,Config.apptype);
-		return res;
+		return String.format(format,devid,token,Config.apptype);
 	}
 
 	private String getStrOfrecord(String devid, String token, int num, int count) {
 		String format = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><token>%s</token><num>%s</num><count>%s</count><appType>%s</appType></REQ>";
 		// num is the starting offset and count is the page size.
-		String res = String.format(format,devid,token,""+num,""+count,Config.apptype);
-		return res;
+		return String.format(format,devid,token,""+num,""+count,Config.apptype);
 	}
 	/*----------------------------for handler-------------------------------*/
 	private Handler handler = new Handler(){
@@ -505,14 +503,14 @@ public class PrRecordActivity extends Activity implements View.OnClickListener{
 			}else{
 				holder = (ViewHolder)convertView.getTag();
 			}
-			MenciRecord mr = list.get(position);
-			holder.tvDate.setText(mr.getDate());
-			holder.tvTime.setText(mr.getTime());
+			MenciRecord record = list.get(position);
+			holder.tvDate.setText(record.getDate());
+			holder.tvTime.setText(record.getTime());
 			String msg= "";
 			try {
 				// Event text is URL-encoded as GB2312. The decoded values "10", "11" and "12" map
 				// to the disarm, fortification and alarm strings. Other values clear the text.
-				msg = URLDecoder.decode(mr.getEvent(), "gb2312");
+				msg = URLDecoder.decode(record.getEvent(), "gb2312");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
