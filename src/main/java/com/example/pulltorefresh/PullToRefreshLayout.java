@@ -51,15 +51,15 @@ public class PullToRefreshLayout extends FrameLayout {
 
     public void finishRefresh() {
         refreshing = false;
-        showLoading();
+        updateLoadingView();
     }
 
     public void finishLoadMore() {
         loadingMore = false;
-        showLoading();
+        updateLoadingView();
     }
 
-    private void showLoading() {
+    private void updateLoadingView() {
         ((LayoutParams) loadingView.getLayoutParams()).gravity = loadingMore ? Gravity.BOTTOM : Gravity.TOP;
         loadingView.setVisibility(refreshing || loadingMore ? VISIBLE : GONE);
         loadingView.requestLayout();
@@ -103,11 +103,11 @@ public class PullToRefreshLayout extends FrameLayout {
             }
             if (pull == State.REFRESH) {
                 refreshing = true;
-                showLoading();
+                updateLoadingView();
                 listener.refresh();
             } else if (pull == State.LOADMORE) {
                 loadingMore = true;
-                showLoading();
+                updateLoadingView();
                 listener.loadMore();
             }
             break;
