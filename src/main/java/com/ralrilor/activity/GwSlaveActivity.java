@@ -98,7 +98,7 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 					m_LoadDlg.dismiss();
 					m_LoadDlg=null;
 				}
-				Toast.makeText(GwSlaveActivity.this, R.string.woan_failed, Toast.LENGTH_SHORT).show();;
+				Toast.makeText(GwSlaveActivity.this, R.string.woan_failed, Toast.LENGTH_SHORT).show();
 				break;	
 			case MSG_DISMISS_DLG:
 				if (m_LoadDlg != null) {
@@ -353,9 +353,9 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 			}
 			Element resElement = (Element) nodelist.item(0);
 			// An empty result element has no first child, so this throws and the catch returns -1.
-			int parseInt = Integer.parseInt(resElement.getFirstChild().getNodeValue());
-			if (parseInt != 0) {
-				return parseInt;
+			int res = Integer.parseInt(resElement.getFirstChild().getNodeValue());
+			if (res != 0) {
+				return res;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -392,8 +392,8 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 			if (size != 1) {
 				return (-1);
 			}
-			Element resElement1 = (Element) nodelist.item(0);
-			slaveDefense = resElement1.getFirstChild().getNodeValue();
+			Element defenseElement = (Element) nodelist.item(0);
+			slaveDefense = defenseElement.getFirstChild().getNodeValue();
 			
 			//获取子设备列表
 			ArrayList<SlaveDevice> slaves = new ArrayList<SlaveDevice>();
@@ -401,9 +401,9 @@ public class GwSlaveActivity extends Activity implements OnClickListener{
 			size = devlist.getLength();
 			for (int i = 0; i < size; i++) {
 				SlaveDevice device = new SlaveDevice();
-				Node note0 = devlist.item(i);
+				Node devNode = devlist.item(i);
 				// This local list shadows the field of the same name.
-				NodeList list = note0.getChildNodes();
+				NodeList list = devNode.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
 					Node note = list.item(j);
