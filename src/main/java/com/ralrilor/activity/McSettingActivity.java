@@ -180,7 +180,7 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 					if (result == null) {
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 					} else {
-						ret_code = parseXml0(result);
+						ret_code = parseVersionXml(result);
 	
 						if (ret_code == 0) {
 							if (oldVersion == null) {
@@ -310,7 +310,7 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 	}
 
 	/**************************************** 解析服务器返回 XML *****************************************/
-	private int parseXml0(String xmlStr) {
+	private int parseVersionXml(String xmlStr) {
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
@@ -323,21 +323,21 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 			if (nodelist.getLength() != 1)
 				return -1;
 			Element resElement = (Element) nodelist.item(0);
-			int parse = Integer
+			int resultCode = Integer
 					.parseInt(resElement.getFirstChild().getNodeValue());
-			if (parse != 0)
-				return parse;
-			NodeList statuslist = root.getElementsByTagName("version");
-			if (statuslist.getLength() != 1)
+			if (resultCode != 0)
+				return resultCode;
+			NodeList versionList = root.getElementsByTagName("version");
+			if (versionList.getLength() != 1)
 				return -1;
-			Element resElement1 = (Element) statuslist.item(0);
-			oldVersion = resElement1.getFirstChild().getNodeValue();
+			Element versionElement = (Element) versionList.item(0);
+			oldVersion = versionElement.getFirstChild().getNodeValue();
 			
-			statuslist = root.getElementsByTagName("versionnew");
-			if (statuslist.getLength() != 1)
+			versionList = root.getElementsByTagName("versionnew");
+			if (versionList.getLength() != 1)
 				return -1;
-			Element resElement2 = (Element) statuslist.item(0);
-			newVersion = resElement2.getFirstChild().getNodeValue();
+			Element newVersionElement = (Element) versionList.item(0);
+			newVersion = newVersionElement.getFirstChild().getNodeValue();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -504,9 +504,9 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 						try {
 							strNewName = URLDecoder.decode(strNewName.trim(),
 									"gb2312");
-						} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 						if (strNewName.length() < 1
 								|| strNewName.length() > 32) {
@@ -641,18 +641,18 @@ public class McSettingActivity extends Activity implements View.OnClickListener 
 
 	/**************************************** 公共方法 ****************************************/
 
-	private void showLoading(String obj) {
+	private void showLoading(String msg) {
 		if (isFinishing()) {
 			return;
 		}
 		if (loadingDlg == null) {
-			loadingDlg = new LoadingDialog(this, obj);
+			loadingDlg = new LoadingDialog(this, msg);
 		}
 		loadingDlg.show();
 		loadingDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (loadingDlg != null) {
 					loadingDlg.dismiss();
 				}
