@@ -54,8 +54,8 @@ public class SlaveAddActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_slave_add);
 		
-		if (Build.VERSION.SDK_INT >= 19) {  
-			if (Build.VERSION.SDK_INT >= 21) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  
                 View decorView = getWindow().getDecorView();  
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;  
                 decorView.setSystemUiVisibility(option);  
@@ -76,8 +76,8 @@ public class SlaveAddActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.ll_back:
 				finish();
 				break;
