@@ -350,6 +350,6 @@ public class LanTest {
 		config.pause().stop().destroy();
 		new DatagramSocket(6830).close(); // its reply port is free again
 		// its sender ends after the round under way, which then reaches no device of a later test
-		((Thread) ReflectionHelpers.getField(config.get(), "mBrocastSendTrhead")).join(10000);
+		((Thread) ReflectionHelpers.getField(config.get(), "mBroadcastSendThread")).join(10000);
 	}
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnKeyListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -65,10 +66,10 @@ public class WifiConfigActivity extends Activity {
 	private EditText ssidEdit, pwdEdit;
 	private Button startbtn;
 	private TextView mWifiState;
-	private static int TwoSet;
-	private static int ThreeSet;
-	private static int FourSet;
-	private AlertDialog mDialog2;
+	private static int pauseStart;
+	private static int pauseSsid;
+	private static int pausePwd;
+	private AlertDialog mAddDeviceDialog;
 	private int deviceCount = 0;
 	private static final int UPDATE_TEXT = 0;
 	public static final int MSG_SET_FAIL = 4;
@@ -88,9 +89,9 @@ public class WifiConfigActivity extends Activity {
 
 	private Timer mTimer = null;
 	private TimerTask mTimerTask = null;
-	private Timer mTimer2 = null;
-	private TimerTask mTimerTask2 = null;
-	private static volatile Boolean mStopedFlag = false;
+	private Timer mTimeoutTimer = null;
+	private TimerTask mTimeoutTask = null;
+	private static volatile Boolean mRunning = false;
 	private Thread mUiThread;
 	ConfigMulticast mConfig;
 	public MyNetManager mNetManager;
@@ -103,11 +104,11 @@ public class WifiConfigActivity extends Activity {
 	private MulticastSocket mSocket = null;
 	private InetAddress iaddress = null;
 	private byte[] mReceiveDataBuf;
-	private Thread mBrocastRecvThread = null;
-	private Thread mBrocastSendTrhead = null;
+	private Thread mBroadcastRecvThread = null;
+	private Thread mBroadcastSendThread = null;
 	private final int BUFFER_SIZE = 40000;
 	private InetAddress mGroupAddress;
-	private DatagramPacket mCfgBrocastPacket;
+	private DatagramPacket mCfgBroadcastPacket;
 	private final int LOCAL_PROT = 6830;
 	private final int CFG_TICK_TIME = 2000;
 	private Thread mTimeThread;
@@ -123,7 +124,7 @@ public class WifiConfigActivity extends Activity {
 
 		stopTimer();
 		stopUpdateTimer();
-		mStopedFlag = false;
+		mRunning = false;
 		if (mSocket != null) {
 			mSocket.close();
 		}
@@ -131,9 +132,9 @@ public class WifiConfigActivity extends Activity {
 			mDialog.dismiss();
 			mDialog = null;
 		}
-		if (mDialog2 != null) {
-			mDialog2.dismiss();
-			mDialog2 = null;
+		if (mAddDeviceDialog != null) {
+			mAddDeviceDialog.dismiss();
+			mAddDeviceDialog = null;
 		}
 		if (loadingDlg != null) {
 			loadingDlg.dismiss();
@@ -181,18 +182,18 @@ public class WifiConfigActivity extends Activity {
 
 	private void dialog(String DEVID) {
 		if (!isFinishing()) {
-			mDialog2 = new AlertDialog.Builder(this).create();
-			mDialog2.show();
-			mDialog2.getWindow().clearFlags(
+			mAddDeviceDialog = new AlertDialog.Builder(this).create();
+			mAddDeviceDialog.show();
+			mAddDeviceDialog.getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-			mDialog2.getWindow().setContentView(R.layout.dialog_add_device);
+			mAddDeviceDialog.getWindow().setContentView(R.layout.dialog_add_device);
 
-			TextView devIdText = (TextView) mDialog2.getWindow().findViewById(
+			TextView devIdText = (TextView) mAddDeviceDialog.getWindow().findViewById(
 					R.id.devIdText);
 			devIdText.setText(getString(R.string.dev_id) + DEVID);
-			final EditText edit_input_device_pwd = (EditText) mDialog2
+			final EditText edit_input_device_pwd = (EditText) mAddDeviceDialog
 					.getWindow().findViewById(R.id.input_device_pwd);
-			mDialog2.getWindow().findViewById(R.id.login_txv_sure)
+			mAddDeviceDialog.getWindow().findViewById(R.id.login_txv_sure)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -214,18 +215,18 @@ public class WifiConfigActivity extends Activity {
 
 						}
 					});
-			mDialog2.getWindow().findViewById(R.id.login_txv_cancel)
+			mAddDeviceDialog.getWindow().findViewById(R.id.login_txv_cancel)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
-							mDialog2.dismiss();
+							mAddDeviceDialog.dismiss();
 						}
 					});
 		}
 	}
 
-	private void addDevice(final String devKey, final String resultString) {
+	private void addDevice(final String devKey, final String devId) {
 		new Thread() {
 			public void run() {
 				SharedPreferences sharedPreferences = getSharedPreferences(
@@ -240,7 +241,7 @@ public class WifiConfigActivity extends Activity {
 					handler.sendMessage(handler.obtainMessage(MSG_TMS_ERR));
 					return;
 				}
-				String xmlstr = getStrOfAddDevice(resultString, devKey, szImei);
+				String xmlstr = getStrOfAddDevice(devId, devKey, szImei);
 				char cmd = '&';
 				String result = JNI.getString(tms_ip, cmd, xmlstr,
 						xmlstr.length());
@@ -299,16 +300,14 @@ public class WifiConfigActivity extends Activity {
 	public static String getStrOfAddDevice(String devId, String devKey,
 			String token) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		String xmlstr = String.format(format, TextUtils.htmlEncode(devId),
+		return String.format(format, TextUtils.htmlEncode(devId),
 				TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(token),
 				Config.apptype);
-		return xmlstr;
 	}
 
 	public static String getStrOfDevice(String token) {
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		String xmlstr = String.format(format, token, Config.apptype);
-		return xmlstr;
+		return String.format(format, token, Config.apptype);
 	}
 
 	private double getDateTimeZone() {
@@ -327,8 +326,7 @@ public class WifiConfigActivity extends Activity {
 
 	public String getStrOfTimeZone(String devid, Double utc) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><utc>%s</utc><appType>%s</appType></REQ>";
-		String xmlstr = String.format(format, TextUtils.htmlEncode(devid), utc, Config.apptype);
-		return xmlstr;
+		return String.format(format, TextUtils.htmlEncode(devid), utc, Config.apptype);
 	}
 
 	private int parseXml(String xmlStr) {
@@ -499,7 +497,7 @@ public class WifiConfigActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_TEXT:
-				UIUdpate();
+				updateUi();
 				break;
 
 			case MSG_ADD_SUCCESS: {
@@ -548,9 +546,9 @@ public class WifiConfigActivity extends Activity {
 				}
 				SSID = ssidEdit.getText().toString();
 				if (SSID != null) {
-					stopThread(mBrocastSendTrhead);
-					stopThread(mBrocastRecvThread);
-					mStopedFlag = false;
+					stopThread(mBroadcastSendThread);
+					stopThread(mBroadcastRecvThread);
+					mRunning = false;
 				}
 				Toast.makeText(WifiConfigActivity.this,
 						getString(R.string.apwifipwd_xml_timeout),
@@ -612,10 +610,10 @@ public class WifiConfigActivity extends Activity {
 		}
 	};
 
-	Runnable mCfgBrodcastSendRunnable = new Runnable() {
+	Runnable mCfgBroadcastSendRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (mStopedFlag == true) {
+			while (mRunning == true) {
 				try {
 					Thread.sleep(100);
 					mConfig.startConfig();
@@ -641,7 +639,7 @@ public class WifiConfigActivity extends Activity {
 		}
 	};
 
-	Runnable mCfgBrodcastRecvRunnable = new Runnable() {
+	Runnable mCfgBroadcastRecvRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (mSocket == null) {
@@ -656,7 +654,7 @@ public class WifiConfigActivity extends Activity {
 				}
 			}
 
-			while (mStopedFlag == true) {
+			while (mRunning == true) {
 				byte[] recvData = receiveData();
 				if (recvData != null) {
 					Log.i("woan", "recvData.getLength()" + recvData.length);
@@ -673,7 +671,7 @@ public class WifiConfigActivity extends Activity {
 							&& recvData[6] == 3 && recvData[7] == 1
 							&& recvData[8] == 0) {
 						stopTimer();
-						mStopedFlag = false;
+						mRunning = false;
 						handler.sendMessage(handler
 								.obtainMessage(MSG_RECV_SUCCESS));
 						Log.i("woan", "收到回复");
@@ -769,7 +767,7 @@ public class WifiConfigActivity extends Activity {
 				decorView.setSystemUiVisibility(option);
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				getWindow().setStatusBarColor(0);
+				getWindow().setStatusBarColor(Color.TRANSPARENT);
 			} else {
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -834,7 +832,7 @@ public class WifiConfigActivity extends Activity {
 		}
 	}
 
-	private void UIUdpate() {
+	private void updateUi() {
 		if (isWifiConnected(this) && mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
@@ -850,7 +848,7 @@ public class WifiConfigActivity extends Activity {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (!mWifi.isConnected()) {
 			mWifiState.setText(R.string.apwifipwd_xml_uncon_wifi);
-			mStopedFlag = false;
+			mRunning = false;
 		} else {
 			WifiManager wifiManager = (WifiManager) getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
@@ -860,7 +858,7 @@ public class WifiConfigActivity extends Activity {
 			SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
 			ssidEdit.setText(SSID);
 			ssidEdit.setTextSize(16);
-			mStopedFlag = true;
+			mRunning = true;
 		}
 	}
 
@@ -926,28 +924,28 @@ public class WifiConfigActivity extends Activity {
 					mWifiState.setText(getString(R.string.apwifipwd_xml_uncon_wifi));
 				} else {
 					mWifiState.setText(getString(R.string.apwifipwd_xml_con_wifi));
-					mConfig = new ConfigMulticast(SSID, PWD, TwoSet,
-							ThreeSet, FourSet);
-					mStopedFlag = true;
+					mConfig = new ConfigMulticast(SSID, PWD, pauseStart,
+							pauseSsid, pausePwd);
+					mRunning = true;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 
 							try {
 								Thread.sleep(200);
-							} catch (InterruptedException e1) {
-								e1.printStackTrace();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
 							}
 
-							if ((mBrocastSendTrhead == null)) {
-								mBrocastSendTrhead = new Thread(
-										mCfgBrodcastSendRunnable);
-								mBrocastSendTrhead.start();
+							if ((mBroadcastSendThread == null)) {
+								mBroadcastSendThread = new Thread(
+										mCfgBroadcastSendRunnable);
+								mBroadcastSendThread.start();
 							}
-							if (mBrocastRecvThread == null) {
-								mBrocastRecvThread = new Thread(
-										mCfgBrodcastRecvRunnable);
-								mBrocastRecvThread.start();
+							if (mBroadcastRecvThread == null) {
+								mBroadcastRecvThread = new Thread(
+										mCfgBroadcastRecvRunnable);
+								mBroadcastRecvThread.start();
 							}
 
 						}
@@ -960,11 +958,11 @@ public class WifiConfigActivity extends Activity {
 
 		mReceiveDataBuf = new byte[BUFFER_SIZE];
 		mGroupAddress = null;
-		mCfgBrocastPacket = null;
+		mCfgBroadcastPacket = null;
 	}
 
 	public void stopThread(Thread thread) {
-		if (mStopedFlag == true && (thread != null && thread.isAlive())) {
+		if (mRunning == true && (thread != null && thread.isAlive())) {
 			thread.interrupt();
 			Log.i("url", "thread.interrupt()");
 		}
@@ -989,9 +987,9 @@ public class WifiConfigActivity extends Activity {
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				loadingDlg.dismiss();
-				stopThread(mBrocastSendTrhead);
-				stopThread(mBrocastRecvThread);
-				mStopedFlag = false;
+				stopThread(mBroadcastSendThread);
+				stopThread(mBroadcastRecvThread);
+				mRunning = false;
 				stopTimer();
 				finish();
 				return true;
@@ -1002,31 +1000,31 @@ public class WifiConfigActivity extends Activity {
 
 	private void startTimer() {
 		stopTimer();
-		if (mTimer2 == null) {
-			mTimer2 = new Timer();
+		if (mTimeoutTimer == null) {
+			mTimeoutTimer = new Timer();
 		}
 
-		if (mTimerTask2 == null) {
-			mTimerTask2 = new TimerTask() {
+		if (mTimeoutTask == null) {
+			mTimeoutTask = new TimerTask() {
 				@Override
 				public void run() {
 					handler.sendMessage(handler.obtainMessage(MSG_TIME_OUT));
 				}
 			};
 		}
-		if (mTimer2 != null && mTimerTask2 != null) {
-			mTimer2.schedule(mTimerTask2, TIMEOUT * 10);
+		if (mTimeoutTimer != null && mTimeoutTask != null) {
+			mTimeoutTimer.schedule(mTimeoutTask, TIMEOUT * 10);
 		}
 	}
 
 	private void stopTimer() {
-		if (mTimer2 != null) {
-			mTimer2.cancel();
-			mTimer2 = null;
+		if (mTimeoutTimer != null) {
+			mTimeoutTimer.cancel();
+			mTimeoutTimer = null;
 		}
-		if (mTimerTask2 != null) {
-			mTimerTask2.cancel();
-			mTimerTask2 = null;
+		if (mTimeoutTask != null) {
+			mTimeoutTask.cancel();
+			mTimeoutTask = null;
 		}
 	}
 
