@@ -96,8 +96,8 @@ public class OtherSmartLinekActivity extends Activity {
 	private String password;
 	private Timer mTimer = null;
 	private TimerTask mTimerTask = null;
-	private Timer mTimer2 = null;
-	private TimerTask mTimerTask2 = null;
+	private Timer mTimeoutTimer = null;
+	private TimerTask mTimeoutTask = null;
 	private LoadingDialog loadingDlg = null;
 	private boolean isShow = false;
 	private AlertDialog mDialog = null;
@@ -118,7 +118,7 @@ public class OtherSmartLinekActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_TEXT:
-				UIUdpate();
+				updateUi();
 				break;
 			case MSG_TIME_OUT:
 				if (loadingDlg != null && loadingDlg.isShowing()) {
@@ -192,9 +192,9 @@ public class OtherSmartLinekActivity extends Activity {
 				}
 				deviceCount = deviceCount + 1;
 				SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
-				Editor editor2 = sharedPreferences.edit();
-				editor2.putInt("deviceCount", deviceCount);
-				editor2.commit();
+				Editor editor = sharedPreferences.edit();
+				editor.putInt("deviceCount", deviceCount);
+				editor.commit();
 				OtherSmartLinekActivity.this.finish();
 				Intent intent = new Intent();
 				intent.setClass(OtherSmartLinekActivity.this, HomeActivity.class);
@@ -213,9 +213,9 @@ public class OtherSmartLinekActivity extends Activity {
 
 	};
 	private int addSuccessTepy;
-	private AlertDialog mDialog2;
+	private AlertDialog mAddDeviceDialog;
 
-	private void UIUdpate() {
+	private void updateUi() {
 		if (isWifiConnected(OtherSmartLinekActivity.this) && mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
@@ -276,7 +276,7 @@ public class OtherSmartLinekActivity extends Activity {
 			mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 					isShow = false;
 					try {
@@ -290,7 +290,7 @@ public class OtherSmartLinekActivity extends Activity {
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 					finish();
 				}
@@ -298,7 +298,7 @@ public class OtherSmartLinekActivity extends Activity {
 			mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					mDialog.dismiss();
 					isShow = false;
 					return true;
@@ -393,8 +393,8 @@ public class OtherSmartLinekActivity extends Activity {
 				try {
 					// 创建UDP Socket
 					ms = new MulticastSocket();
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					ms.setTimeToLive(4);
@@ -402,17 +402,17 @@ public class OtherSmartLinekActivity extends Activity {
 							Context.MODE_APPEND);
 					String TMS_IP = sharedPreferences.getString("TMS_IP", null);
 					String[] strs = TMS_IP.split("\\.");
-					byte[] b = new byte[strs.length];
+					byte[] ipBytes = new byte[strs.length];
 					for (int i = 0; i < strs.length; i++) {
 						int ip = Integer.parseInt(strs[i]);
-						b[i] = (byte) ip;
+						ipBytes[i] = (byte) ip;
 					}
 					byte[] data = { (byte) 0xa2 };
-					if (b != null) {
-						data = new byte[b.length + 1];
+					if (ipBytes != null) {
+						data = new byte[ipBytes.length + 1];
 						data[0] = (byte) 0xa2;
-						for (int i = 0; i < b.length; i++) {
-							data[i + 1] = b[i];
+						for (int i = 0; i < ipBytes.length; i++) {
+							data[i + 1] = ipBytes[i];
 						}
 					}
 					InetAddress address = InetAddress.getByName(Config.broadcastip);
@@ -431,7 +431,7 @@ public class OtherSmartLinekActivity extends Activity {
 		sendThread.start();
 	}
 
-	private void onEsptoucResultAddedPerform(final IEsptouchResult result2) {
+	private void onEsptoucResultAddedPerform(final IEsptouchResult result) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -482,8 +482,7 @@ public class OtherSmartLinekActivity extends Activity {
 						OtherSmartLinekActivity.this);
 				mEsptouchTask.setEsptouchListener(myListener);
 			}
-			List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
-			return resultList;
+			return mEsptouchTask.executeForResults(taskResultCount);
 		}
 
 		@Override
@@ -509,7 +508,7 @@ public class OtherSmartLinekActivity extends Activity {
 		loadingDlg.setOnKeyListener(new OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				loadingDlg.dismiss();
 				stopTimer();
 				finish();
@@ -524,20 +523,20 @@ public class OtherSmartLinekActivity extends Activity {
 	 */
 	private void startTimer() {
 		stopTimer();
-		if (mTimer2 == null) {
-			mTimer2 = new Timer();
+		if (mTimeoutTimer == null) {
+			mTimeoutTimer = new Timer();
 		}
 
-		if (mTimerTask2 == null) {
-			mTimerTask2 = new TimerTask() {
+		if (mTimeoutTask == null) {
+			mTimeoutTask = new TimerTask() {
 				public void run() {
 					handler.sendMessage(handler.obtainMessage(MSG_TIME_OUT));
 				}
 			};
 		}
 
-		if (mTimer2 != null && mTimerTask2 != null) {
-			mTimer2.schedule(mTimerTask2, 100000);
+		if (mTimeoutTimer != null && mTimeoutTask != null) {
+			mTimeoutTimer.schedule(mTimeoutTask, 100000);
 		}
 	}
 
@@ -545,14 +544,14 @@ public class OtherSmartLinekActivity extends Activity {
 	 * 停止定时器
 	 */
 	private void stopTimer() {
-		if (mTimer2 != null) {
-			mTimer2.cancel();
-			mTimer2 = null;
+		if (mTimeoutTimer != null) {
+			mTimeoutTimer.cancel();
+			mTimeoutTimer = null;
 		}
 
-		if (mTimerTask2 != null) {
-			mTimerTask2.cancel();
-			mTimerTask2 = null;
+		if (mTimeoutTask != null) {
+			mTimeoutTask.cancel();
+			mTimeoutTask = null;
 		}
 	}
 
@@ -609,9 +608,9 @@ public class OtherSmartLinekActivity extends Activity {
 			mDialog = null;
 		}
 
-		if (mDialog2 != null) {
-			mDialog2.dismiss();
-			mDialog2 = null;
+		if (mAddDeviceDialog != null) {
+			mAddDeviceDialog.dismiss();
+			mAddDeviceDialog = null;
 		}
 
 		if (loadingDlg != null) {
@@ -678,29 +677,29 @@ public class OtherSmartLinekActivity extends Activity {
 				NodeList list = devlist.item(i).getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
-					Node note = list.item(j);
-					if ("devId".equalsIgnoreCase(note.getNodeName())) {
-						device.setID(note.getFirstChild().getNodeValue());
-					} else if ("devName".equalsIgnoreCase(note.getNodeName())) {
-						device.setNAME(note.getFirstChild().getNodeValue());
-					} else if ("devDID".equalsIgnoreCase(note.getNodeName())) {
-						device.setDID(note.getFirstChild().getNodeValue());
-					} else if ("devType".equalsIgnoreCase(note.getNodeName())) {
-						device.setTYPE(note.getFirstChild().getNodeValue());
-					} else if ("bind".equalsIgnoreCase(note.getNodeName())) {
-						device.setBIND(note.getFirstChild().getNodeValue());
-					} else if ("gateway".equalsIgnoreCase(note.getNodeName())) {
-						device.setGATE(note.getFirstChild().getNodeValue());
-					} else if ("devStatus".equalsIgnoreCase(note.getNodeName())) {
-						device.setSTATUS(note.getFirstChild().getNodeValue());
-					} else if ("devKey".equalsIgnoreCase(note.getNodeName())) {
-						device.setDevKey(note.getFirstChild().getNodeValue());
-					} else if ("check".equalsIgnoreCase(note.getNodeName())) {
-						device.setCheck(note.getFirstChild().getNodeValue());
-					} else if ("GID".equalsIgnoreCase(note.getNodeName())) {
-						device.setID(note.getFirstChild().getNodeValue());
-					} else if ("bPush".equalsIgnoreCase(note.getNodeName())) {
-						bPush = note.getFirstChild().getNodeValue();
+					Node node = list.item(j);
+					if ("devId".equalsIgnoreCase(node.getNodeName())) {
+						device.setID(node.getFirstChild().getNodeValue());
+					} else if ("devName".equalsIgnoreCase(node.getNodeName())) {
+						device.setNAME(node.getFirstChild().getNodeValue());
+					} else if ("devDID".equalsIgnoreCase(node.getNodeName())) {
+						device.setDID(node.getFirstChild().getNodeValue());
+					} else if ("devType".equalsIgnoreCase(node.getNodeName())) {
+						device.setTYPE(node.getFirstChild().getNodeValue());
+					} else if ("bind".equalsIgnoreCase(node.getNodeName())) {
+						device.setBIND(node.getFirstChild().getNodeValue());
+					} else if ("gateway".equalsIgnoreCase(node.getNodeName())) {
+						device.setGATE(node.getFirstChild().getNodeValue());
+					} else if ("devStatus".equalsIgnoreCase(node.getNodeName())) {
+						device.setSTATUS(node.getFirstChild().getNodeValue());
+					} else if ("devKey".equalsIgnoreCase(node.getNodeName())) {
+						device.setDevKey(node.getFirstChild().getNodeValue());
+					} else if ("check".equalsIgnoreCase(node.getNodeName())) {
+						device.setCheck(node.getFirstChild().getNodeValue());
+					} else if ("GID".equalsIgnoreCase(node.getNodeName())) {
+						device.setID(node.getFirstChild().getNodeValue());
+					} else if ("bPush".equalsIgnoreCase(node.getNodeName())) {
+						bPush = node.getFirstChild().getNodeValue();
 					}
 				}
 				String localName = dbManager.queryLocal(device.getID(), "localName");
@@ -749,36 +748,35 @@ public class OtherSmartLinekActivity extends Activity {
 	}
 	public static String getStrOfDevice(String token) {
 		String str = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		String xmlString = String.format(str, token, Config.apptype);
-		return xmlString;
+		return String.format(str, token, Config.apptype);
 	}
 	private void dialog(final String DEVID){
 		if (!isFinishing()) {
-			mDialog2 = new AlertDialog.Builder(OtherSmartLinekActivity.this).create();
-			mDialog2.show();
-			mDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-			mDialog2.getWindow().setContentView(R.layout.dialog_add_device);
-			TextView devIdText = (TextView)mDialog2.getWindow().findViewById(R.id.devIdText);
+			mAddDeviceDialog = new AlertDialog.Builder(OtherSmartLinekActivity.this).create();
+			mAddDeviceDialog.show();
+			mAddDeviceDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+			mAddDeviceDialog.getWindow().setContentView(R.layout.dialog_add_device);
+			TextView devIdText = (TextView)mAddDeviceDialog.getWindow().findViewById(R.id.devIdText);
 			devIdText.setText(getString(R.string.dev_id) + DEVID);
-			final EditText edit_input_device_pwd = (EditText) mDialog2.getWindow().findViewById(R.id.input_device_pwd);
-			mDialog2.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
+			final EditText edit_input_device_pwd = (EditText) mAddDeviceDialog.getWindow().findViewById(R.id.input_device_pwd);
+			mAddDeviceDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					password = edit_input_device_pwd.getText().toString().trim();
 					if (password.equals("")) {
 						Toast.makeText(OtherSmartLinekActivity.this, R.string.password_is_null, Toast.LENGTH_SHORT).show();
 					} else if (password.length() >= 4 && password.length() <= 10) {
-						mDialog2.dismiss();
+						mAddDeviceDialog.dismiss();
 						addOtherDevice(password,DEVID);
 					} else {
 						Toast.makeText(OtherSmartLinekActivity.this, R.string.password_length_err, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
-			mDialog2.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
+			mAddDeviceDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					mDialog2.dismiss();
+				public void onClick(View v) {
+					mAddDeviceDialog.dismiss();
 				}
 			});
 		}
@@ -787,9 +785,9 @@ public class OtherSmartLinekActivity extends Activity {
 	 * 添加其他设备
 	 * 
 	 * @param devKey
-	 * @param resultString
+	 * @param devId
 	 */
-	private void addOtherDevice(final String devKey,final String resultString) {
+	private void addOtherDevice(final String devKey,final String devId) {
 		new Thread() {
 			public void run() {
 				SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
@@ -803,14 +801,14 @@ public class OtherSmartLinekActivity extends Activity {
 					handler.sendMessage(handler.obtainMessage(MSG_TMS_ERR));
 					return;
 				}
-				String xmlstr = getStrOfAddOtherDevice(resultString, devKey, szImei);
+				String xmlstr = getStrOfAddOtherDevice(devId, devKey, szImei);
 				String result = JNI.getString(tms_ip, (char) 0xb6, xmlstr, xmlstr.length());
 				if (result == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 				} else {
 					int parseResult = parseAddDeviceXml(result);
 					Editor editor = sharedPreferences.edit();
-					editor.putString(resultString.substring(0, 16), resultString);
+					editor.putString(devId.substring(0, 16), devId);
 					editor.commit();
 					if (parseResult == 0) {
 						handler.sendMessage(handler.obtainMessage(MSG_ADD_SUCCESS));
@@ -841,8 +839,7 @@ public class OtherSmartLinekActivity extends Activity {
 				return -1;
 			}
 			Element resElement = (Element) nodelist.item(0);
-			int result = Integer.parseInt(resElement.getFirstChild().getNodeValue());
-			return result;
+			return Integer.parseInt(resElement.getFirstChild().getNodeValue());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -852,8 +849,7 @@ public class OtherSmartLinekActivity extends Activity {
 
 	public static String getStrOfAddOtherDevice(String devId, String devKey, String token) {
 		String str = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><addKey>%s</addKey><token>%s</token><appType>%s</appType></REQ>";
-		String xmlString = String.format(str, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(token), Config.apptype);
-		return xmlString;
+		return String.format(str, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(token), Config.apptype);
 	}
 	private void sendTimeZoneThread(final String devID){
 		new Thread() {
@@ -900,8 +896,7 @@ public class OtherSmartLinekActivity extends Activity {
 	}
 	public String getStrOfTimeZone(String devid,Double utc){
 		String str = "<?xml version=\"1.0\"?><REQ><GID>%s</GID><utc>%s</utc><appType>%s</appType></REQ>";
-		String xmlString = String.format(str, TextUtils.htmlEncode(devid),utc,Config.apptype);
-		return xmlString;
+		return String.format(str, TextUtils.htmlEncode(devid),utc,Config.apptype);
 	}
 	private int parseXml(String xmlStr){
     	int result = -1;
