@@ -142,8 +142,8 @@ public class OtherWifiConfigActivity extends Activity
                             anim.stop();
                         }
                         image.setBackground(getResources().getDrawable(R.drawable.connect_failed));
-                    } catch (ClassCastException e1) {
-                        e1.printStackTrace();
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
                     }
                     findViewById(R.id.tv_failed_hint).setVisibility(View.VISIBLE);
                     if(!isOpenWiFi){
@@ -168,8 +168,8 @@ public class OtherWifiConfigActivity extends Activity
                             anim.stop();
                         }
                         image.setBackground(getResources().getDrawable(R.drawable.connect_success));
-                    } catch (ClassCastException e2) {
-                        e2.printStackTrace();
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
                     }
                     isAddSuccess=true;
                     break;
@@ -240,8 +240,8 @@ public class OtherWifiConfigActivity extends Activity
                             anim.stop();
                         }
                         image.setBackground(getResources().getDrawable(R.drawable.connect_success));
-                    } catch (ClassCastException e2) {
-                        e2.printStackTrace();
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
                     }
                     isAddSuccess=true;
                     break;
@@ -483,21 +483,21 @@ public class OtherWifiConfigActivity extends Activity
     //wifi权限提示
     private void wifiPermissionHint(){
         if(!isFinishing()) {
-            final AlertDialog mDialog = new AlertDialog.Builder(this).create();
-            mDialog.show();
-            mDialog.setCanceledOnTouchOutside(false);
-            mDialog.getWindow().setContentView(R.layout.dialog_wifi_permission_hint);
+            final AlertDialog hintDialog = new AlertDialog.Builder(this).create();
+            hintDialog.show();
+            hintDialog.setCanceledOnTouchOutside(false);
+            hintDialog.getWindow().setContentView(R.layout.dialog_wifi_permission_hint);
 
 
-            mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(
+            hintDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(
                     new View.OnClickListener() {
 
                         @Override
                         public void onClick(View arg0) {
-                            mDialog.dismiss();
-                            int intValue = Integer.valueOf(android.os.Build.VERSION.SDK).intValue();
+                            hintDialog.dismiss();
+                            int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK).intValue();
                             try {
-                                if (intValue < 23) {
+                                if (sdkVersion < 23) {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(intent);
                                 } else {
@@ -512,12 +512,12 @@ public class OtherWifiConfigActivity extends Activity
                     });
 
 
-            mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(
+            hintDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(
                     new View.OnClickListener() {
 
                         @Override
                         public void onClick(View arg0) {
-                            mDialog.dismiss();
+                            hintDialog.dismiss();
                             finish();
                         }
                     });
@@ -679,8 +679,8 @@ public class OtherWifiConfigActivity extends Activity
             try {
                 byte[]arr=SSID.getBytes("utf-8");
                 Log.i("url","转码后arr= "+arr);
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
 
             SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
@@ -689,8 +689,8 @@ public class OtherWifiConfigActivity extends Activity
             while (isRunning) {
                 try{
                     sleep(200);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 peiziTimeOut++;
                 if(peiziTimeOut==200){
@@ -846,30 +846,30 @@ public class OtherWifiConfigActivity extends Activity
 
     private void changeWifiHint(){
         if(!isFinishing()) {
-            final AlertDialog mDialog = new AlertDialog.Builder(this).create();
-            mDialog.show();
-            mDialog.setCanceledOnTouchOutside(false);
-            mDialog.getWindow().setContentView(R.layout.dialog_wifi_change_hint);
+            final AlertDialog hintDialog = new AlertDialog.Builder(this).create();
+            hintDialog.show();
+            hintDialog.setCanceledOnTouchOutside(false);
+            hintDialog.getWindow().setContentView(R.layout.dialog_wifi_change_hint);
 
 
-            mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(
+            hintDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(
                     new View.OnClickListener() {
 
                         @Override
                         public void onClick(View arg0) {
-                            mDialog.dismiss();
+                            hintDialog.dismiss();
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, 1);
                         }
                     });
 
 
-            mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(
+            hintDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(
                     new View.OnClickListener() {
 
                         @Override
                         public void onClick(View arg0) {
-                            mDialog.dismiss();
+                            hintDialog.dismiss();
                             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
                         }
                     });
@@ -1116,37 +1116,37 @@ public class OtherWifiConfigActivity extends Activity
                 db=dbHelper.getWritableDatabase();
                 DeviceListDatabaseManager dbManager=new DeviceListDatabaseManager(db);
                 NodeList devlist = root.getElementsByTagName("dev");
-                int size1 = devlist.getLength();
-                for(int i=0 ; i<size1 ; i++){
+                int devListSize = devlist.getLength();
+                for(int i=0 ; i<devListSize ; i++){
                     WoanDevice device=new WoanDevice();
                     bPush = null;
                     Node dev =devlist.item(i);
                     NodeList list=dev.getChildNodes();
                     int n=list.getLength();
                     for(int j=0 ; j<n ; j++){
-                        Node  note=list.item(j);
-                        if ("devId".equalsIgnoreCase(note.getNodeName())) {
-                            device.setID(note.getFirstChild().getNodeValue());
-                        } else if ("devName".equalsIgnoreCase(note.getNodeName())) {
-                            device.setNAME(note.getFirstChild().getNodeValue());
-                        } else if ("devDID".equalsIgnoreCase(note.getNodeName())) {
-                            device.setDID(note.getFirstChild().getNodeValue());
-                        } else if ("devType".equalsIgnoreCase(note.getNodeName())) {
-                            device.setTYPE(note.getFirstChild().getNodeValue());
-                        } else if ("bind".equalsIgnoreCase(note.getNodeName())) {
-                            device.setBIND(note.getFirstChild().getNodeValue());
-                        } else if ("gateway".equalsIgnoreCase(note.getNodeName())) {
-                            device.setGATE(note.getFirstChild().getNodeValue());
-                        } else if ("devStatus".equalsIgnoreCase(note.getNodeName())) {
-                            device.setSTATUS(note.getFirstChild().getNodeValue());
-                        } else if ("devKey".equalsIgnoreCase(note.getNodeName())) {
-                            device.setDevKey(note.getFirstChild().getNodeValue());
-                        } else if ("check".equalsIgnoreCase(note.getNodeName())) {
-                            device.setCheck(note.getFirstChild().getNodeValue());
-                        } else if ("GID".equalsIgnoreCase(note.getNodeName())) {
-                            device.setID(note.getFirstChild().getNodeValue());
-                        }else if ("bPush".equalsIgnoreCase(note.getNodeName())) {
-                            bPush = note.getFirstChild().getNodeValue();
+                        Node  node=list.item(j);
+                        if ("devId".equalsIgnoreCase(node.getNodeName())) {
+                            device.setID(node.getFirstChild().getNodeValue());
+                        } else if ("devName".equalsIgnoreCase(node.getNodeName())) {
+                            device.setNAME(node.getFirstChild().getNodeValue());
+                        } else if ("devDID".equalsIgnoreCase(node.getNodeName())) {
+                            device.setDID(node.getFirstChild().getNodeValue());
+                        } else if ("devType".equalsIgnoreCase(node.getNodeName())) {
+                            device.setTYPE(node.getFirstChild().getNodeValue());
+                        } else if ("bind".equalsIgnoreCase(node.getNodeName())) {
+                            device.setBIND(node.getFirstChild().getNodeValue());
+                        } else if ("gateway".equalsIgnoreCase(node.getNodeName())) {
+                            device.setGATE(node.getFirstChild().getNodeValue());
+                        } else if ("devStatus".equalsIgnoreCase(node.getNodeName())) {
+                            device.setSTATUS(node.getFirstChild().getNodeValue());
+                        } else if ("devKey".equalsIgnoreCase(node.getNodeName())) {
+                            device.setDevKey(node.getFirstChild().getNodeValue());
+                        } else if ("check".equalsIgnoreCase(node.getNodeName())) {
+                            device.setCheck(node.getFirstChild().getNodeValue());
+                        } else if ("GID".equalsIgnoreCase(node.getNodeName())) {
+                            device.setID(node.getFirstChild().getNodeValue());
+                        }else if ("bPush".equalsIgnoreCase(node.getNodeName())) {
+                            bPush = node.getFirstChild().getNodeValue();
                         }
                     }
 
@@ -1213,7 +1213,7 @@ public class OtherWifiConfigActivity extends Activity
         return apConfig;
     }
 
-    private WifiConfiguration IsExsits(String SSID)
+    private WifiConfiguration IsExsits(String ssid)
     {
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
         if ((existingConfigs == null)||(existingConfigs.size() == 0)){
@@ -1221,7 +1221,7 @@ public class OtherWifiConfigActivity extends Activity
         }else{
             for (WifiConfiguration existingConfig : existingConfigs)
             {
-                if(existingConfig.SSID.equals("\""+SSID+"\"")){
+                if(existingConfig.SSID.equals("\""+ssid+"\"")){
                     return existingConfig;
                 }
             }
