@@ -269,8 +269,8 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture); 
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -385,7 +385,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 123) {
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// an interrupted request delivers no results
 				if (grantResults.length == 0 || grantResults[0]!= PackageManager.PERMISSION_GRANTED) {
 					permissionHint();
@@ -651,7 +651,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); // 创建DocumentBuilderFactory对象
 		DocumentBuilder builder;
 		int res = -1;
-		int size, size1;
+		int size, serverIpCount;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(
@@ -669,11 +669,11 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 			res = Integer.parseInt(resEle.getFirstChild().getNodeValue());
 			
 			serverList.clear();
-			NodeList devlist = root.getElementsByTagName("serverIP");
-			size1 = devlist.getLength();
-			for (int i = 0; i < size1; i++) {
-				Node note0 = devlist.item(i);
-				NodeList list = note0.getChildNodes();
+			NodeList serverIpNodes = root.getElementsByTagName("serverIP");
+			serverIpCount = serverIpNodes.getLength();
+			for (int i = 0; i < serverIpCount; i++) {
+				Node serverIpNode = serverIpNodes.item(i);
+				NodeList list = serverIpNode.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
 					Node note = list.item(j);
@@ -882,7 +882,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 		DocumentBuilder builder;
 		int res = deviceCount;
 		int count = deviceCount;
-		int size, size1;
+		int size, devNodeCount;
 		SQLiteDatabase dataBase = null;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
@@ -907,13 +907,13 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 					dataBase);
 			WoanDevice device;
 			NodeList devlist = root.getElementsByTagName("dev");
-			size1 = devlist.getLength();
-			for (int i = 0; i < size1; i++) {
+			devNodeCount = devlist.getLength();
+			for (int i = 0; i < devNodeCount; i++) {
 
 				device = new WoanDevice();
 				bPush = null;
-				Node note0 = devlist.item(i);
-				NodeList list = note0.getChildNodes();
+				Node devNode = devlist.item(i);
+				NodeList list = devNode.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) {
 					Node note = list.item(j);
@@ -1058,7 +1058,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	                mDialog.dismiss();
 	            	int currentApiVersion = Integer.valueOf(Build.VERSION.SDK);
 	            	 try {
-	                     if (currentApiVersion < 23) {// 6.0以下系统打开设置界面
+	                     if (currentApiVersion < Build.VERSION_CODES.M) {// 6.0以下系统打开设置界面
 	                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
 	                         startActivity(intent);
 	                         finish();
@@ -1084,7 +1084,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 	}
 	
 	private void requestPermission(String[] permissions){
-		if(Build.VERSION.SDK_INT >= 23 ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			int permissionResult = checkSelfPermission(permissions[0]);
 			if(permissionResult!= PackageManager.PERMISSION_GRANTED){
 				requestPermissions(permissions, 123);
