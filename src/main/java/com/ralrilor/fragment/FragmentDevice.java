@@ -299,7 +299,7 @@ public class FragmentDevice extends Fragment {
 		vAdd.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
 						AddDeviceTypeActivity.class);
 				startActivity(intent);
@@ -362,7 +362,7 @@ public class FragmentDevice extends Fragment {
 	protected void initData(final int pos) {
 		llContainer.removeAllViews();
 		if (Config.woanDeviceList.size() >= 2) {
-			final RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+			final RelativeLayout.LayoutParams redPointParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			for (int i = 0; i < Config.woanDeviceList.size(); i++) {
@@ -400,8 +400,8 @@ public class FragmentDevice extends Fragment {
 										+ llContainer.getChildCount());
 								mPointDis = llContainer.getChildAt(1).getLeft()
 										- llContainer.getChildAt(0).getLeft();
-								params1.leftMargin = mPointDis * pos;
-								ivRedPoint.setLayoutParams(params1);
+								redPointParams.leftMargin = mPointDis * pos;
+								ivRedPoint.setLayoutParams(redPointParams);
 								ivRedPoint.setVisibility(View.VISIBLE);
 							}
 
@@ -559,8 +559,8 @@ public class FragmentDevice extends Fragment {
         //解析devKey节点
         nodelist = root.getElementsByTagName("devKey");
         if(nodelist.getLength() != 1) return -1;
-        Element resElement1 = (Element)nodelist.item(0);
-        newKey = resElement1.getFirstChild().getNodeValue();
+        Element keyElement = (Element)nodelist.item(0);
+        newKey = keyElement.getFirstChild().getNodeValue();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -568,7 +568,7 @@ public class FragmentDevice extends Fragment {
         return 0;
     }
 
-	public String getStrOfSetPush2(String bPush, String token, String devId) {
+	public String getStrOfSetPushByGid(String bPush, String token, String devId) {
 		String xmlstr = "<?xml version=\"1.0\"?>" + "<REQ>"
 				+ "<bPush>%s</bPush>" + "<token>%s</token>"
 				+ "<GID>%s</GID>" + "<appType>%s</appType>" + "</REQ>";
@@ -794,13 +794,13 @@ public class FragmentDevice extends Fragment {
 			}
 			String xmlstr = getStrOfDevKey(Config.woanDeviceList.get(position)
 					.getID());
-			char cmd0 = 0x2c;
+			char cmd = 0x2c;
 			for (int i = 0; i < 3; i++) {
-				String result3 = JNI
-						.getString(tms_ip, cmd0, xmlstr, xmlstr.length());
-				Log.i("url", "查询设备密码 result" + result3);
-				if (result3 != null) {
-					int parseResult = parseXmlDevKey(result3);
+				String result = JNI
+						.getString(tms_ip, cmd, xmlstr, xmlstr.length());
+				Log.i("url", "查询设备密码 result" + result);
+				if (result != null) {
+					int parseResult = parseXmlDevKey(result);
 					Log.i("url", "newKey="+newKey);
 					if (parseResult == -1) {
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
@@ -912,11 +912,11 @@ public class FragmentDevice extends Fragment {
 						}
 					}
 				}
-				String push1 = deviceList.get(position).getPush();
-				if (push1 != null) {
-					if (push1.equals("1")) {
+				String devicePush = deviceList.get(position).getPush();
+				if (devicePush != null) {
+					if (devicePush.equals("1")) {
 						img_push_switch.setImageResource(R.drawable.switch_on);
-					} else if (push1.equals("0")) {
+					} else if (devicePush.equals("0")) {
 						img_push_switch.setImageResource(R.drawable.switch_off);
 					}
 				}
@@ -984,8 +984,8 @@ public class FragmentDevice extends Fragment {
 										handler.sendMessage(handler
 												.obtainMessage(MSG_LOGIN_ERR));
 									} else {
-										int result1 = parseXml(result);
-										if (result1 == 0) {
+										int parseResult = parseXml(result);
+										if (parseResult == 0) {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
@@ -1007,7 +1007,7 @@ public class FragmentDevice extends Fragment {
 						new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								Intent intent = new Intent();
 								intent.putExtra("id",
 										Config.woanDeviceList.get(position)
@@ -1023,7 +1023,7 @@ public class FragmentDevice extends Fragment {
 					device_pic_view.setOnClickListener(new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent();
 							intent.putExtra("position", position);
 							intent.setClass(getActivity(),
@@ -1039,7 +1039,7 @@ public class FragmentDevice extends Fragment {
 					device_video_view.setOnClickListener(new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent();
 							intent.putExtra("position", position);
 							intent.setClass(getActivity(),
@@ -1052,7 +1052,7 @@ public class FragmentDevice extends Fragment {
 				img_edit.setOnClickListener(new android.view.View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						showLoading(MyApplication.getInstance().getString(R.string.loading));
 						new Thread() {
@@ -1112,11 +1112,11 @@ public class FragmentDevice extends Fragment {
 						startActivity(intent);
 					}
 				});
-				String push1 = deviceList.get(position).getPush();
-				if (push1 != null) {
-					if (push1.equals("1")) {
+				String devicePush = deviceList.get(position).getPush();
+				if (devicePush != null) {
+					if (devicePush.equals("1")) {
 						img_push_switch.setImageResource(R.drawable.switch_on);
-					} else if (push1.equals("0")) {
+					} else if (devicePush.equals("0")) {
 						img_push_switch.setImageResource(R.drawable.switch_off);
 					}
 				}
@@ -1157,7 +1157,7 @@ public class FragmentDevice extends Fragment {
 												.obtainMessage(MSG_TMS_ERR));
 										return;
 									}
-									String xmlstr = getStrOfSetPush2(
+									String xmlstr = getStrOfSetPushByGid(
 											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = (char) 0xba;
@@ -1169,8 +1169,8 @@ public class FragmentDevice extends Fragment {
 										handler.sendMessage(handler
 												.obtainMessage(MSG_LOGIN_ERR));
 									} else {
-										int result1 = parseXml(result);
-										if (result1 == 0) {
+										int parseResult = parseXml(result);
+										if (parseResult == 0) {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
@@ -1216,11 +1216,11 @@ public class FragmentDevice extends Fragment {
 						startActivity(intent);
 					}
 				});
-				String push1 = deviceList.get(position).getPush();
-				if (push1 != null) {
-					if (push1.equals("1")) {
+				String devicePush = deviceList.get(position).getPush();
+				if (devicePush != null) {
+					if (devicePush.equals("1")) {
 						img_push_switch.setImageResource(R.drawable.switch_on);
-					} else if (push1.equals("0")) {
+					} else if (devicePush.equals("0")) {
 						img_push_switch.setImageResource(R.drawable.switch_off);
 					}
 				}
@@ -1260,7 +1260,7 @@ public class FragmentDevice extends Fragment {
 												.obtainMessage(MSG_TMS_ERR));
 										return;
 									}
-									String xmlstr = getStrOfSetPush2(
+									String xmlstr = getStrOfSetPushByGid(
 											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = (char) 0xba;
@@ -1272,8 +1272,8 @@ public class FragmentDevice extends Fragment {
 										handler.sendMessage(handler
 												.obtainMessage(MSG_LOGIN_ERR));
 									} else {
-										int result1 = parseXml(result);
-										if (result1 == 0) {
+										int parseResult = parseXml(result);
+										if (parseResult == 0) {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
@@ -1319,11 +1319,11 @@ public class FragmentDevice extends Fragment {
 						startActivity(intent);
 					}
 				});
-				String push1 = deviceList.get(position).getPush();
-				if (push1 != null) {
-					if (push1.equals("1")) {
+				String devicePush = deviceList.get(position).getPush();
+				if (devicePush != null) {
+					if (devicePush.equals("1")) {
 						img_push_switch.setImageResource(R.drawable.switch_on);
-					} else if (push1.equals("0")) {
+					} else if (devicePush.equals("0")) {
 						img_push_switch.setImageResource(R.drawable.switch_off);
 					}
 				}
@@ -1364,7 +1364,7 @@ public class FragmentDevice extends Fragment {
 												.obtainMessage(MSG_TMS_ERR));
 										return;
 									}
-									String xmlstr = getStrOfSetPush2(
+									String xmlstr = getStrOfSetPushByGid(
 											pushValue, szImei, pushId);
 									// 设置推送
 									char cmd = (char) 0xba;
@@ -1376,8 +1376,8 @@ public class FragmentDevice extends Fragment {
 										handler.sendMessage(handler
 												.obtainMessage(MSG_LOGIN_ERR));
 									} else {
-										int result1 = parseXml(result);
-										if (result1 == 0) {
+										int parseResult = parseXml(result);
+										if (parseResult == 0) {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
@@ -1428,11 +1428,11 @@ public class FragmentDevice extends Fragment {
 						checkThreads.add(temp);
 					}
 				}
-				String push1 = deviceList.get(position).getPush();
-				if (push1 != null) {
-					if (push1.equals("1")) {
+				String devicePush = deviceList.get(position).getPush();
+				if (devicePush != null) {
+					if (devicePush.equals("1")) {
 						img_push_switch.setImageResource(R.drawable.switch_on);
-					} else if (push1.equals("0")) {
+					} else if (devicePush.equals("0")) {
 						img_push_switch.setImageResource(R.drawable.switch_off);
 					}
 				}
@@ -1498,8 +1498,8 @@ public class FragmentDevice extends Fragment {
 										handler.sendMessage(handler
 												.obtainMessage(MSG_LOGIN_ERR));
 									} else {
-										int result1 = parseXml(result);
-										if (result1 == 0) {
+										int parseResult = parseXml(result);
+										if (parseResult == 0) {
 											Message msg = Message.obtain();
 											msg.arg1 = position;
 											msg.what = MSG_SET_PUSH_SUCCESS;
