@@ -80,7 +80,7 @@ public class Function {
 
 
     public static void createAntitheft(MsgPush msg, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", 4);
+        SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
         String last_time = sp.getString("Antitheft_TIME", null);
         if (last_time != null && last_time.compareTo(msg.getTIME()) >= 0) {
             Log.i(TAG, "createAntitheft return");
@@ -103,7 +103,7 @@ public class Function {
 
 
     public static void createCall(MsgPush msg, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", 4);
+        SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
         String last_time = sp.getString("CALL_TIME", null);
         if (last_time != null && last_time.compareTo(msg.getTIME()) >= 0) {
             Log.i(TAG, "createCall return");
@@ -117,7 +117,7 @@ public class Function {
             Boolean isAppforeground = false;
 
             //通知有电话呼入
-            SharedPreferences preferences = context.getSharedPreferences("sanzhonghuichuang", 4);
+            SharedPreferences preferences = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
 
             Boolean isPlay = preferences.getBoolean("isPlay", false);
             Log.i("woan", "isPlay" + isPlay);
@@ -170,7 +170,7 @@ public class Function {
     }
 
     public static void createDevBattery(MsgPush msg, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", 4);
+        SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
         String last_time = sp.getString("DevBattery_TIME", null);
         if (last_time != null && last_time.compareTo(msg.getTIME()) >= 0) {
             Log.i(TAG, "createDevBattery return");
@@ -179,12 +179,12 @@ public class Function {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("DevBattery_TIME", msg.getTIME());
             editor.commit();
-            Intent intent2 = new Intent(context, AltDlgLowBatteryInfoActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//活动以新的任务栈启动
-            intent2.putExtra("DevName", msg.getDevName());
-            intent2.putExtra("DevID", msg.getDevID());
-            intent2.putExtra("devBattery", msg.getDevBattery());
-            context.startActivity(intent2);
+            Intent intent = new Intent(context, AltDlgLowBatteryInfoActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//活动以新的任务栈启动
+            intent.putExtra("DevName", msg.getDevName());
+            intent.putExtra("DevID", msg.getDevID());
+            intent.putExtra("devBattery", msg.getDevBattery());
+            context.startActivity(intent);
         }
     }
 
@@ -251,9 +251,9 @@ public class Function {
             if (!isDisturbOpen) {
                 Log.i("url", "isnotific ationIDClick= " + isnotificationIDClick);
                 //如果没点击，再发一次提醒
-                NotificationManager mNotificationManager2 = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (!isnotificationIDClick) {
-                    mNotificationManager2.cancel(notificationIDNow);
+                    notificationManager.cancel(notificationIDNow);
                     sendIRNotificationAgain(msg);
                 } else {//如果点击了，就将点击变量重置为false
                     editor = MyApplication.getAppContext().getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS).edit();
@@ -750,15 +750,15 @@ public class Function {
             size = statuslist.getLength();
             if (size != 1) return null;
             resElement = (Element) statuslist.item(0);//元素
-            String Battery = null;
+            String DevName = null;
             if (resElement.getFirstChild() != null) {
-                Battery = resElement.getFirstChild().getNodeValue();//得到元素的值
+                DevName = resElement.getFirstChild().getNodeValue();//得到元素的值
             } else {
                 DeviceListDatabaseHelper dbHelper = new DeviceListDatabaseHelper(MyApplication.getAppContext(), "Device.db",
                         null, 1);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
-                Battery = dbManager.queryLocal(DevID, "localName");
+                DevName = dbManager.queryLocal(DevID, "localName");
             }
 
             statuslist = root.getElementsByTagName("time");
@@ -767,7 +767,7 @@ public class Function {
             resElement = (Element) statuslist.item(0);
             String Time = resElement.getFirstChild().getNodeValue();
 
-            msg = new MsgPush(DevID, Event, Etype, Battery, Time);
+            msg = new MsgPush(DevID, Event, Etype, DevName, Time);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -860,7 +860,7 @@ public class Function {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
         //获得可写数据库 helper
         SQLiteDatabase db = new DeviceListDatabaseHelper(context, "Device.db", null, 1).getWritableDatabase();
         //增删改查的对象
@@ -890,8 +890,8 @@ public class Function {
         builder.setSmallIcon(io.vov.vitamio.R.drawable.ic_launcher);
         builder.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/2131099650"));
         builder.setTicker(devName + " " + event);
-        builder.setContentTitle(sdf1.format(date));
-        if (Build.VERSION.SDK_INT >= 16) {
+        builder.setContentTitle(displayFormat.format(date));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_HIGH);
             Notification.BigTextStyle style = new Notification.BigTextStyle();
             style.bigText(devName + "\n" + event);
@@ -928,9 +928,9 @@ public class Function {
         manager.notify(notificationID, builder.build());//将通知的图标显示出来并给该通知一个id
 
         if (!isScreenOn()) {
-            Intent intent2 = new Intent(context, PlayAlphaActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
-            context.startActivity(intent2);
+            Intent wakeIntent = new Intent(context, PlayAlphaActivity.class);
+            wakeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
+            context.startActivity(wakeIntent);
         }
     }
 
@@ -951,7 +951,7 @@ public class Function {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
 
         //获得可写数据库 helper
         SQLiteDatabase db = new DeviceListDatabaseHelper(context, "Device.db", null, 1).getWritableDatabase();
@@ -983,7 +983,7 @@ public class Function {
         builder.setSmallIcon(io.vov.vitamio.R.drawable.ic_launcher);
         builder.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/2131099650"));
         builder.setTicker(devName + " " + event);
-        builder.setContentTitle(sdf1.format(date));
+        builder.setContentTitle(displayFormat.format(date));
         builder.setContentText(devName + " " + event);
 
         SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences(
@@ -1013,9 +1013,9 @@ public class Function {
         manager.notify(notificationID, builder.build());//将通知的图标显示出来并给该通知一个id
 
         if (!isScreenOn()) {
-            Intent intent2 = new Intent(context, PlayAlphaActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
-            context.startActivity(intent2);
+            Intent wakeIntent = new Intent(context, PlayAlphaActivity.class);
+            wakeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
+            context.startActivity(wakeIntent);
         }
     }
 
@@ -1036,7 +1036,7 @@ public class Function {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
 
         //获得可写数据库 helper
         SQLiteDatabase db = new DeviceListDatabaseHelper(context, "Device.db", null, 1).getWritableDatabase();
@@ -1067,8 +1067,8 @@ public class Function {
         builder.setSmallIcon(io.vov.vitamio.R.drawable.ic_launcher);
         builder.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/2131099650"));
         builder.setTicker(devName + " " + event);
-        builder.setContentTitle(sdf1.format(date));
-        if (Build.VERSION.SDK_INT >= 16) {
+        builder.setContentTitle(displayFormat.format(date));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_HIGH);
             Notification.BigTextStyle style = new Notification.BigTextStyle();
             style.bigText(devName + " " + event + "\n" + context.getString(R.string.menci_battery) + " " + msg.getDevBattery() + "%");
@@ -1104,9 +1104,9 @@ public class Function {
         manager.notify(notificationID, builder.build());//将通知的图标显示出来并给该通知一个id
 
         if (!isScreenOn()) {
-            Intent intent2 = new Intent(context, PlayAlphaActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
-            context.startActivity(intent2);
+            Intent wakeIntent = new Intent(context, PlayAlphaActivity.class);
+            wakeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
+            context.startActivity(wakeIntent);
         }
     }
 
@@ -1120,7 +1120,7 @@ public class Function {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("E, MMM dd, yyyy h:mmaa", Locale.ENGLISH);
 
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1144,7 +1144,7 @@ public class Function {
 
         builder.setAutoCancel(true);
         builder.setSmallIcon(io.vov.vitamio.R.drawable.ic_launcher);
-        builder.setContentTitle(sdf1.format(date));
+        builder.setContentTitle(displayFormat.format(date));
         builder.setContentText(msg.getDevID() + context.getString(R.string.menci_battery) + msg.getDevBattery() + context.getString(R.string.menci_low_battery));
 
         SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences(
@@ -1173,9 +1173,9 @@ public class Function {
         }
         manager.notify(notificationID, builder.build());//将通知的图标显示出来并给该通知一个id
         if (!isScreenOn()) {
-            Intent intent2 = new Intent(context, PlayAlphaActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
-            context.startActivity(intent2);
+            Intent wakeIntent = new Intent(context, PlayAlphaActivity.class);
+            wakeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  //注意，必须添加这个标记，否则启动会失败
+            context.startActivity(wakeIntent);
         }
     }
 
@@ -1245,14 +1245,14 @@ public class Function {
 
         DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
         //优先使用数据库中的本地名称，没有则用推送中的名字
-        String devName1 = dbManager.queryLocal(msg.getDevID(), "localName");
+        String localName = dbManager.queryLocal(msg.getDevID(), "localName");
         String check = dbManager.queryLocal(msg.getDevID(), "checkCode");
         db.close();
         String message;
-        if ( devName1 == null) {
+        if ( localName == null) {
             message = MyApplication.getAppContext().getString(R.string.push_motion) + msg.getDevName() + "\n";
         } else {
-            message = MyApplication.getAppContext().getString(R.string.push_motion) + devName1 + "\n";
+            message = MyApplication.getAppContext().getString(R.string.push_motion) + localName + "\n";
         }
         builder.setContentTitle(msg.getDevID()+check);
         builder.setContentText(message)
@@ -1365,14 +1365,14 @@ public class Function {
 
         DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
         //优先使用数据库中的本地名称，没有则用推送中的名字
-        String devName1 = dbManager.queryLocal(msg.getDevID(), "localName");
+        String localName = dbManager.queryLocal(msg.getDevID(), "localName");
         String check = dbManager.queryLocal(msg.getDevID(), "checkCode");
         db.close();
         String message;
-        if ( devName1 == null) {
+        if ( localName == null) {
             message = MyApplication.getAppContext().getString(R.string.push_ir) + msg.getDevName() + "\n";
         } else {
-            message = MyApplication.getAppContext().getString(R.string.push_ir) + devName1 + "\n";
+            message = MyApplication.getAppContext().getString(R.string.push_ir) + localName + "\n";
         }
         builder.setContentTitle(msg.getDevID()+check);
         builder.setContentText(message)
@@ -1520,14 +1520,14 @@ public class Function {
             file.mkdirs();
         }
         //获取当前时间
-        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyyMMdd");
-        Date curDate2 = new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter2.format(curDate2);
+        SimpleDateFormat dayFormatter = new SimpleDateFormat("yyyyMMdd");
+        Date dayDate = new Date(System.currentTimeMillis());//获取当前时间
+        String dayStr = dayFormatter.format(dayDate);
         //创建文件夹ir下的当前时间命名的文件夹
-        String ir_day = irStr + str + "/";
-        File file1 = new File(ir_day);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        String ir_day = irStr + dayStr + "/";
+        File dayDir = new File(ir_day);
+        if (!dayDir.exists()) {
+            dayDir.mkdirs();
         }
         whoName = ir_day + when + ".png";
         Log.i(TAG, "红外报警图片的路径whoName= " + whoName);
@@ -1645,7 +1645,7 @@ public class Function {
         try {
             powerManager = (PowerManager) MyApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
             // 如果为true，则表示屏幕“亮”了，否则屏幕“暗”了。
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isScrOn = powerManager.isInteractive();
             } else {
                 isScrOn = powerManager.isScreenOn();
