@@ -111,10 +111,10 @@ public class AppSettingActivity extends Activity implements View.OnClickListener
 	    		vibrateNotice=false;
 	    		img_vibrate_switch.setImageResource(R.drawable.switch_off);
 	    	}
-			SharedPreferences  m = getSharedPreferences("sanzhonghuichuang", MODE_MULTI_PROCESS);
-			SharedPreferences.Editor edct = m.edit();
-			edct.putBoolean("vibrateNotice", vibrateNotice);
-			edct.commit();
+			SharedPreferences  prefs = getSharedPreferences("sanzhonghuichuang", MODE_MULTI_PROCESS);
+			SharedPreferences.Editor prefsEditor = prefs.edit();
+			prefsEditor.putBoolean("vibrateNotice", vibrateNotice);
+			prefsEditor.commit();
 			break;
 		case R.id.set_push_ring:
 			//设置推送声音
@@ -166,9 +166,9 @@ public class AppSettingActivity extends Activity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  
 		Log.i("url", "requestCode: "+requestCode+"  ----resultCode:"+resultCode);  
- 		// A result of 0 is RESULT_CANCELED: the picker was dismissed and the setting is left as it
+ 		// RESULT_CANCELED: the picker was dismissed and the setting is left as it
  		// was.
- 		if(resultCode==0){
+ 		if(resultCode==RESULT_CANCELED){
  			// failed return;    
  		}else{
  			switch (requestCode) {  

@@ -33,10 +33,10 @@ public class HwMessageReceiver extends PushReceiver{
 	 * Expects JSON with the string keys title and content. If content is missing, title is already
 	 * updated while content keeps its old value.
 	 */
-	private void parseMsg(String xml){
+	private void parseMsg(String json){
 		JSONObject jsonObject;
 		try {
-			jsonObject = new JSONObject(xml);
+			jsonObject = new JSONObject(json);
 			mTitle = jsonObject.getString("title");
 			mContent = jsonObject.getString("content");
 		} catch (JSONException e) {
@@ -46,13 +46,13 @@ public class HwMessageReceiver extends PushReceiver{
 	}
 
 	@Override
-	public void onEvent(Context arg0, Event arg1, Bundle arg2) {
-		super.onEvent(arg0, arg1, arg2);
+	public void onEvent(Context context, Event event, Bundle extras) {
+		super.onEvent(context, event, extras);
 	}
 	
 	@Override
-	public void onPushState(Context arg0, boolean arg1) {
-		super.onPushState(arg0, arg1);
+	public void onPushState(Context context, boolean pushState) {
+		super.onPushState(context, pushState);
 	}
 
 	@Override
