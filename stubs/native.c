@@ -20,12 +20,12 @@ JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_PPPPSetCallbackContext(
 	return (*env)->CallStaticIntMethod(env, nc, m, context);
 }
 
-JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_P2Pinit(JNIEnv *env, jclass cls, jstring did)
+JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_P2Pinit(JNIEnv *env, jclass cls, jstring initString)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "P2Pinit", "(Ljava/lang/String;)I") : NULL;
 	if (m == NULL) return 0;
-	return (*env)->CallStaticIntMethod(env, nc, m, did);
+	return (*env)->CallStaticIntMethod(env, nc, m, initString);
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_P2Pconnect(JNIEnv *env, jclass cls, jstring did, jint flag)
@@ -52,20 +52,20 @@ JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_P2PCheck(JNIEnv *env, j
 	return (*env)->CallStaticIntMethod(env, nc, m, handle);
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_ralrilor_application_JNI_cmdFromP2P0(JNIEnv *env, jclass cls, jint handle, jint cmdid, jint timeout, jstring cmd, jint cmdlen)
+JNIEXPORT jbyteArray JNICALL Java_com_ralrilor_application_JNI_cmdFromP2P0(JNIEnv *env, jclass cls, jint handle, jint channel, jint cmd, jstring request, jint len)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "cmdFromP2P0", "(IIILjava/lang/String;I)[B") : NULL;
 	if (m == NULL) return 0;
-	return (jbyteArray) (*env)->CallStaticObjectMethod(env, nc, m, handle, cmdid, timeout, cmd, cmdlen);
+	return (jbyteArray) (*env)->CallStaticObjectMethod(env, nc, m, handle, channel, cmd, request, len);
 }
 
-JNIEXPORT jstring JNICALL Java_com_ralrilor_application_JNI_cmdFromP2P(JNIEnv *env, jclass cls, jint handle, jint cmdid, jint timeout, jstring cmd, jint cmdlen)
+JNIEXPORT jstring JNICALL Java_com_ralrilor_application_JNI_cmdFromP2P(JNIEnv *env, jclass cls, jint handle, jint channel, jint cmd, jstring request, jint len)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "cmdFromP2P", "(IIILjava/lang/String;I)Ljava/lang/String;") : NULL;
 	if (m == NULL) return 0;
-	return (jstring) (*env)->CallStaticObjectMethod(env, nc, m, handle, cmdid, timeout, cmd, cmdlen);
+	return (jstring) (*env)->CallStaticObjectMethod(env, nc, m, handle, channel, cmd, request, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_PTZ(JNIEnv *env, jclass cls, jint handle, jint cmdid, jint timeout, jstring cmd, jint cmdlen)
@@ -92,20 +92,20 @@ JNIEXPORT jstring JNICALL Java_com_ralrilor_application_JNI_peizhi(JNIEnv *env, 
 	return (jstring) (*env)->CallStaticObjectMethod(env, nc, m, pzname, pbuf, Dataline);
 }
 
-JNIEXPORT jstring JNICALL Java_com_ralrilor_application_JNI_getString(JNIEnv *env, jclass cls, jstring key, jchar pzname, jstring pzsetting, jint pzsetline)
+JNIEXPORT jstring JNICALL Java_com_ralrilor_application_JNI_getString(JNIEnv *env, jclass cls, jstring ip, jchar cmd, jstring xml, jint len)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "getString", "(Ljava/lang/String;CLjava/lang/String;I)Ljava/lang/String;") : NULL;
 	if (m == NULL) return 0;
-	return (jstring) (*env)->CallStaticObjectMethod(env, nc, m, key, pzname, pzsetting, pzsetline);
+	return (jstring) (*env)->CallStaticObjectMethod(env, nc, m, ip, cmd, xml, len);
 }
 
-JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_recvPicFromP2P(JNIEnv *env, jclass cls, jint SessionHandle, jint timeout, jobject object)
+JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_recvPicFromP2P(JNIEnv *env, jclass cls, jint SessionHandle, jint timeout, jobject buffer)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "recvPicFromP2P", "(IILjava/lang/Object;)I") : NULL;
 	if (m == NULL) return 0;
-	return (*env)->CallStaticIntMethod(env, nc, m, SessionHandle, timeout, object);
+	return (*env)->CallStaticIntMethod(env, nc, m, SessionHandle, timeout, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_recvVencFromP2P(JNIEnv *env, jclass cls, jint SessionHandle, jint timeout)
@@ -243,12 +243,12 @@ JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_recvAudioFromP2P(JNIEnv
 	return (*env)->CallStaticIntMethod(env, nc, m, SessionHandle, timeout, size);
 }
 
-JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_getAudioFrame(JNIEnv *env, jclass cls, jobject object)
+JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_getAudioFrame(JNIEnv *env, jclass cls, jobject buffer)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "getAudioFrame", "(Ljava/lang/Object;)I") : NULL;
 	if (m == NULL) return 0;
-	return (*env)->CallStaticIntMethod(env, nc, m, object);
+	return (*env)->CallStaticIntMethod(env, nc, m, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_YUV4202RGB565(JNIEnv *env, jclass cls, jbyteArray yuv, jbyteArray rgb, jint width, jint height)
@@ -329,20 +329,20 @@ JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_initVencBuf(JNIEnv *env
 	return (*env)->CallStaticIntMethod(env, nc, m);
 }
 
-JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioStart(JNIEnv *env, jclass cls, jint rate, jint channel, jint format, jint mode)
+JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioStart(JNIEnv *env, jclass cls, jint handle, jint channel, jint format, jint mode)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "AudioStart", "(IIII)I") : NULL;
 	if (m == NULL) return 0;
-	return (*env)->CallStaticIntMethod(env, nc, m, rate, channel, format, mode);
+	return (*env)->CallStaticIntMethod(env, nc, m, handle, channel, format, mode);
 }
 
-JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioSend(JNIEnv *env, jclass cls, jint Size, jint SampleSize)
+JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioSend(JNIEnv *env, jclass cls, jint handle, jint on)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "AudioSend", "(II)I") : NULL;
 	if (m == NULL) return 0;
-	return (*env)->CallStaticIntMethod(env, nc, m, Size, SampleSize);
+	return (*env)->CallStaticIntMethod(env, nc, m, handle, on);
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioStop(JNIEnv *env, jclass cls)
@@ -353,10 +353,10 @@ JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioStop(JNIEnv *env, 
 	return (*env)->CallStaticIntMethod(env, nc, m);
 }
 
-JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioMute(JNIEnv *env, jclass cls, jint Mute, jint flag)
+JNIEXPORT jint JNICALL Java_com_ralrilor_application_JNI_AudioMute(JNIEnv *env, jclass cls, jint handle, jint mute)
 {
 	jclass nc = native_class(env);
 	jmethodID m = nc ? (*env)->GetStaticMethodID(env, nc, "AudioMute", "(II)I") : NULL;
 	if (m == NULL) return 0;
-	return (*env)->CallStaticIntMethod(env, nc, m, Mute, flag);
+	return (*env)->CallStaticIntMethod(env, nc, m, handle, mute);
 }

@@ -219,19 +219,19 @@ public class Native {
 		return 0;
 	}
 
-	public static int AudioStart(int rate, int channel, int format, int mode) {
-		return Live.AudioStart(rate, channel, format, mode);
+	public static int AudioStart(int handle, int channel, int format, int mode) {
+		return Live.AudioStart(handle, channel, format, mode);
 	}
 
-	public static int AudioSend(int size, int sampleSize) {
-		return Live.AudioSend(size, sampleSize);
+	public static int AudioSend(int handle, int on) {
+		return Live.AudioSend(handle, on);
 	}
 
 	public static int AudioStop() {
 		return Live.AudioStop();
 	}
 
-	public static int AudioMute(int mute, int flag) {
-		return Live.AudioMute(mute, flag);
+	public static int AudioMute(int handle, int mute) {
+		return Live.AudioMute(handle, mute);
 	}
 }

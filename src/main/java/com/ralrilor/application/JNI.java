@@ -24,7 +24,7 @@ public class JNI
 	 */
 	public static native int PPPPSetCallbackContext(Context context);
 
-	public static native int P2Pinit(String did);
+	public static native int P2Pinit(String initString);
 
 	public static native int P2Pconnect(String did,int flag);
 
@@ -32,8 +32,8 @@ public class JNI
 	
 	public static native int P2PCheck(int handle);
 
-	public static native byte[]  cmdFromP2P0(int handle, int cmdid, int timeout, String cmd, int cmdlen);
-	public static native String cmdFromP2P(int handle, int cmdid, int timeout, String cmd, int cmdlen);
+	public static native byte[]  cmdFromP2P0(int handle, int channel, int cmd, String request, int len);
+	public static native String cmdFromP2P(int handle, int channel, int cmd, String request, int len);
 
 	public static native int PTZ(int handle, int cmdid, int timeout, String cmd, int cmdlen);
 	
@@ -41,9 +41,9 @@ public class JNI
 
 	public static native String peizhi(char pzname, byte[] pbuf, int Dataline);
 	
-	public static native String getString(String key, char pzname, String pzsetting, int pzsetline);
+	public static native String getString(String ip, char cmd, String xml, int len);
 
-	public static native int recvPicFromP2P(int SessionHandle, int timeout, Object object);
+	public static native int recvPicFromP2P(int SessionHandle, int timeout, Object buffer);
 	
 	public static native int recvVencFromP2P(int SessionHandle, int timeout);
 
@@ -84,7 +84,7 @@ public class JNI
 	 * Aout treats 0 as a frame copied into the direct ByteBuffer passed in, and anything else as
 	 * no data yet.
 	 */
-	public static native int getAudioFrame(Object object);
+	public static native int getAudioFrame(Object buffer);
 
 	/**
 	 * Caller supplies both arrays: YUV420 uses 1.5 bytes per pixel and RGB565 2, so 640x480 needs
@@ -108,11 +108,11 @@ public class JNI
 	
 	public static native int initVencBuf();
 
-	public static native int 		AudioStart(int rate, int channel, int format, int mode);
+	public static native int 		AudioStart(int handle, int channel, int format, int mode);
 
-	public static native int 		AudioSend(int Size, int SampleSize);
+	public static native int 		AudioSend(int handle, int on);
 
 	public static native int		AudioStop();
 
-	public static native int		AudioMute(int Mute, int flag);
+	public static native int		AudioMute(int handle, int mute);
 }
