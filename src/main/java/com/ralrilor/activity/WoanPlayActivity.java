@@ -1487,37 +1487,37 @@ public class WoanPlayActivity extends Activity implements OnClickListener,
 			file.mkdirs();
 		}
 		cloudStr = PATH_SNAP_PHONE + "cloud/";
-		File file1 = new File(cloudStr);
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File cloudDir = new File(cloudStr);
+		if (!cloudDir.exists()) {
+			cloudDir.mkdirs();
 		}
 		String videoStr = PATH_SNAP_PHONE + "video/";
-		File file2 = new File(videoStr);
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File videoDir = new File(videoStr);
+		if (!videoDir.exists()) {
+			videoDir.mkdirs();
 		}
 		String picStr = PATH_SNAP_PHONE + "pic/";
-		File file3 = new File(picStr);
-		if (!file3.exists()) {
-			file3.mkdirs();
+		File picDir = new File(picStr);
+		if (!picDir.exists()) {
+			picDir.mkdirs();
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		java.sql.Date curDate = new java.sql.Date(System.currentTimeMillis());
 		String str = formatter.format(curDate);
 		PATH_CAPTURE_PHONE = picStr + str + "/";
-		File file4 = new File(PATH_CAPTURE_PHONE);
-		if (!file4.exists()) {
-			file4.mkdirs();
+		File captureDayDir = new File(PATH_CAPTURE_PHONE);
+		if (!captureDayDir.exists()) {
+			captureDayDir.mkdirs();
 		}
 		PATH_VIDEO_PHONE = videoStr + str + "/";
-		File file5 = new File(PATH_VIDEO_PHONE);
-		if (!file5.exists()) {
-			file5.mkdirs();
+		File videoDayDir = new File(PATH_VIDEO_PHONE);
+		if (!videoDayDir.exists()) {
+			videoDayDir.mkdirs();
 		}
 		cloud_day = cloudStr + str + "/";
-		File file6 = new File(cloud_day);
-		if (!file6.exists()) {
-			file6.mkdirs();
+		File cloudDayDir = new File(cloud_day);
+		if (!cloudDayDir.exists()) {
+			cloudDayDir.mkdirs();
 		}
 	}
 
