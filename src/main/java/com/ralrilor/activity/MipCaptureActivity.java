@@ -882,7 +882,7 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 		DocumentBuilder builder;
 		int res = deviceCount;
 		int count = deviceCount;
-		int size, devNodeCount;
+		int size, devCount;
 		SQLiteDatabase dataBase = null;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
@@ -907,8 +907,8 @@ public class MipCaptureActivity extends SlideBackActivity implements SurfaceHold
 					dataBase);
 			WoanDevice device;
 			NodeList devlist = root.getElementsByTagName("dev");
-			devNodeCount = devlist.getLength();
-			for (int i = 0; i < devNodeCount; i++) {
+			devCount = devlist.getLength();
+			for (int i = 0; i < devCount; i++) {
 
 				device = new WoanDevice();
 				bPush = null;

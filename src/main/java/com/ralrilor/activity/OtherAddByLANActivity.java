@@ -378,8 +378,8 @@ public class OtherAddByLANActivity extends Activity
 			db = dbHelper.getWritableDatabase();
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
 			NodeList devlist = rootlement.getElementsByTagName("dev");
-			int size1 = devlist.getLength();
-			for (int i = 0;i < size1; i++) {
+			int devCount = devlist.getLength();
+			for (int i = 0;i < devCount; i++) {
 				device = new WoanDevice();
 				bPush = null;
 

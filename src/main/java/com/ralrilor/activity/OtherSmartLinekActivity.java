@@ -670,8 +670,8 @@ public class OtherSmartLinekActivity extends Activity {
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
 			NodeList devlist = root.getElementsByTagName("dev");
 			String bPush = null;
-			int size1 = devlist.getLength();
-			for (int i = 0; i < size1; i++) {
+			int devCount = devlist.getLength();
+			for (int i = 0; i < devCount; i++) {
 				WoanDevice device = new WoanDevice();
 				bPush = null;
 				NodeList list = devlist.item(i).getChildNodes();

@@ -1116,8 +1116,8 @@ public class OtherWifiConfigActivity extends Activity
                 db=dbHelper.getWritableDatabase();
                 DeviceListDatabaseManager dbManager=new DeviceListDatabaseManager(db);
                 NodeList devlist = root.getElementsByTagName("dev");
-                int devListSize = devlist.getLength();
-                for(int i=0 ; i<devListSize ; i++){
+                int devCount = devlist.getLength();
+                for(int i=0 ; i<devCount ; i++){
                     WoanDevice device=new WoanDevice();
                     bPush = null;
                     Node dev =devlist.item(i);
