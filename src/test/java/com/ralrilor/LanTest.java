@@ -346,10 +346,28 @@ public class LanTest {
 				new Intent().putExtra("type", "normal")).setup();
 		((EditText) config.get().findViewById(R.id.pwd_edit)).setText("homepass");
 		config.get().findViewById(R.id.confg_btn).performClick();
-		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(config.get(), "mSocket") != null, 5000));
+		boolean opened = TestSupport.waitFor(() -> ReflectionHelpers.getField(config.get(), "mSocket") != null, 5000);
 		config.pause().stop().destroy();
-		new DatagramSocket(6830).close(); // its reply port is free again
-		// its sender ends after the round under way, which then reaches no device of a later test
-		((Thread) ReflectionHelpers.getField(config.get(), "mBroadcastSendThread")).join(10000);
+		// its reply port is free again: a socket closed while its receive thread waits in it is
+		// released when that thread is woken and leaves the receive, a few ms after the close
+		boolean portFree = TestSupport.waitFor(() -> portFree(6830), 2000);
+		// its sender ends after the round under way, which then reaches no device of a later test;
+		// joined before any check, so that a failure here reaches no later case
+		Thread sender = ReflectionHelpers.getField(config.get(), "mBroadcastSendThread");
+		if (sender != null) {
+			sender.join(10000);
+		}
+		assertTrue(opened);
+		assertTrue(portFree);
+	}
+
+	/** True when no socket holds the UDP port. */
+	static boolean portFree(int port) {
+		try {
+			new DatagramSocket(port).close();
+			return true;
+		} catch (java.net.SocketException e) {
+			return false;
+		}
 	}
 }
